@@ -1,0 +1,5 @@
+package com.tellelio.appliedballistics.speedtracker.models;
+
+public class StringVM {
+    STStage[] stages;
+}

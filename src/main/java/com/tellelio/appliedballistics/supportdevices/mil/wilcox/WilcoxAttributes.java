@@ -1,0 +1,14 @@
+package com.tellelio.appliedballistics.supportdevices.mil.wilcox;
+
+import com.tellelio.appliedballistics.ABMobile;
+import com.tellelio.appliedballistics.rxhandlers.MilDeviceRx;
+import com.telradex.common.bluetooth.GattAttributes;
+
+public class WilcoxAttributes extends GattAttributes {
+
+    @Override
+    public MilDeviceRx GetHandler() {
+        return ABMobile.milRxHandler;
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.telradex.common.bluetooth.devices.leica;
+
+import com.telradex.common.bluetooth.BluetoothRX;
+import com.telradex.common.bluetooth.GattAttributes;
+
+import java.util.UUID;
+
+public class ABLeicaAttributes extends GattAttributes {
+
+    final String TAG = "ABMilAttributes";
+
+    /**
+     * These strings are public and not final, but the UUIDs below are parsed from them once, at
+     * class load.
+     */
+    public static String CHAR_RT_SER = "49535343-FE7D-4AE5-8FA9-9FAFD205E455";
+    public static String CHAR_RX_BUF = "0000fff2-0000-1000-8000-00805f9b34fb";
+    public static String CHAR_TX_BUF = "0000fff1-0000-1000-8000-00805f9b34fb";
+    /**
+     * 0x2902 is the standard Bluetooth descriptor that switches notifications or indications on.
+     */
+    public static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
+
+    public static final UUID UUID_CHAR_RT_SER = UUID.fromString(CHAR_RT_SER);
+    public static final UUID UUID_CHAR_RX_BUF = UUID.fromString(CHAR_RX_BUF);
+    public static final UUID UUID_CHAR_TX_BUF = UUID.fromString(CHAR_TX_BUF);
+
+    private BluetoothRX rx;
+
+    public ABLeicaAttributes(BluetoothRX rx) { this.rx = rx; }
+
+    @Override
+    public BluetoothRX GetHandler() {
+        return rx;
+    }
+}

@@ -1,0 +1,42 @@
+package com.telradex.common.bluetooth.devices.mil;
+
+import com.telradex.common.bluetooth.BluetoothRX;
+import com.telradex.common.bluetooth.GattAttributes;
+
+import java.util.UUID;
+
+public class ABMilAttributes extends GattAttributes {
+    final String TAG = "ABMilAttributes";
+
+    private BluetoothRX rx;
+    public ABMilAttributes(BluetoothRX rx) {
+        this.rx = rx;
+    }
+
+    /**
+     * These strings are public and mutable, but the UUID constants below are parsed once at class
+     * initialisation. Changing a string later does not change its UUID.
+     */
+    public static String CHAR_RT_SER = "49535343-FE7D-4AE5-8FA9-9FAFD205E455";
+    public static String CHAR_RX_BUF = "0000fff2-0000-1000-8000-00805f9b34fb";
+    public static String CHAR_TX_BUF = "0000fff1-0000-1000-8000-00805f9b34fb";
+
+    /**
+     * 0x2902 is the standard Bluetooth Client Characteristic Configuration descriptor.
+     */
+    public static String CLIENT_CHARACTERISTIC_CONFIG = "00002902-0000-1000-8000-00805f9b34fb";
+
+    public static final UUID UUID_CHAR_RT_SER =
+            UUID.fromString(CHAR_RT_SER);
+    public static final UUID UUID_CHAR_RX_BUF =
+            UUID.fromString(CHAR_RX_BUF);
+    public static final UUID UUID_CHAR_TX_BUF =
+            UUID.fromString(CHAR_TX_BUF);
+
+
+
+    @Override
+    public BluetoothRX GetHandler() {
+        return rx;
+    }
+}

@@ -1,0 +1,16 @@
+package com.telradex.common.model
+
+open class APIResponse<T> {
+    /**
+     * Only Data has a public setter; the status fields are read-only outside this class.
+     */
+    var Data: T? = null
+    var IsSuccess = false
+        private set
+    var IsNew = false
+        private set
+    var Message: String? = null
+        private set
+    var RequestTime: String? = null
+        private set
+}

@@ -1,0 +1,8 @@
+package com.telradex.common.model
+
+interface ProfileDeletedResponse {
+    /**
+     * Implementations must handle both true and false outcomes.
+     */
+    fun onReceive(isDeleted: Boolean)
+}
