@@ -29,6 +29,8 @@ import com.tellelio.appliedballistics.managers.ThemeManager;
 import com.tellelio.appliedballistics.models.PromotionManager;
 import com.tellelio.appliedballistics.rxhandlers.CalypsoRx;
 import com.tellelio.appliedballistics.rxhandlers.GarminRx;
+import com.tellelio.appliedballistics.rxhandlers.MilDeviceRx;
+import com.tellelio.appliedballistics.rxhandlers.SigSauerRx;
 import com.tellelio.appliedballistics.rxhandlers.SpeedTrackerRx;
 import com.tellelio.appliedballistics.rxhandlers.Tactix8Rx;
 import com.tellelio.appliedballistics.speedtracker.SpeedtrackerGattAttributes;
@@ -62,6 +64,7 @@ import com.telradex.common.bluetooth.devices.calypso.ABCalypsoDevice;
 import com.telradex.common.bluetooth.devices.daas.ABDaasDevice;
 import com.telradex.common.bluetooth.devices.kestrel.ABKestrelDevice;
 import com.telradex.common.bluetooth.devices.leica.ABLeicaDevice;
+import com.telradex.common.bluetooth.devices.leica.ABLeicaRx;
 import com.telradex.common.bluetooth.devices.mil.ABMilDevice;
 import com.telradex.common.bluetooth.devices.sigsauer.ABSigSauerDevice;
 import com.telradex.common.bluetooth.devices.sord.ABSordDevice;
@@ -110,6 +113,9 @@ public class ABMobile extends CommonToolsApplication implements LifecycleObserve
     public static GarminRx garminRxHandler;
     public static CalypsoRx calypsoRxHandler;
     public static Tactix8Rx tactix8Rx;
+    public static ABLeicaRx leicaRxHandler;
+    public static SigSauerRx sigSauerRxHandler;
+    public static MilDeviceRx milRxHandler;
     public LeicaManager leicaManager;
     public PodcastManager podcastManager;
     public static SpeedTrackerRx speedtrackerRxHandler;
@@ -809,6 +815,7 @@ public class ABMobile extends CommonToolsApplication implements LifecycleObserve
     @Override
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onAppForegrounded() {
+        super.onAppForegrounded();
         isForeground = true;
         LocaleBaseActivity.rootApplication = this;
     }
@@ -816,6 +823,7 @@ public class ABMobile extends CommonToolsApplication implements LifecycleObserve
     @Override
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
+        if (statsManager != null) statsManager.Stop();
         isForeground = false;
 
         if(getSpeedTrackerDevice() == null)

@@ -70,8 +70,8 @@ class EnvironmentManager (var context: Context) : ManagerBase(context) {
         // the locale lookup below throws.
         var queryString = String.format(Locale.US, "lat=%3.3f&lon=%3.3f&appid=%s",lat, lon, APIKEY)
         try{
-            Log.d("LANGUAGE:", LocaleBaseActivity.rootApplication!!.language)
-            val locale = LocaleBaseActivity.rootApplication!!.loadLocale(LocaleBaseActivity.rootApplication!!.language)
+            Log.d("LANGUAGE:", LocaleBaseActivity.rootApplication!!.getLanguage())
+            val locale = LocaleBaseActivity.rootApplication!!.loadLocale(LocaleBaseActivity.rootApplication!!.getLanguage())
             Log.d("LANGUAGE2:", locale.language)
             queryString =  String.format(Locale.US, "lat=%3.3f&lon=%3.3f&appid=%s&lang=%s",lat, lon, APIKEY, locale)
         }

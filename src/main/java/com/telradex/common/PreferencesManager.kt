@@ -25,34 +25,34 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
      * values, or the getInt defaults when a key is absent.
      */
     companion object {
-        @NVViewSettings.Companion.UnitsType private var range_units:Int = 1
-        @NVViewSettings.Companion.UnitsType private var mv_units:Int = 1
-        @NVViewSettings.Companion.UnitsType private var dim_units:Int = 1
-        @NVViewSettings.Companion.UnitsType private var bw_units:Int = 1
-        @NVViewSettings.Companion.UnitsType private var temp_units:Int = 1
-        @NVViewSettings.Companion.UnitsType private var alt_units:Int = 1
-        @NVViewSettings.Companion.UnitsType private var wind_speed_units:Int = 1
-        @NVViewSettings.Companion.UnitsType private var pressure_units:Int = 1
+        private var range_units:Int = 1
+        private var mv_units:Int = 1
+        private var dim_units:Int = 1
+        private var bw_units:Int = 1
+        private var temp_units:Int = 1
+        private var alt_units:Int = 1
+        private var wind_speed_units:Int = 1
+        private var pressure_units:Int = 1
 
 
-        @NVViewSettings.Companion.UnitsType private var scope_units:Int = 2
-        @NVViewSettings.Companion.UnitsType private var angle_units:Int = 0
-        @NVViewSettings.Companion.UnitsType private var inclination_units:Int = 0
+        private var scope_units:Int = 2
+        private var angle_units:Int = 0
+        private var inclination_units:Int = 0
 
-        @NVViewSettings.Companion.UnitsType private var energy_units:Int = 0
+        private var energy_units:Int = 0
 
-        @NVEnvironment.Companion.WindType private var wind_type:Int = 0
+        private var wind_type:Int = 0
 
         var curProfileNum:Int = 1
 
 
-        @NVViewSettings.Companion.UnitsType private var range_card_start_units: Int = 100
-        @NVViewSettings.Companion.UnitsType private var range_card_step_units: Int = 100
-        @NVViewSettings.Companion.UnitsType private var range_card_stop_units: Int = 1000
+        private var range_card_start_units: Int = 100
+        private var range_card_step_units: Int = 100
+        private var range_card_stop_units: Int = 1000
 
         private var use_haptic: Boolean = true
 
-        private var instance: PreferencesManager? = null
+        internal var instance: PreferencesManager? = null
         @JvmStatic fun getInstance(): PreferencesManager? {
             return instance
         }
@@ -92,7 +92,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
         scope_units = newUnits
         editPreferences().putInt("PREF_UNIT_SCOPE", newUnits).commit()
     }
-    fun getScopeUnits(): Int {
+    val scopeUnits: Int get() {
         return scope_units
     }
 
@@ -105,7 +105,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         range_units = newUnits
     }
-    fun getRangeUnits(): Int {
+    val rangeUnits: Int get() {
         // Reads the Preferences field, not the companion copy set below.
         return Preferences.range_units
     }
@@ -117,7 +117,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         mv_units = newUnits
     }
-    fun getMVUnits(): Int {
+    val MVUnits: Int get() {
         return Preferences.mv_units
     }
 
@@ -128,7 +128,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         dim_units = newUnits
     }
-    fun getDimUnits(): Int {
+    val dimUnits: Int get() {
         return Preferences.bd_units
     }
 
@@ -139,7 +139,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         bw_units = newUnits
     }
-    fun getBWUnits(): Int {
+    val BWUnits: Int get() {
         return Preferences.bw_units
     }
 
@@ -150,7 +150,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         temp_units = newUnits
     }
-    fun getTempUnits(): Int {
+    val tempUnits: Int get() {
         return Preferences.temp_units
     }
 
@@ -161,7 +161,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         alt_units = newUnits
     }
-    fun getAltUnits(): Int {
+    val altUnits: Int get() {
         return Preferences.alt_units
     }
 
@@ -172,7 +172,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         wind_speed_units = newUnits
     }
-    fun getWindSpeedUnits(): Int {
+    val windSpeedUnits: Int get() {
         return Preferences.wind_speed_units
     }
 
@@ -198,11 +198,11 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
 
         pressure_units = newUnits
     }
-    fun getPressureUnits(): Int {
+    val pressureUnits: Int get() {
         return Preferences.pressure_units
     }
 
-    fun getAngleUnits(): Int {
+    val angleUnits: Int get() {
         return angle_units
     }
     fun setAngleUnits(newUnits: Int) {
@@ -210,7 +210,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
         editPreferences().putInt("PREF_UNIT_ANGLE", newUnits).commit()
         angle_units = newUnits
     }
-    fun getInclinationUnits(): Int {
+    val inclinationUnits: Int get() {
         return inclination_units
     }
     fun setInclinationUnits(newUnits: Int) {
@@ -224,7 +224,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
         editPreferences().putInt("PREF_UNIT_ENERGY", newUnits).commit()
     }
 
-    fun getEnergyUnits(): Int {
+    val energyUnits: Int get() {
         return energy_units
     }
 

@@ -378,7 +378,7 @@ class ProfileManager : ManagerBase {
                                 continue
                             }
                             else {
-                                if (allGuns.data!![i].revision > localGun.revision) {
+                                if (allGuns.data!![i].Revision > localGun.Revision) {
                                     retVal.add(allGuns.data!![i])
                                 }
                             }
@@ -522,9 +522,9 @@ class ProfileManager : ManagerBase {
                         // stale copy cannot overwrite them.
                         gun.gunProfileID = localResponse!!.data!![i].gunProfileID
                         gun.weaponID = localResponse!!.data!![i].weaponID
-                        if (gun != null && gun.weapon != null)
-                            gun.weapon!!.weaponID = localResponse!!.data!![i].weaponID ?: 0
-                        gun.sight.weaponID = localResponse!!.data!![i].weaponID
+                        if (gun != null && gun.Weapon != null)
+                            gun.Weapon!!.WeaponID = localResponse!!.data!![i].weaponID ?: 0
+                        gun.sight.WeaponID = localResponse!!.data!![i].weaponID
                         localResponse!!.data!!.set(i, gun)
                         break
                     }

@@ -59,7 +59,7 @@ class ReticleManager(context: Context) : ManagerBase(context) {
                     val reticleResponse: ReticleAPIResponse = Gson().fromJson<ReticleAPIResponse>(response, type)
                     // An update is offered only when the server fileVersion is strictly greater
                     // than the stored one.
-                    if (getLocalVersion() < reticleResponse.fileVersion) {
+                    if (getLocalVersion() < reticleResponse.FileVersion) {
                         val broadcastIntent = Intent()
                         broadcastIntent.action = ACTION_RETICLEUPDATEAVAILABLE
                         context.sendBroadcast(broadcastIntent)
@@ -115,10 +115,10 @@ class ReticleManager(context: Context) : ManagerBase(context) {
                 try {
                     val type = object : TypeToken<ReticleAPIResponse?>() {}.type
                     val reticleResponse: ReticleAPIResponse = Gson().fromJson<ReticleAPIResponse>(response, type)
-                    if (reticleResponse.linkURL != null)
+                    if (reticleResponse.LinkURL != null)
                         // Without a linkURL, the path received by an earlier call in this process
                         // is reused.
-                        WEB_RECEIVED_URL = reticleResponse.linkURL.toString()
+                        WEB_RECEIVED_URL = reticleResponse.LinkURL.toString()
                     // A missing or empty reticle list counts as a failed update, and nothing is
                     // downloaded.
                     if (reticleResponse.reticles != null && reticleResponse.reticles!!.size > 0) {
@@ -161,7 +161,7 @@ class ReticleManager(context: Context) : ManagerBase(context) {
                                     for (i in arrayItem) {
                                         arrayDrop.add(i.toDouble())
                                     }
-                                    abreticle.dropData = arrayDrop.toList()
+                                    abreticle.dropData = arrayDrop.toMutableList()
 
                                     // When yposData is null, the ABReticle default is kept.
                                     if (rapi.yposData != null) {
@@ -196,7 +196,7 @@ class ReticleManager(context: Context) : ManagerBase(context) {
                             // Replaces the whole library with the parsed list. The version and
                             // release date are stored with it, so getLocalVersion matches this
                             // download.
-                            save(abreticles.toList(), reticleResponse.fileVersion, reticleResponse.releaseDate)
+                            save(abreticles.toList(), reticleResponse.FileVersion, reticleResponse.ReleaseDate ?: "")
 
                             val broadcastIntent = Intent()
                             broadcastIntent.action = ACTION_RETICLESUPDATED

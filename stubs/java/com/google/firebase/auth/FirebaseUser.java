@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * A user kept in memory by the stand-in FirebaseAuth. Provider data lists "firebase" first and
@@ -19,6 +20,7 @@ public class FirebaseUser implements UserInfo {
     private final String displayName;
     private final FirebaseUserMetadata metadata;
     private final List<UserInfo> providerData = new ArrayList<>();
+    private String idToken;
 
     FirebaseUser(String uid, String email, String displayName, String providerId, long creationTimestamp) {
         this.uid = uid;
@@ -56,6 +58,16 @@ public class FirebaseUser implements UserInfo {
 
     public List<? extends UserInfo> getProviderData() {
         return providerData;
+    }
+
+    /**
+     * A local token (no server issues one here); forceRefresh gives a new one.
+     */
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        if (forceRefresh || idToken == null) {
+            idToken = UUID.randomUUID().toString();
+        }
+        return Tasks.forResult(new GetTokenResult(idToken));
     }
 
     /**

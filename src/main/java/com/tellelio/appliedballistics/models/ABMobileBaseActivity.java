@@ -109,7 +109,7 @@ public abstract class ABMobileBaseActivity extends EDopeActivity implements Sens
     public final String KEY_ALWAYS_SHOW_LANDING = "KEY_ALWAYS_SHOW_LANDING";
     public final String KEY_OPEN_PAGE = "KEY_OPEN_PAGE";
     public final String KEY_AMPLITUDE_OPT_IN = "KEY_AMPLITUDE_OPT_IN";
-    public final String KEY_APP_UNITS = "KEY_APP_UNITS";
+    public final String KEY_APP_UNITS = "APP_UNITS";
     public final String KEY_HOLD_PRECISE = "KEY_HOLD_PRECISE";
     public final String KEY_ST_VOICE = "KEY_ST_VOICE";
     public final String KEY_DID_RUN_PROFILE_UPGRADE = "KEY_DID_RUN_PROFILE_UPGRADE";
@@ -298,7 +298,7 @@ public abstract class ABMobileBaseActivity extends EDopeActivity implements Sens
         }
 
         hasOptedIn = prefs.getPreferences().preferences().getBoolean(KEY_AMPLITUDE_OPT_IN, false);              // << ----- boolean (True/False) if user opted-in to share usage data
-        amplitudeManager = new AmplitudeManager(this, hasOptedIn, prefs);
+        amplitudeManager = new AmplitudeManager(this, !hasOptedIn, prefs);
 
         isFirstLaunch = prefs.getPreferences().preferences().getBoolean(KEY_FIRST_LAUNCH, true);          // << ----- boolean (True/False) for checking if first time using App. Used to initiate onboarding flows, etc
         // The solver level is floored at 2 on every create, so levels 0 and 1 never survive this

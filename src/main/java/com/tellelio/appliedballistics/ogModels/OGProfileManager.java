@@ -236,7 +236,7 @@ public class OGProfileManager {
                     }
 
                     // check if already there
-                    GunProfile existingPro = pm.getProfileByGUID(pro.guid);
+                    GunProfile existingPro = (GunProfile) pm.getProfileByGUID(pro.guid);
                     // A profile is added only when no equal profile is stored under the same GUID.
                     if (!pro.equals(existingPro)) {
 

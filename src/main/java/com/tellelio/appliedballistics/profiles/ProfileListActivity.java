@@ -402,7 +402,7 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
                                                 // existing one.
                                                 p.guid = UUID.randomUUID().toString();
                                                 if (p.dc == 10) {// look up bullet ID
-                                                    p.ammo_id = findBullet(p.bl, p.bd, p.bw);
+                                                    p.ammo_id = findBullet(p.bd, p.bw, p.bl);
                                                     if (p.ammo_id == -1) {// not found, fall back to drag curve 1
                                                         p.dc = 1;
                                                     }
@@ -431,7 +431,7 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
                                                 if (existingProfile != null) {
                                                     p.guid = existingProfile.guid;
                                                     if (p.dc == 10) {// look up bullet ID
-                                                        p.ammo_id = findBullet(p.bl, p.bd, p.bw);
+                                                        p.ammo_id = findBullet(p.bd, p.bw, p.bl);
                                                         if (p.ammo_id == -1) {// not found, fall back to drag curve 1
                                                             p.dc = 1;
                                                         }
@@ -440,7 +440,7 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
                                                 } else {
                                                     p.guid = UUID.randomUUID().toString();
                                                     if (p.dc == 10) {// look up bullet ID
-                                                        p.ammo_id = findBullet(p.bl, p.bd, p.bw);
+                                                        p.ammo_id = findBullet(p.bd, p.bw, p.bl);
                                                         if (p.ammo_id == -1) {// not found, fall back to drag curve 1
                                                             p.dc = 1;
                                                         }

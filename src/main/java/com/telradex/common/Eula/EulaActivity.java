@@ -332,7 +332,7 @@ public class EulaActivity extends LocaleBaseActivity {
 
             RequestBody body = RequestBody.Companion.create(json, JSON);
 
-            Request request = new Request.Builder().url(BASE_URL).post(body).build();
+            Request request = new Request.Builder().url(PreferencesManager.getInstance().preferences().getString("EULA_URL", BASE_URL)).post(body).build();
             Response response = null;
 
             try {

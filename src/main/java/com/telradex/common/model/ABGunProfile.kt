@@ -55,22 +55,22 @@ class ABGunProfile {
         val sight = Sight()
         val bullet = Bullet()
         gun.gunProfileID = GunProfileID
-        gun.accountID = null
-        gun.name = pro
+        gun.AccountID = null
+        gun.Name = pro
         gun.weaponID = WeaponID
-        gun.bulletID = BulletID
+        gun.BulletID = BulletID
         gun.dsf = dsf
         gun.dsfi = 0
         // When WeaponID is null, the Weapon and Sight keep their own default weaponID.
-        WeaponID?.let { weapon.weaponID = it }
-        weapon.name = pro
+        WeaponID?.let { weapon.WeaponID = it }
+        weapon.Name = pro
         weapon.zr = zr
         weapon.bt = bt
         weapon.sd = sd
         weapon.mv = mv
         weapon.mv_temp = mv_temp
-        WeaponID?.let { sight.weaponID = it }
-        sight.name = pro
+        WeaponID?.let { sight.WeaponID = it }
+        sight.Name = pro
         sight.shi = shi
         sight.ssfV = ssfV
         sight.ssfH = ssfH
@@ -85,18 +85,18 @@ class ABGunProfile {
         sight.clickValW = 0
         val sights: MutableList<Sight> = ArrayList(1)
         sights.add(sight)
-        weapon.sights = sights
+        weapon.Sights = sights
         bullet.BRAND = ""
         bullet.MODEL = ""
         bullet.BW = bw
         bullet.BD = bd
         bullet.BL = bl
         // dc selects the drag model the ballistic coefficient belongs to: 1 = G7, 0 = G1
-        if (dc == 1) bullet.g7 = bc else if (dc == 0) bullet.g1 = bc
+        if (dc == 1) bullet.G7 = bc else if (dc == 0) bullet.G1 = bc
         bullet.MACH = mach
         bullet.CD = vel
-        gun.setWeapon(weapon)
-        gun.bullet = bullet
+        gun.Weapon = weapon
+        gun.Bullet = bullet
         return gun
     }
 

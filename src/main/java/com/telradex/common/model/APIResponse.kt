@@ -1,10 +1,12 @@
 package com.telradex.common.model
 
+import com.google.gson.annotations.SerializedName
+
 open class APIResponse<T> {
     /**
      * Only Data has a public setter; the status fields are read-only outside this class.
      */
-    var Data: T? = null
+    @SerializedName("Data") var data: T? = null
     var IsSuccess = false
         private set
     var IsNew = false

@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class LocaleBaseActivity extends AppCompatActivity {
 
-    public static final String PREFERRED_APP_LOCALE = "AB_APP_LOCALE";
+    public static final String PREFERRED_APP_LOCALE = "APP_LOCALE";
     protected Locale lastLocale;
 
     protected static boolean init_units = true;

@@ -1,13 +1,13 @@
 package com.tellelio.appliedballistics.supportdevices.leica;
 
 import com.tellelio.appliedballistics.ABMobile;
-import com.tellelio.appliedballistics.rxhandlers.LeicaRx;
+import com.telradex.common.bluetooth.devices.leica.ABLeicaRx;
 import com.telradex.common.bluetooth.GattAttributes;
 
 public class LeicaAttributes extends GattAttributes {
 
     @Override
-    public LeicaRx GetHandler() {
+    public ABLeicaRx GetHandler() {
         return ABMobile.leicaRxHandler;
     }
 

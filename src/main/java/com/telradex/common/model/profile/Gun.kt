@@ -1,5 +1,6 @@
 package com.telradex.common.model.profile
 
+import com.google.gson.annotations.SerializedName
 import com.telradex.common.ABCore
 import java.util.UUID
 
@@ -10,7 +11,7 @@ class Gun : Cloneable {
     var dirty: Boolean
     var deleted: Boolean
     var AccountID: Int?
-    var GunProfileID: Int
+    @SerializedName("GunProfileID") var gunProfileID: Int
     var Name: String?
     var GUID: String?
     var Revision: Int
@@ -25,7 +26,7 @@ class Gun : Cloneable {
     var vl = DoubleArray(6)
     var dsfi: Int
     var BulletID: Int?
-    var WeaponID: Int?
+    @SerializedName("WeaponID") var weaponID: Int?
     var tags: String?
     var Weapon: Weapon?
     var Bullet: Bullet?
@@ -37,7 +38,7 @@ class Gun : Cloneable {
         // on GUID in Diff.
         GUID = UUID.randomUUID().toString()
         AccountID = null
-        GunProfileID = 0
+        gunProfileID = 0
         Name = null
         Revision = 0
         zTemp = 0.0
@@ -49,7 +50,7 @@ class Gun : Cloneable {
         tags = null
         LegacyTag = null
         BulletID = null
-        WeaponID = null
+        weaponID = null
         // Weapon and Bullet start non-null, so the getters below only create defaults after one of
         // them has been set to null.
         Weapon = Weapon()
@@ -79,24 +80,24 @@ class Gun : Cloneable {
             if (Bullet != null) {
                 // Drag-curve codes of 10000 and above take brand and name from the ABCore lookups,
                 // and Bullet.brand and model are then ignored.
-                if (Bullet!!.dc >= 10000) {
+                if (Bullet!!.DC >= 10000) {
                     val bull =
                         String.format(
                             "(%s %s)",
-                            ABCore.corex.abx_get_bullet_brand(Bullet!!.dc),
-                            ABCore.corex.abx_get_bullet_name(Bullet!!.dc)
+                            ABCore.corex.abx_get_bullet_brand(Bullet!!.DC),
+                            ABCore.corex.abx_get_bullet_name(Bullet!!.DC)
                         )
                     return "$Name $bull"
                 }
             }
             var extra = Name
             if (Bullet != null) {
-                if (Bullet!!.brand != null) {
+                if (Bullet!!.BRAND != null) {
                     // Both brand and model must be non-null and non-empty to be added. For
                     // example, Name "Match" with brand "Brand" and model "Model" gives "Match
                     // (Brand Model)". If either is missing, only Name is used.
-                    if (Bullet!!.brand != "" && Bullet!!.model != null && Bullet!!.model != "") {
-                        val bull = String.format("(%s %s)", Bullet!!.brand, Bullet!!.model)
+                    if (Bullet!!.BRAND != "" && Bullet!!.MODEL != null && Bullet!!.MODEL != "") {
+                        val bull = String.format("(%s %s)", Bullet!!.BRAND, Bullet!!.MODEL)
                         extra = "$Name $bull"
                     }
                 }
@@ -184,21 +185,21 @@ class Gun : Cloneable {
             if (Bullet == null) {
                 Bullet = Bullet()
             }
-            return Bullet!!.bd
+            return Bullet!!.BD
         }
     val BW: Double
         get() {
             if (Bullet == null) {
                 Bullet = Bullet()
             }
-            return Bullet!!.bw
+            return Bullet!!.BW
         }
     val BL: Double
         get() {
             if (Bullet == null) {
                 Bullet = Bullet()
             }
-            return Bullet!!.bl
+            return Bullet!!.BL
         }
     val MVTemp: Array<DoubleArray>
         get() {
@@ -219,7 +220,7 @@ class Gun : Cloneable {
             if (Bullet == null) {
                 Bullet = Bullet()
             }
-            return Bullet!!.dc
+            return Bullet!!.DC
         }
     val MV: Double
         get() {
@@ -233,7 +234,7 @@ class Gun : Cloneable {
             if (Bullet == null) {
                 Bullet = Bullet()
             }
-            return Bullet!!.bc
+            return Bullet!!.bC
         }
     val SD: Double
         get() {
@@ -369,66 +370,66 @@ class Gun : Cloneable {
             }
             // Bullet fields are read through safe calls, so a null Bullet shows as the text "null"
             // from toString() rather than throwing.
-            if (local.Bullet?.brand != remote.Bullet?.brand) {
+            if (local.Bullet?.BRAND != remote.Bullet?.BRAND) {
                 ret.add(
                     ProfileDiff(
                         "Bullet Brand",
-                        local.Bullet?.brand.toString(),
-                        remote.Bullet?.brand.toString()
+                        local.Bullet?.BRAND.toString(),
+                        remote.Bullet?.BRAND.toString()
                     )
                 )
             }
-            if (local.Bullet?.model != remote.Bullet?.model) {
+            if (local.Bullet?.MODEL != remote.Bullet?.MODEL) {
                 ret.add(
                     ProfileDiff(
                         "Bullet Model",
-                        local.Bullet?.model.toString(),
-                        remote.Bullet?.model.toString()
+                        local.Bullet?.MODEL.toString(),
+                        remote.Bullet?.MODEL.toString()
                     )
                 )
             }
-            if (local.Bullet?.description != remote.Bullet?.description) {
+            if (local.Bullet?.DESCRIPTION != remote.Bullet?.DESCRIPTION) {
                 ret.add(
                     ProfileDiff(
                         "Bullet Description",
-                        local.Bullet?.description.toString(),
-                        remote.Bullet?.description.toString()
+                        local.Bullet?.DESCRIPTION.toString(),
+                        remote.Bullet?.DESCRIPTION.toString()
                     )
                 )
             }
-            if (local.Bullet?.lot != remote.Bullet?.lot) {
-                ret.add(ProfileDiff("Bullet LOT", local.Bullet?.lot.toString(), remote.Bullet?.lot.toString()))
+            if (local.Bullet?.LOT != remote.Bullet?.LOT) {
+                ret.add(ProfileDiff("Bullet LOT", local.Bullet?.LOT.toString(), remote.Bullet?.LOT.toString()))
             }
-            if (local.Bullet?.dc != remote.Bullet?.dc) {
+            if (local.Bullet?.DC != remote.Bullet?.DC) {
                 ret.add(
                     ProfileDiff(
                         "Drag Curve Type",
-                        local.Bullet?.getDCDisplay() ?: "",
-                        remote.Bullet?.getDCDisplay() ?: ""
+                        local.Bullet?.dCDisplay ?: "",
+                        remote.Bullet?.dCDisplay ?: ""
                     )
                 )
             }
             // contentEquals on nullable arrays treats two nulls as equal and a null against a
             // non-null array as different.
-            if (!local.Bullet?.cd.contentEquals(remote.Bullet?.cd) ||
-                !local.Bullet?.mach.contentEquals(remote.Bullet?.mach)
+            if (!local.Bullet?.CD.contentEquals(remote.Bullet?.CD) ||
+                !local.Bullet?.MACH.contentEquals(remote.Bullet?.MACH)
             ) {
                 ret.add(ProfileDiff("Custom Drag Curve", "Current", "Changed"))
             }
-            if (local.Bullet?.bw != remote.Bullet?.bw) {
-                ret.add(ProfileDiff("Bullet Width", local.Bullet?.bw.toString(), remote.Bullet?.bw.toString()))
+            if (local.Bullet?.BW != remote.Bullet?.BW) {
+                ret.add(ProfileDiff("Bullet Width", local.Bullet?.BW.toString(), remote.Bullet?.BW.toString()))
             }
-            if (local.Bullet?.bd != remote.Bullet?.bd) {
-                ret.add(ProfileDiff("Bullet Diameter", local.Bullet?.bd.toString(), remote.Bullet?.bd.toString()))
+            if (local.Bullet?.BD != remote.Bullet?.BD) {
+                ret.add(ProfileDiff("Bullet Diameter", local.Bullet?.BD.toString(), remote.Bullet?.BD.toString()))
             }
-            if (local.Bullet?.bl != remote.Bullet?.bl) {
-                ret.add(ProfileDiff("Bullet Length", local.Bullet?.bl.toString(), remote.Bullet?.bl.toString()))
+            if (local.Bullet?.BL != remote.Bullet?.BL) {
+                ret.add(ProfileDiff("Bullet Length", local.Bullet?.BL.toString(), remote.Bullet?.BL.toString()))
             }
-            if (local.Bullet?.g1 != remote.Bullet?.g1) {
-                ret.add(ProfileDiff("G1 BC", local.Bullet?.g1.toString(), remote.Bullet?.g1.toString()))
+            if (local.Bullet?.G1 != remote.Bullet?.G1) {
+                ret.add(ProfileDiff("G1 BC", local.Bullet?.G1.toString(), remote.Bullet?.G1.toString()))
             }
-            if (local.Bullet?.g7 != remote.Bullet?.g7) {
-                ret.add(ProfileDiff("G7 BC", local.Bullet?.g7.toString(), remote.Bullet?.g7.toString()))
+            if (local.Bullet?.G7 != remote.Bullet?.G7) {
+                ret.add(ProfileDiff("G7 BC", local.Bullet?.G7.toString(), remote.Bullet?.G7.toString()))
             }
             // The result is never empty. When none of the compared fields differ, a single
             // "Metadata" entry is returned, so callers can treat any result as something to show.

@@ -31,7 +31,7 @@ class Weapon : Cloneable {
      * Always leaves exactly one sight. An empty list gets a default Sight, and any entries after
      * the first are dropped.
      */
-    fun getSight(): Sight {
+    val sight: Sight get() {
         if (this.Sights == null) {
             Sights = java.util.ArrayList<Sight>(1).apply { add(Sight()) }
         }
