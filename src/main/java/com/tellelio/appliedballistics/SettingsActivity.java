@@ -447,13 +447,13 @@ public class SettingsActivity extends ABMobileNavigationBaseActivity {
                 refresh();
             }));
             findViewById(R.id.tv_settings_sd_on).setOnClickListener(new HapticOnClickListener(view -> {
-                ABCore.corem.sd = 1;
+                ABCore.corem.spin_on = 1;
                 prefs.getPreferences().editPreferences().putBoolean("KEY_SD_ON", true).commit();
                 Preferences.sd_on = 1;
                 refresh();
             }));
             findViewById(R.id.tv_settings_sd_off).setOnClickListener(new HapticOnClickListener(view -> {
-                ABCore.corem.sd = 0;
+                ABCore.corem.spin_on = 0;
                 prefs.getPreferences().editPreferences().putBoolean("KEY_SD_ON", false).commit();
                 Preferences.sd_on = 0;
                 refresh();

@@ -305,16 +305,16 @@ public abstract class ABMobileBaseActivity extends EDopeActivity implements Sens
         // point.
         if (Preferences.solver_level < 2)
             Preferences.solver_level = 2;
-        // corem.adj_on and corem.sd mirror the stored switches: 1 when on, 0 when off or never
+        // corem.adj_on and corem.spin_on mirror the stored switches: 1 when on, 0 when off or never
         // stored.
         if (!prefs.getPreferences().preferences().getBoolean(KEY_ADJ_ON, false))
             ABCore.corem.adj_on = 00;
         else
             ABCore.corem.adj_on = 01;
         if (!prefs.getPreferences().preferences().getBoolean(KEY_SD_ON, false))
-            ABCore.corem.sd = 00;
+            ABCore.corem.spin_on = 00;
         else
-            ABCore.corem.sd = 01;
+            ABCore.corem.spin_on = 01;
         // Stored values outside 0..3 leave wez_pHit_confidence at its field default of 1.
         switch(prefs.getPreferences().preferences().getInt(KEY_CONFIDENCE_LEVEL, 1)) {
             case 0: wez_pHit_confidence = 0;
@@ -331,7 +331,7 @@ public abstract class ABMobileBaseActivity extends EDopeActivity implements Sens
         // to prefs.
         setWezpHitConfidence(wez_pHit_confidence, null);
 
-        // These overrides run after corem.adj_on and corem.sd were set above. For a license below
+        // These overrides run after corem.adj_on and corem.spin_on were set above. For a license below
         // Elite, the cleared switches therefore only reach corem on a later onCreate.
         if (!CTLicenseManager.isABEliteOrGreater()) {
             //override prefs settings
