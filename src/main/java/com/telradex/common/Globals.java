@@ -13,9 +13,11 @@ public class Globals {
 
     /**
      * The profile in use, and the one being edited; ProfileManager loads and saves both in place.
+     * They stay null until set: a GunProfile reads the unit settings, which don't exist yet when
+     * the application first touches Globals.
      */
-    public static GunProfile curProfile = new GunProfile();
-    public static GunProfile editProfile = new GunProfile();
+    public static GunProfile curProfile;
+    public static GunProfile editProfile;
 
     /**
      * Set when a device changed something the reticle view or the settings screen shows, so they

@@ -40,6 +40,7 @@ public class AppStart {
     public void start() throws Exception {
         try (EulaServer eula = new EulaServer()) {
             PreferencesManager.getInstance().editPreferences().putString("EULA_URL", eula.acceptUrl()).commit();
+            Host.bindLocalServices();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
