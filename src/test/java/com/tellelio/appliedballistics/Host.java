@@ -21,6 +21,15 @@ public final class Host {
     private Host() {
     }
 
+    /** Android's share sheet: the system answers ACTION_CHOOSER, so a chooser resolves. */
+    public static void installChooser() {
+        android.content.pm.ResolveInfo chooser = new android.content.pm.ResolveInfo();
+        chooser.activityInfo = new android.content.pm.ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+    }
+
     public static void bindLocalServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : java.util.List.of(BluetoothLeService.class, BluetoothLeFirmwareService.class)) {
