@@ -1,0 +1,91 @@
+package com.tellelio.appliedballistics;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.telradex.common.CTLicenseManager;
+import com.telradex.common.PreferencesManager;
+import com.telradex.common.bulletlibrary.AmmoSelectCaliber;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs A7 and H1: Settings rows, the Elite rows' upgrade prompt and the subscription flow. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private SettingsActivity settings;
+
+    @Before
+    public void setUp() {
+        Host.bindLocalServices();
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int pill(int id) {
+        return shadowOf(settings.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void unitRowsChangeTheSettingAndTheScreen() {
+        settings.findViewById(R.id.tv_settings_range_meters).performClick();
+        assertEquals(2, PreferencesManager.getInstance().getRangeUnits());
+        assertEquals(R.drawable.settings_pill_active, pill(R.id.tv_settings_range_meters));
+        assertEquals(null, settings.findViewById(R.id.tv_settings_range_yards).getBackground());
+        settings.findViewById(R.id.tv_settings_range_yards).performClick();
+        assertEquals(1, PreferencesManager.getInstance().getRangeUnits());
+        assertEquals(R.drawable.settings_pill_active, pill(R.id.tv_settings_range_yards));
+    }
+
+    @Test
+    public void eliteRowAsksUnpaidUserToSubscribeAndPurchaseEndsUnpaid() {
+        settings.findViewById(R.id.tv_settings_aj_on).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog promo = ShadowDialog.getLatestDialog();
+        assertFalse(((TextView) promo.findViewById(R.id.tv_continue_price)).getText().toString().isEmpty());
+        promo.findViewById(R.id.btn_other_options).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ViewGroup offers = picker.findViewById(R.id.subscription_insertion_point);
+        assertTrue(offers.getChildCount() >= 2);
+        String title = ((TextView) offers.getChildAt(0).findViewById(R.id.subTitle)).getText().toString();
+        assertFalse(title.isEmpty());
+        offers.getChildAt(0).findViewById(R.id.btn_subscribe).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(CTLicenseManager.isABEliteOrGreater());
+        assertFalse(CTLicenseManager.isABProOrGreater());
+    }
+
+    @Test
+    public void otherRows() {
+        settings.findViewById(R.id.ll_purchaseHistory).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Purchases", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+
+        for (int i = 0; i < 5; i++) settings.findViewById(R.id.ll_bullet_library_info).performClick();
+        assertTrue(started(AmmoSelectCaliber.class));
+
+        settings.findViewById(R.id.ll_amplitude).performClick();
+        assertTrue(started(OptInActivity.class));
+    }
+
+    private boolean started(Class<?> screen) {
+        for (Intent next; (next = shadowOf(settings).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) return true;
+        }
+        return false;
+    }
+}
