@@ -2,7 +2,7 @@
 """Copies src/main/res to target/res and adds values/public.xml (and ids.xml) that pin every
 resource defined there to the id that the given R.java files name, so numeric ids keep their values."""
 import os, re, shutil, sys
-R = ['src/main/java/com/tellelio/appliedballistics/R.java', 'src/main/java/com/telradex/common/R.java']
+R = ['src/main/java/androidx/recyclerview/R.java', 'src/main/java/com/tellelio/appliedballistics/R.java', 'src/main/java/com/telradex/common/R.java']
 ids = {}
 for p in R:
     cls = None

@@ -45,7 +45,7 @@ public class  CloudSyncManager implements SyncMap  {
                 // nothing is logged.
                 if (!LocalProfileManager.getLiveSync()) return;
 
-                if(intent.getAction() == "com.telradex.common.SYNC_PROFILES") {
+                if("com.telradex.common.SYNC_PROFILES".equals(intent.getAction())) {
                     try {
                         List<Gun> guns   = (List<Gun>) pm.localProfiles().getData();
                         Log.d("cloudsync", String.format("Guns from response: %d", guns.size()));
@@ -59,7 +59,7 @@ public class  CloudSyncManager implements SyncMap  {
                         // refreshes after a sync broadcast.
                         rc.forceRefresh();
                     }
-                } else if (intent.getAction() == "com.telradex.common.SYNC_PROFILES_ERROR") {
+                } else if ("com.telradex.common.SYNC_PROFILES_ERROR".equals(intent.getAction())) {
                     Log.d("cloudSync","Profile Sync Error");
                 }
             }

@@ -55,27 +55,30 @@ class ProfileManager : ManagerBase {
         }
     }
 
+    // the profiles server's address, a setting that defaults to the cloud
+    private fun baseUrl(): String = preferences().getString("PROFILES_URL", "https://profiles.cloud.example")!!
+
     private suspend fun getJWTResponse(): String? = withContext(Dispatchers.IO) {
         var url: String
         if (filterTags != null)
             // Tags are form-encoded, so "a b,c" is sent as a+b%2Cc.
-            url = "https://profiles.cloud.example/api/Credential/?withTags=" + URLEncoder.encode(filterTags, "utf-8")
+            url = baseUrl() + "/api/Credential/?withTags=" + URLEncoder.encode(filterTags, "utf-8")
         else
-            url = "https://profiles.cloud.example/api/Credential/"
+            url = baseUrl() + "/api/Credential/"
         return@withContext getResponse(ctx, url)
     }
 
     private suspend fun getProfileDeletedResponse(guid: String): String? = withContext(Dispatchers.IO) {
-        val url = String.format("https://profiles.cloud.example/api/GunProfile/isDeleted/%s", guid)
+        val url = baseUrl() + String.format("/api/GunProfile/isDeleted/%s", guid)
         return@withContext getResponse(ctx, url)
     }
 
     suspend fun getProfileResponse(): String? = withContext(Dispatchers.IO) {
         var url: String
         if (filterTags != null)
-            url = "https://profiles.cloud.example/api/GunProfile/?withTags=" + URLEncoder.encode(filterTags, "utf-8")
+            url = baseUrl() + "/api/GunProfile/?withTags=" + URLEncoder.encode(filterTags, "utf-8")
         else
-            url = "https://profiles.cloud.example/api/GunProfile/"
+            url = baseUrl() + "/api/GunProfile/"
         return@withContext getResponse(ctx, url)
     }
 
@@ -94,7 +97,7 @@ class ProfileManager : ManagerBase {
         val myJson = gson.toJson(gun)
         return@withContext postResponse(
             ctx,
-            "https://profiles.cloud.example/api/GunProfile/",
+            baseUrl() + "/api/GunProfile/",
             myJson
         )
     }
@@ -103,15 +106,15 @@ class ProfileManager : ManagerBase {
         val myJson = gson.toJson(gun)
         return@withContext postResponse(
             ctx,
-            "https://profiles.cloud.example/api/GunProfile/?overwrite=1",
+            baseUrl() + "/api/GunProfile/?overwrite=1",
             myJson,
             "PUT"
         )
     }
 
     suspend fun deleteProfileResponse(gun: Gun): String? = withContext(Dispatchers.IO) {
-        val url = String.format(
-            "https://profiles.cloud.example/api/GunProfile/?gunProfileId=%d",
+        val url = baseUrl() + String.format(
+            "/api/GunProfile/?gunProfileId=%d",
             gun.gunProfileID
         )
         return@withContext postResponse(

@@ -42,10 +42,10 @@ public class MatchManager {
      * check, so adding the same match twice stores two entries.
      */
     public void addHistory(ABMatch match){
-        String JSON_HISTORY = prefs.getString(KEY_MATCHHISTORY, null);
+        String JSON_HISTORY = prefs.getString(KEY_MATCHHISTORY, "");
         List<ABMatch> addHistory = new ArrayList<>();
         final Gson gson = getGson();
-        if (JSON_HISTORY != null) {
+        if (JSON_HISTORY != null && !JSON_HISTORY.isEmpty()) {
             ABMatch[] slots;
             slots = gson.fromJson(JSON_HISTORY, ABMatch[].class);
 
@@ -119,9 +119,9 @@ public class MatchManager {
     public List<ABMatch> loadHistory(){
         List<ABMatch> historyMatches;
 
-        String JSON_HISTORY = prefs.getString(KEY_MATCHHISTORY, null);
+        String JSON_HISTORY = prefs.getString(KEY_MATCHHISTORY, "");
 
-        if (JSON_HISTORY == null) {
+        if (JSON_HISTORY == null || JSON_HISTORY.isEmpty()) {
             return new ArrayList<ABMatch>();
         }
 

@@ -116,7 +116,7 @@ public class PodcastManager {
     public void loadPodcastList() {
         new Thread(() -> {
             try {
-                URL url = new URL(listUrl);
+                URL url = new URL(prefs.preferences().getString("VIDEOS_URL", listUrl));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
 
@@ -229,7 +229,7 @@ public class PodcastManager {
      */
     public void getStreamingLink(int id) {
         OkHttpClient client = new OkHttpClient();
-        String url = String.format(Locale.US, streamUrl, id);
+        String url = String.format(Locale.US, streamUrl.replace(listUrl, prefs.preferences().getString("VIDEOS_URL", listUrl)), id);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("X-APP-TOKEN", superSecretToken)

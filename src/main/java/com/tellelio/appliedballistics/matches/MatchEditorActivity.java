@@ -75,7 +75,10 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
                 KeyboardUtils.hideKeyboard(this, v);
             }
 
-            matchManager.updateMatch(match);
+            match.name = ((TextView) findViewById(R.id.et_match_name)).getText().toString();
+            match.location = ((TextView) findViewById(R.id.et_st_location_name)).getText().toString();
+            if (isNewMatch) matchManager.addHistory(match); else matchManager.updateMatch(match);
+            isNewMatch = false;
             // requests focus on empty view to prevent editText focus
             findViewById(R.id.v_focus_request).requestFocus();
         }));
@@ -150,6 +153,7 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
         // Don't refresh if it's a new match
         if(!isNewMatch) {
             ((TextView)findViewById(R.id.et_match_name)).setText(match.name);
+            ((TextView)findViewById(R.id.et_st_location_name)).setText(match.location);
         }
     }
 

@@ -134,7 +134,7 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
         recyclerViewInsertionPoint.setAdapter(matchListRecycler);
 
         // Runs before the history is read, so the first load includes whatever it creates.
-        createDefaultMatches();
+        if (matchManager.loadHistory().isEmpty()) createDefaultMatches();
 
         // The adapter is notified only when setMatches reports a change.
         if(matchListRecycler.setMatches(matchManager.loadHistory())) {
@@ -165,6 +165,7 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_GATT_CONNECTED");
         filter.addAction("ACTION_GATT_DISCONNECTED");
+        filter.addAction("ACTION_TRIGGER_REFRESH");
         // RECEIVER_EXPORTED lets broadcasts from other apps reach this receiver as well.
         registerReceiver(receiver, filter, RECEIVER_EXPORTED);
         // Refreshing on every resume picks up link changes made while the receiver was
@@ -210,7 +211,7 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             new ProfileManager(context);
-            if(intent.getAction() == "ACTION_TRIGGER_REFRESH") {
+            if("ACTION_TRIGGER_REFRESH".equals(intent.getAction())) {
                 refresh();
             }
             //===================================

@@ -148,6 +148,7 @@ public class PodcastWatchActivity extends ABMobileNavigationBaseActivity {
         tv_watch_episode_title = findViewById(R.id.tv_watch_episode_title);
         tv_podcast_date = findViewById(R.id.tv_podcast_date);
         playerView = findViewById(R.id.player_view);
+        playerViewFloating = getWindow().getDecorView().findViewWithTag("player_view_floating");
     }
 
     private void setInitialViews() {
@@ -197,7 +198,8 @@ public class PodcastWatchActivity extends ABMobileNavigationBaseActivity {
 
                     // The floating player is prepared up front, so the picture-in-picture handover
                     // needs only a seek.
-                    playerFloating.setMediaSource(hlsMediaSource);
+                    playerViewFloating.setPlayer(playerFloating);
+                    playerFloating.setMediaSource(new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(url)));
                     playerFloating.prepare();
                     Log.d("debug", "player ready");
                     // Resumes from stored progress only when it is positive.

@@ -1,6 +1,7 @@
 package com.telradex.common.environment;
 
 import com.telradex.common.Log;
+import com.telradex.common.PreferencesManager;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ public class WeatherHttpClient {
 		InputStream is = null;
 
 		try {
-			URL url = new URL(BASE_URL + location);
+			URL url = new URL(PreferencesManager.getInstance().preferences().getString("WEATHER_URL", BASE_URL) + location);
 			Log.d("WeatherHttpClient", url.toString());
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
