@@ -37,15 +37,21 @@ class ReticleManager(context: Context) : ManagerBase(context) {
 
     suspend fun getHasUpdate(): String? {
         return withContext(Dispatchers.IO) {
-            this@ReticleManager.getResponse(ctx, WEB_URL + "/api/reticlerelease/hasUpdate", false)
+            this@ReticleManager.getResponse(ctx, webUrl() + "/api/reticlerelease/hasUpdate", false)
         }
     }
 
     suspend fun getUpdate(): String? {
         return withContext(Dispatchers.IO) {
-            this@ReticleManager.getResponse(ctx, WEB_URL + "/api/reticlerelease", false)
+            this@ReticleManager.getResponse(ctx, webUrl() + "/api/reticlerelease", false)
         }
     }
+
+    // The reticle server's base URLs are settings (RETICLE_API_URL, RETICLE_CDN_URL) that default
+    // to the built-in addresses.
+    private fun webUrl(): String = PreferencesManager.getInstance()?.preferences()?.getString("RETICLE_API_URL", WEB_URL) ?: WEB_URL
+
+    private fun webGetUrl(): String = PreferencesManager.getInstance()?.preferences()?.getString("RETICLE_CDN_URL", WEB_GET_URL) ?: WEB_GET_URL
 
     //region API Interface
     fun checkForUpdate() {
@@ -131,7 +137,7 @@ class ReticleManager(context: Context) : ManagerBase(context) {
                         val zipfile = File(myDir, "reticles.zip")
                         // FileOutputStream truncates, so each download overwrites the previous
                         // reticles.zip.
-                        val downloadSuccess = downloadFile(WEB_GET_URL + "/" + WEB_RECEIVED_URL, zipfile)
+                        val downloadSuccess = downloadFile(webGetUrl() + "/" + WEB_RECEIVED_URL, zipfile)
 
                         if (downloadSuccess) {
                             val unzipUtil = UnzipUtil(zipfile.path, myDir.path)

@@ -387,7 +387,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
         findViewById(R.id.et_profile_cdf).setOnKeyListener(validationListener(R.id.ll_cdf, editProfile.KEY_CDF));
 
         et_profile_mv.setOnKeyListener(validationListener(R.id.ll_mv, editProfile.KEY_MV));
-        et_profile_zero_range.setOnKeyListener(validationListener(R.id.ll_zr, editProfile.KEY_ZO));
+        et_profile_zero_range.setOnKeyListener(validationListener(R.id.ll_zr, editProfile.KEY_ZR));
         et_profile_sh.setOnKeyListener(validationListener(R.id.ll_sh, editProfile.KEY_SHI));
         et_profile_twist_rate.setOnKeyListener(validationListener(R.id.ll_bt, editProfile.KEY_BT));
         findViewById(R.id.et_profile_zero_temp).setOnKeyListener(validationListener(R.id.ll_zt, editProfile.KEY_ZTEMP));
@@ -1998,10 +1998,10 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
                         try {
 
                             GunProfile profile = editProfile;
-                            // The id arrives as a long extra and is narrowed to int; -1 means none
+                            // The id arrives as an int extra; -1 means none
                             // was returned. Any exception in this block is caught and ignored, and
                             // fields assigned before it keep their new values.
-                            int bullet_id = (int) data.getLongExtra("selectedBulletID", -1);
+                            int bullet_id = data.getIntExtra("selectedBulletID", -1);
                             profile.ammo_id = bullet_id;
                             Bullet bullet = bulletLibrary.getBulletByID(bullet_id);
                             profile.bd = bullet.getBD();
@@ -2022,7 +2022,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
                         isSelectingScope = false;
                         try {
 
-                            int selectedReticleID = (int) data.getLongExtra("selectedReticleID", -1);
+                            int selectedReticleID = data.getIntExtra("selectedReticleID", -1);
 
                             assignReticle(selectedReticleID);
                         } catch (Exception e) {

@@ -482,84 +482,84 @@ public class GunProfile extends Profile {
 
         if (field == KEY_BD || field == null) {
             if (bd <= 0 || bd > 2) {
-                summary.getErrors().put("bd", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bd"), 0, 2, 1));
+                summary.getErrors().put(KEY_BD, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bd"), 0, 2, 1));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_BW || field == null) {
             if (bw <= 0 || bw > 2000) {
-                summary.getErrors().put("bw", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bw"), 0, 2000, 2));
+                summary.getErrors().put(KEY_BW, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bw"), 0, 2000, 2));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_BC || field == null) {
             if (bc < 0 || bc > 2) {
-                summary.getErrors().put("bc", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bc"), 0, 2, 13));
+                summary.getErrors().put(KEY_BC, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bc"), 0, 2, 13));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_BL || field == null) {
             if (bl <= 0 || bl > 10) {
-                summary.getErrors().put("bl", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bl"), 0, 10, 8));
+                summary.getErrors().put(KEY_BL, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bl"), 0, 10, 8));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_MV || field == null) {
             if (mv < 200 || mv > 4500) {
-                summary.getErrors().put("mv", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mv"), 200, 4500, 9));
+                summary.getErrors().put(KEY_MV, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mv"), 200, 4500, 9));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_BT || field == null) {
             if (bt < -30 || bt > 30) {
-                summary.getErrors().put("bt", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bt"), -30, 30, 18));
+                summary.getErrors().put(KEY_BT, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_bt"), -30, 30, 18));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_ZR || field == null) {
             if (zr < 0 || zr > 8000) {
-                summary.getErrors().put("zr", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0, 4500, 7));
+                summary.getErrors().put(KEY_ZR, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0, 4500, 7));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_ZH || field == null) {
             if (zh < -50 || zh > 50) {
-                summary.getErrors().put("zh", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zh"), -50, 50, 27));
+                summary.getErrors().put(KEY_ZH, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zh"), -50, 50, 27));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_ZO || field == null) {
             if (zo < -50 || zo > 50) {
-                summary.getErrors().put("zo", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zo"), -50, 50, 8));
+                summary.getErrors().put(KEY_ZO, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zo"), -50, 50, 8));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_SHI || field == null) {
             if (shi < -50 || shi > 50) {
-                summary.getErrors().put("shi", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_shi"), -50, 50, 8));
+                summary.getErrors().put(KEY_SHI, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_shi"), -50, 50, 8));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_SSFV || field == null) {
             if (ssfV < 0.5 || ssfV > 2) {
-                summary.getErrors().put("ssfV", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_ssfv"), 0.5, 2, 0));
+                summary.getErrors().put(KEY_SSFV, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_ssfv"), 0.5, 2, 0));
                 summary.setValid(false);
             }
         }
 
         if (field == KEY_SSFH || field == null) {
             if (ssfH < 0.5 || ssfH > 2) {
-                summary.getErrors().put("ssfH", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_ssfh"), 0.5, 2, 0));
+                summary.getErrors().put(KEY_SSFH, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_ssfh"), 0.5, 2, 0));
                 summary.setValid(false);
             }
         }
@@ -567,19 +567,19 @@ public class GunProfile extends Profile {
         if (field == KEY_ZTEMP || field == null) {
             // A ztemp of 0 skips the range check; zpress and case_temp below work the same way.
             if (ztemp != 0 && (ztemp < -60 || ztemp > 180)) {
-                summary.getErrors().put("ztemp", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_ztemp"), -60, 180, 3));
+                summary.getErrors().put(KEY_ZTEMP, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_ztemp"), -60, 180, 3));
                 summary.setValid(false);
             }
         }
         if (field == KEY_ZPRES || field == null) {
             if (zpress != 0 && (zpress < 13.76 || zpress > 32)) {
-                summary.getErrors().put("zpress", new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zpress"), 13.76, 32, 10));
+                summary.getErrors().put(KEY_ZPRES, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zpress"), 13.76, 32, 10));
                 summary.setValid(false);
             }
         }
         if (field == KEY_ZHUM || field == null) {
             if (zhum < 0 || zhum > 100) {
-                summary.getErrors().put("zhum", new ValidationError(ERROR_OUTOFRANGE, "zhum", 0, 100, 11));
+                summary.getErrors().put(KEY_ZHUM, new ValidationError(ERROR_OUTOFRANGE, "zhum", 0, 100, 11));
                 summary.setValid(false);
             }
         }
@@ -601,14 +601,14 @@ public class GunProfile extends Profile {
 
         if (field == KEY_CASETEMP || field == null) {
             if (case_temp != 0 && (case_temp < -60 || case_temp > 180)) {
-                summary.getErrors().put("casetemp", new ValidationError(ERROR_OUTOFRANGE, "Case temperature is out of range.", -60, 180, 3));
+                summary.getErrors().put(KEY_CASETEMP, new ValidationError(ERROR_OUTOFRANGE, "Case temperature is out of range.", -60, 180, 3));
                 summary.setValid(false);
             }
         }
         if (field != null) {
             if (field.equals(KEY_CDF)) {
                 if (cdf != 0 && (cdf < 0 || cdf > 20)) {
-                    summary.getErrors().put("cdf", new ValidationError(ERROR_OUTOFRANGE, "Custom Drag Factor is out of range.", 0, 20, 46));
+                    summary.getErrors().put(KEY_CDF, new ValidationError(ERROR_OUTOFRANGE, "Custom Drag Factor is out of range.", 0, 20, 46));
                     summary.setValid(false);
                 }
             }

@@ -298,11 +298,13 @@ public class QRCode {
 
     /**
      * XORs hex data with a hex key repeated to the data's length (a simple stream cipher), so
-     * applying the same key twice gives the data back. An empty key, or data or key that is not
+     * applying the same key twice gives the data back. A key that is not even-length hex (such as
+     * a profile key text) is used as the hex of its UTF-8 text. An empty key, or data that is not
      * even-length hex, gives "". Example: data "4142" with key "01" gives "4043".
      */
     public static String generateStringFromKey(String dataString, String keyString) {
         if (keyString.isEmpty()) return "";
+        if (stringToBytes(keyString) == null) keyString = toHex(keyString);
 
         StringBuilder keyAsStream = new StringBuilder();
         while (keyAsStream.length() < dataString.length()) {

@@ -1,0 +1,420 @@
+package com.tellelio.appliedballistics.profiles;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.SearchView;
+import android.widget.Switch;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tellelio.appliedballistics.ABMobile;
+import com.tellelio.appliedballistics.Host;
+import com.tellelio.appliedballistics.MainActivity;
+import com.tellelio.appliedballistics.R;
+import com.tellelio.appliedballistics.ogModels.DbAdapter;
+import com.telradex.common.BulletLibrary;
+import com.telradex.common.LocalProfileManager;
+import com.telradex.common.PreferencesManager;
+import com.telradex.common.Reticle.ReticleSelectBrand;
+import com.telradex.common.ReticleManager;
+import com.telradex.common.bulletlibrary.AmmoSelectCaliber;
+import com.telradex.common.model.GunProfile;
+import com.telradex.common.model.Profile;
+import com.telradex.common.model.profile.Bullet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs C1-C6: the profile screens, from the home card "Profiles" on. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest {
+    private LocalProfileManager pm;
+
+    @Before
+    public void setUp() {
+        LocalProfileManager.getProfiles().clear();
+        LocalProfileManager.setActiveProfile(null);
+        pm = new LocalProfileManager(RuntimeEnvironment.getApplication(), PreferencesManager.getInstance());
+        LocalProfileManager.getProfiles().clear();
+        Host.bindLocalServices();
+    }
+
+    /** The Profiles card on the home screen opens the profile list. */
+    private static ProfileListActivity profilesFromHome() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.ll_profile_card).performClick();
+        idle();
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) {
+                assertEquals(ProfileListActivity.class.getName(), next.getComponent().getClassName());
+                return Robolectric.buildActivity(ProfileListActivity.class, next).setup().get();
+            }
+        }
+        throw new AssertionError("the Profiles card opened nothing");
+    }
+
+    private static ProfileEditorActivity openEditor(String guid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileEditorActivity.class);
+        if (guid != null) intent.putExtra("KEY_PROFILE_GUID", guid);
+        return Robolectric.buildActivity(ProfileEditorActivity.class, intent).setup().get();
+    }
+
+    private static void clickRow(Activity screen, int index) {
+        RecyclerView rv = screen.findViewById(R.id.recyclerViewInsertionPoint);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        assertTrue("no rows", rv.getChildCount() > index);
+        rv.getChildAt(index).performClick();
+        idle();
+    }
+
+    private static void clickTitled(Activity screen, String title) {
+        RecyclerView rv = screen.findViewById(R.id.recyclerViewInsertionPoint);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) rv.getChildAt(i).findViewById(R.id.textViewTop)).getText())) {
+                rv.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private GunProfile add(String name, double bd) {
+        GunProfile p = new GunProfile();
+        p.pro = name;
+        p.bd = bd;
+        pm.addProfile(p);
+        if (pm.getActive() == null) pm.setActive(p);
+        pm.saveProfiles();
+        return p;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<String> cardNames(ProfileListActivity list) {
+        RecyclerView rv = list.findViewById(R.id.recyclerViewInsertionPoint);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_pro_name_card)).getText().toString());
+        }
+        return names;
+    }
+
+    private static View card(ProfileListActivity list, String name) {
+        RecyclerView rv = list.findViewById(R.id.recyclerViewInsertionPoint);
+        cardNames(list);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View c = rv.getChildAt(i);
+            if (name.contentEquals(((TextView) c.findViewById(R.id.tv_pro_name_card)).getText())) return c;
+        }
+        throw new AssertionError("no card " + name);
+    }
+
+    private static void choose(Activity a, int titleRes) {
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertNotNull("no menu", popup);
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle().toString().equals(a.getString(titleRes))) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + a.getString(titleRes));
+    }
+
+    /** C1: the active profile on top, the others as cards; search, sort, set active, delete, duplicate. */
+    @Test
+    public void profileListShowsSearchesSortsAndActs() {
+        add("Alpha", 0.308);
+        add("Charlie", 0.224);
+        add("Bravo", 0.264);
+        ProfileListActivity list = profilesFromHome();
+        assertEquals("Alpha", ((TextView) list.findViewById(R.id.active_pro_name)).getText().toString());
+        assertEquals(List.of("Charlie", "Bravo"), cardNames(list));
+
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("brav", false);
+        assertEquals(List.of("Bravo"), cardNames(list));
+        ((SearchView) list.findViewById(R.id.searchView)).setQuery("", false);
+
+        list.findViewById(R.id.ll_sort_options).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.sort_name).performClick();
+        assertEquals(List.of("Bravo", "Charlie"), cardNames(list));
+
+        card(list, "Charlie").findViewById(R.id.iv_options_active).performClick();
+        choose(list, R.string.menu_set_active_profile);
+        assertEquals("Charlie", pm.getActive().pro);
+        assertEquals("Charlie", ((TextView) list.findViewById(R.id.active_pro_name)).getText().toString());
+
+        card(list, "Bravo").findViewById(R.id.iv_options_active).performClick();
+        choose(list, R.string.menu_delete_profile);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlgConfirmAction).performClick();
+        idle();
+        assertNull(pm.getProfileByName("Bravo"));
+        assertEquals(List.of("Alpha"), cardNames(list));
+
+        card(list, "Alpha").findViewById(R.id.iv_options_active).performClick();
+        choose(list, R.string.menu_duplicate);
+        Intent editor = shadowOf(list).getNextStartedActivity();
+        assertEquals(ProfileEditorActivity.class.getName(), editor.getComponent().getClassName());
+        assertTrue(editor.getBooleanExtra("KEY_DUPLICATE_PROFILE", false));
+        GunProfile copy = (GunProfile) pm.getProfileByGUID(editor.getStringExtra("KEY_PROFILE_GUID"));
+        assertTrue(copy.pro.startsWith("Alpha"));
+        assertEquals(0.308, copy.bd, 1e-9);
+    }
+
+    /** C1: the last profile is not deleted; below Elite the sixth profile opens the upgrade dialog. */
+    @Test
+    public void lastProfileStaysAndSixthNeedsUpgrade() {
+        add("Only", 0.308);
+        ProfileListActivity list = profilesFromHome();
+        list.findViewById(R.id.iv_options_active).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getTitle().toString().equals(list.getString(R.string.menu_delete_profile)));
+        }
+
+        for (int i = 2; i <= 5; i++) add("P" + i, 0.308);
+        ShadowDialog.reset();
+        while (shadowOf(list).getNextStartedActivity() != null) ;
+        list.findViewById(R.id.iv_add_profile).performClick();
+        idle();
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertEquals(5, LocalProfileManager.getProfiles().size());
+    }
+
+    private static int resId(android.graphics.drawable.Drawable d) {
+        return ((org.robolectric.shadows.ShadowDrawable) org.robolectric.shadow.api.Shadow.extract(d)).getCreatedFromResId();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        EditText et = a.findViewById(id);
+        et.setText(text);
+        et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
+    }
+
+    /** C2: the editor marks a bad field and refuses to save; a valid save changes the stored profile. */
+    @Test
+    public void editorValidatesAndSaves() {
+        GunProfile p = add("Alpha", 0.308);
+        ProfileEditorActivity editor = openEditor(p.guid);
+        assertEquals("Alpha", ((EditText) editor.findViewById(R.id.et_profile_name)).getText().toString());
+
+        type(editor, R.id.et_profile_zero_range, "9000");
+        assertEquals(R.drawable.et_background_profile_invalid, resId(editor.findViewById(R.id.ll_zr).getBackground()));
+        editor.findViewById(R.id.profile_save).performClick();
+        idle();
+        assertFalse(editor.isFinishing());
+        assertEquals(p.zr, ((GunProfile) pm.getProfileByGUID(p.guid)).zr, 1e-9);
+
+        type(editor, R.id.et_profile_zero_range, "200");
+        type(editor, R.id.et_profile_name, "Alpha 2");
+        editor.findViewById(R.id.profile_save).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        GunProfile stored = (GunProfile) pm.getProfileByGUID(p.guid);
+        assertEquals("Alpha 2", stored.pro);
+        assertEquals(200, stored.zr, 1.0);
+    }
+
+    /** C3: the bullet-library row walks caliber, vendor and bullet; the pick fills the bullet fields. */
+    @Test
+    public void bulletLibraryPickFillsEditor() {
+        GunProfile p = add("Alpha", 0.308);
+        ProfileEditorActivity editor = openEditor(p.guid);
+        editor.findViewById(R.id.ll_profile_bullet_library).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(AmmoSelectCaliber.class.getName(), pick.intent.getComponent().getClassName());
+        AmmoSelectCaliber library = Robolectric.buildActivity(AmmoSelectCaliber.class, pick.intent).setup().get();
+        clickRow(library, 0);
+        clickRow(library, 0);
+        clickRow(library, 0);
+        assertTrue(library.isFinishing());
+        Intent result = shadowOf(library).getResultIntent();
+        int id = result.getIntExtra("selectedBulletID", -1);
+        assertTrue(id > 0);
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, result);
+        idle();
+
+        Bullet bullet = new BulletLibrary(editor).getBulletByID(id);
+        editor.findViewById(R.id.profile_save).performClick();
+        idle();
+        GunProfile stored = (GunProfile) pm.getProfileByGUID(p.guid);
+        assertEquals(id, stored.ammo_id);
+        assertEquals(bullet.getBD(), stored.bd, 1e-3);
+        assertEquals(bullet.getBW(), stored.bw, 1e-3);
+    }
+
+    /** C4: the library comes from the reticle server; the scope row walks brand, scope and reticle. */
+    @Test
+    public void reticleLibraryDownloadsAndPickSetsReticle() throws Exception {
+        try (stubs.servers.ReticleServer server = new stubs.servers.ReticleServer()) {
+            PreferencesManager.getInstance().editPreferences().putString("RETICLE_API_URL", server.baseUrl())
+                    .putString("RETICLE_CDN_URL", server.baseUrl()).commit();
+            ReticleManager rm = ((ABMobile) RuntimeEnvironment.getApplication()).rm;
+            rm.downloadUpdate();
+            for (int i = 0; i < 250 && rm.getLocalVersion() != stubs.servers.ReticleServer.FILE_VERSION; i++) {
+                Thread.sleep(20);
+                idle();
+            }
+            assertEquals(stubs.servers.ReticleServer.FILE_VERSION, rm.getLocalVersion());
+            assertNotNull(rm.getReticleImage(201));
+
+            GunProfile p = add("Alpha", 0.308);
+            ProfileEditorActivity editor = openEditor(p.guid);
+            ((Switch) editor.findViewById(R.id.switch_active_riflescope)).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+            assertEquals(ReticleSelectBrand.class.getName(), pick.intent.getComponent().getClassName());
+            ReticleSelectBrand library = Robolectric.buildActivity(ReticleSelectBrand.class, pick.intent).setup().get();
+            clickTitled(library, "Basin Glass");
+            clickTitled(library, "Falcon 5-25x");
+            clickTitled(library, "Christmas Tree");
+            assertTrue(library.isFinishing());
+            Intent result = shadowOf(library).getResultIntent();
+            shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, result);
+            idle();
+            editor.findViewById(R.id.profile_save).performClick();
+            idle();
+            GunProfile stored = (GunProfile) pm.getProfileByGUID(p.guid);
+            assertEquals(201, stored.reticleID);
+            assertEquals("Falcon 5-25x", stored.scope);
+        }
+    }
+
+    /** C5: a profile's exported code, imported from a gallery image, opens the editor with that profile. */
+    @Test
+    public void profileQrExportImportRoundTrips() throws Exception {
+        GunProfile p = add("Alpha", 0.264);
+        p.bw = 140;
+        p.mv = 2710;
+        ProfileListActivity list = profilesFromHome();
+        list.findViewById(R.id.iv_options_active).performClick();
+        choose(list, R.string.menu_export);
+        Dialog qr = ShadowDialog.getLatestDialog();
+        Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.image)).getDrawable()).getBitmap();
+        assertNotNull(code);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        code.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri image = Uri.parse("content://media/external/images/media/1");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new java.io.ByteArrayInputStream(png.toByteArray()));
+
+        ProfileEditorActivity editor = openEditor(null);
+        editor.findViewById(R.id.iv_profile_export).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_image).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        idle();
+        assertEquals("Alpha", ((EditText) editor.findViewById(R.id.et_profile_name)).getText().toString());
+        editor.findViewById(R.id.profile_save).performClick();
+        idle();
+        GunProfile imported = null;
+        for (Profile q : LocalProfileManager.getProfiles()) {
+            if (q != p && "Alpha".equals(q.pro)) imported = (GunProfile) q;
+        }
+        assertNotNull(imported);
+        assertEquals(0.264, imported.bd, 1e-3);
+        assertEquals(140, imported.bw, 1e-3);
+        assertEquals(2710, imported.mv, 1);
+    }
+
+    /** C6: profiles in the old database are migrated once and listed on the recovery screen. */
+    @Test
+    public void legacyProfilesMigrateAndShowInRecovery() {
+        add("Current", 0.308);
+        Application app = RuntimeEnvironment.getApplication();
+        new DbAdapter(app).openDb().close();
+        SQLiteDatabase sql = SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        ContentValues fa = new ContentValues();
+        fa.put("profile_name", "Old 308");
+        fa.put("sightheight", 1.5);
+        fa.put("twist_rate", 10.0);
+        fa.put("twist_direction", 1);
+        fa.put("elev_adj_unit", 0);
+        fa.put("wind_adj_unit", 0);
+        fa.put("lead_adj_unit", 0);
+        long firearm = sql.insert("fa_profiles", null, fa);
+        ContentValues ammo = new ContentValues();
+        ammo.put("fa_profile_id", firearm);
+        ammo.put("bullet_library_id", 0);
+        ammo.put("drag_curve_id", 0);
+        ammo.put("profile_name", "175 gr");
+        ammo.put("drag_func", 1);
+        ammo.put("bullet_diam", 0.308);
+        ammo.put("bullet_weight", 175.0);
+        ammo.put("bullet_length", 1.24);
+        ammo.put("atmos_std", 0);
+        ammo.put("mv", 2600.0);
+        ammo.put("mv_var_deg", 0.0);
+        ammo.put("zero_range", 100);
+        ammo.put("zero_powder_temp", 59.0);
+        long load = sql.insert("ammo_profiles", null, ammo);
+        ContentValues bc = new ContentValues();
+        bc.put("ammo_profile_id", load);
+        bc.put("bc", 0.505);
+        bc.put("minvel", 0);
+        sql.insert("ammo_profile_bcs", null, bc);
+        sql.close();
+
+        ProfileListActivity list = profilesFromHome();
+        GunProfile migrated = (GunProfile) pm.getProfileByName("Old 308");
+        assertNotNull(migrated);
+        assertEquals(175.0, migrated.bw, 1e-6);
+        assertEquals(2, LocalProfileManager.getProfiles().size());
+
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_recover_profiles).getVisibility());
+        list.findViewById(R.id.ll_recover_profiles).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(ProfileRecoveryActivity.class.getName(), next.getComponent().getClassName());
+        ProfileRecoveryActivity recovery = Robolectric.buildActivity(ProfileRecoveryActivity.class, next).setup().get();
+        RecyclerView rv = recovery.findViewById(R.id.recyclerViewInsertionPoint);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 4000);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals("Old 308", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_pro_name)).getText().toString());
+    }
+}
