@@ -95,6 +95,17 @@ public class HomeTest {
         ArrayList<Uri> attachments = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertFalse(attachments.isEmpty());
         assertEquals(getString(R.string.support_email), email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        home = home();
+        home.findViewById(R.id.sub_nav_qr).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean galleryAsked = false;
+        for (Intent next; (next = shadowOf(home).getNextStartedActivity()) != null; ) {
+            galleryAsked |= Intent.ACTION_GET_CONTENT.equals(next.getAction());
+        }
+        assertTrue("the QR import asked for no image", galleryAsked);
     }
 
     private static String getString(int id) {
