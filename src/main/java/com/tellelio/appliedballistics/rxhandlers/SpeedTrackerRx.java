@@ -173,6 +173,7 @@ public class SpeedTrackerRx extends BluetoothRX {
                     }
                     nextValue = queue.dequeue();
                 }
+                shot.stopDetectionIndex = shot.detections.size() - 1;
                 shot.updateStatistics(gunProfile);
                 shot.number = callback.getNextShotNumber(gunProfile.guid);
                 callback.addShot(shot, stage, gunProfile);
