@@ -4535,6 +4535,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
 		filter.addAction("CALYPSO_BATTERY");
 		filter.addAction("CREATE_TARGETS_FOR_SECTOR");
 		filter.addAction("TARGET_SYNC_COMPLETE");
+		filter.addAction("ST_MEASUREMENT_RECEIVED");
 
 		// Only broadcasts from this app are delivered. The receiver is registered here and
 		// unregistered in onPause, so the two calls must stay paired.
@@ -4581,7 +4582,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
 		e.humidity = FieldGrabber.GetValue((TextView) findViewById(R.id.remote_hud_hum), 11);
 		e.azimuth = FieldGrabber.GetValue((TextView) findViewById(R.id.remote_hud_az), 25);
 		e.inclination = FieldGrabber.GetValue((TextView) findViewById(R.id.remote_hud_inclination), 25);
-		e.latitude = FieldGrabber.GetValue((TextView) findViewById(R.id.remote_hud_lat), 27);
+		e.latitude = FieldGrabber.GetValue((TextView) findViewById(R.id.remote_hud_lat), 29);
 		e.windspeed = FieldGrabber.GetValue((TextView) findViewById(R.id.remote_hud_ws1), 6);
 		e.windspeed2 = FieldGrabber.GetValue((TextView) findViewById(R.id.remote_hud_ws2), 6);
 		e.winddirection = DeviceData.wd;
@@ -6699,7 +6700,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                 // 0.29088793542 and × 3 = 0.43633190313. They are shown with two decimals after
                 // conversion.
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_rifle_precision)), 0.43633190313, 5, "%.2f");
-                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), 5.0, 47);
+                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), 5.0, 32);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_pressure_uncert)), 0.3, 10);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_hum_uncert)), 10.0, 11);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_az_uncert)), 30.0, 28);
@@ -6717,7 +6718,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_ws_uncert)), 2.5, 6, "%.1f");
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_drag)), 2.0, 27);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_rifle_precision)), 0.29088793542, 5, "%.2f");
-                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), 3.0, 47);
+                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), 3.0, 32);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_pressure_uncert)), 0.15, 10);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_hum_uncert)), 5.0, 11);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_az_uncert)), 15.0, 28);
@@ -6735,7 +6736,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_ws_uncert)), 1.0, 6, "%.1f");
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_drag)), 1.0, 27);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_rifle_precision)), 0.14544396771, 5, "%.2f");
-                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), 1.0, 47);
+                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), 1.0, 32);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_pressure_uncert)), 0.05, 10);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_hum_uncert)), 2.0, 11);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_az_uncert)), 5.0, 28);
@@ -6773,7 +6774,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_ws_uncert)), crosswind_confidence, 6, "%.1f");
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_drag)), drag_factor_confidence, 27);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_rifle_precision)), rifle_precision_confidence, 14, "%.2f");
-                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), temperature_confidence, 47);
+                FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_temp_uncert)), temperature_confidence, 32);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_pressure_uncert)), pressure_confidence, 10);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_hum_uncert)), humidity_confidence, 11);
                 FieldFormatter.Update((TextView) (findViewById(R.id.et_wez_az_uncert)), azimuth_confidence, 28);
@@ -7248,7 +7249,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
 
         FieldFormatter.Update((TextView) findViewById(R.id.et_hud_temp), env.temperature, 3);
         FieldFormatter.Update((TextView) findViewById(R.id.et_hud_pres), env.pressure, 10);
-        FieldFormatter.Update((TextView) findViewById(R.id.et_hud_hum), env.humidity, 28);
+        FieldFormatter.Update((TextView) findViewById(R.id.et_hud_hum), env.humidity, 11);
 
         TextView et_hud_temp_unit = (TextView) findViewById(R.id.et_hud_temp_unit);
         FieldFormatter.UpdateUnits(et_hud_temp_unit, 3);
