@@ -75,8 +75,19 @@ public class AppStart {
         System.out.println("saved " + png.getAbsolutePath());
     }
 
-    private static void printTexts(View view) {
+    private static void printTexts(View view) throws java.io.IOException {
         if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof android.webkit.WebView) {
+            // Robolectric draws no web page: print the text of the app's own page instead.
+            String url = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+            String asset = "file:///android_asset/";
+            if (url != null && url.startsWith(asset)) {
+                try (java.io.InputStream in = view.getContext().getAssets().open(url.substring(asset.length()))) {
+                    String page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+                    System.out.println("  " + page.replaceAll("(?s)<head>.*?</head>", "").replaceAll("<[^>]+>", "").replaceAll("\\s+", " ").trim());
+                }
+            }
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
         }
