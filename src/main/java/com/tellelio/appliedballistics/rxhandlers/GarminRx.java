@@ -31,16 +31,10 @@ public class GarminRx extends DeviceData {
 
     public static String curGunName = "---";
     public static int curProfileNum = 0;
-	public static int curHoldSetting = 0;
 
-    public static double temp;
     public static double pres;
     public static double hum;
     public static double incl;
-    public static double az;
-    public static double ws1;
-    public static double ws2;
-    public static double wd;
     public static double lat;
     public static double mv;
     public static double bc;
@@ -51,17 +45,9 @@ public class GarminRx extends DeviceData {
     public static double bh;
     public static double rt;
 
-    public static double el;
-    public static double wd1;
-    public static double wd2;
-    public static double energy;
-    public static double velocity;
-    public static double rng;
 
     static int profileCount;
 	
-    public static boolean ack_received;
-    public static boolean device_ack_received;
     
     @Override
     public boolean handleRX(byte[] dataGet) {

@@ -23,13 +23,8 @@ import java.util.StringTokenizer;
  * with CR. Parsed values go into public static fields shared by all instances.
  */
 public class Tactix8Rx extends DeviceData {
-    public static double wd;
-    public static double ws1;
-    public static double ws2;
     public static double incl;
     public static double hum;
-    public static double temp;
-    public static double az;
     public static double pres;
     public static double bc;
     public static double bw;
@@ -40,22 +35,13 @@ public class Tactix8Rx extends DeviceData {
     public static double mv;
     public static double rt;
 
-    public static double wd1;
-    public static double wd2;
-    public static double rng;
-    public static double energy;
-    public static double velocity;
     public static int curProfileNum;
 
-    public static double el;
-    public static int curHoldSetting;
     public static String curGunName="---";
     public static double lat;
     static boolean downloadingGuns;
     Context context;
 
-    public static boolean ack_received=false;
-    public static boolean device_ack_received=false;
     public static List<GunProfile> remoteProfiles = new ArrayList<>();
     public static GunProfile downloadProfile = new GunProfile();
     public static int remoteProfileSlot=0;

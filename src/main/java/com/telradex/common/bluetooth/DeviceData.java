@@ -406,6 +406,7 @@ public class DeviceData extends BluetoothRX {
 				try {
 					//FWVER, ABVER
 					DeviceData.device_sw_version = Integer.parseInt(str.nextToken());
+					DeviceData.device_fw_version = String.valueOf(DeviceData.device_sw_version);
 
 			    	DeviceData.device_ab_version = Integer.parseInt(str.nextToken());
 					

@@ -676,6 +676,7 @@ public abstract class BluetoothBaseActivity extends DialogBaseActivity {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_BT_CONNECTED");
         intentFilter.addAction("ACTION_BT_ERROR");
+        intentFilter.addAction("ACTION_PIN_SENT");
 
         intentFilter.addAction("ACTION_GATT_CONNECTED");
         intentFilter.addAction("ACTION_GATT_DISCONNECTED");

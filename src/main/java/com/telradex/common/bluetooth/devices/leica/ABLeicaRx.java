@@ -491,6 +491,7 @@ public class ABLeicaRx extends DeviceData {
         } else if (resp.equals(":VR")) {
         /* firmware version */
             device_sw_version = Integer.parseInt(st.nextToken());
+            device_fw_version = String.valueOf(device_sw_version);
             device_ab_version = Integer.parseInt(st.nextToken());
         } else if (resp.equals(":A+")) {
             // send a data dump

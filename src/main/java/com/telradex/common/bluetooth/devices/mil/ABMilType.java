@@ -97,7 +97,7 @@ public enum ABMilType implements ABDeviceSensorHandler {
             case PLRF:
                 return new int[] {3, 6, 9, 12,5};
             default:
-                return new int[] {1, 1, 1, 1};
+                return new int[] {1, 1, 1, 1, 1};
         }
     }
 

@@ -211,6 +211,7 @@ public class ABSordRX extends DeviceData {
             Preferences.instance.saveSettings();
         } else if (cc.equals(":VR")) {
             device_sw_version = Integer.parseInt(tokens.nextToken());
+            device_fw_version = String.valueOf(device_sw_version);
             device_ab_version = Integer.parseInt(tokens.nextToken());
         } else if (cc.equals(":A+")) {
             if (!data_dump_received)

@@ -1,0 +1,297 @@
+package com.tellelio.appliedballistics.devices;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.bluetooth.BluetoothManager;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.tellelio.appliedballistics.ABMobile;
+import com.tellelio.appliedballistics.Host;
+import com.tellelio.appliedballistics.R;
+import com.telradex.common.firmware.FirmwareUpdater;
+import com.telradex.common.BLEHistoryManager;
+import com.telradex.common.bluetooth.BTDevice;
+import com.telradex.common.bluetooth.BluetoothLeService;
+import com.telradex.common.bluetooth.DeviceData;
+import com.telradex.common.model.BluetoothScanningResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.devices.CalypsoWindMeter;
+import stubs.devices.SigRangefinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Issue 8: the Devices screen with stand-in Bluetooth devices. Tests run in job order: the firmware
+ * update (D7) leaves an app Bluetooth thread running that the later device tests would trip over.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DevicesTest {
+    private final CalypsoWindMeter calypso = new CalypsoWindMeter("WDOT 7781", "00:11:22:33:44:77", "1.010");
+    private final SigRangefinder sig = new SigRangefinder("K3000BDX 0042", "00:11:22:33:44:55", "SG0042");
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BLEHistoryManager.getDevices().clear();
+        BluetoothScanningResult.devices.clear();
+        BluetoothLeService.rangefinderName = "";
+        BluetoothLeService.rangefinderAddress = "";
+        BluetoothLeService.activeDevice = null;
+        BluetoothLeService.activeBTDevice = null;
+        BluetoothLeService.btConnected = false;
+        BluetoothLeService.isPairing = false;
+        BluetoothLeService.messageQueue.clear();
+        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
+        Host.bindLocalServices();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (ActivityController<?> controller : screens) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (IllegalStateException | IllegalArgumentException ignored) {
+            }
+        }
+        // The app's Bluetooth thread outlives the test: stop it before the next test's service
+        // starts its own. A service connection still queued restarts the thread, so stop it until
+        // none runs.
+        BluetoothLeService.rangefinderAddress = "";
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
+            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
+            Thread ble = BluetoothLeService.bleThread;
+            if (ble == null || !ble.isAlive()) break;
+            ble.join(50);
+        }
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The Bluetooth services the screens were handed, whose thread the test stops. */
+    private final List<BluetoothLeService> services = new ArrayList<>();
+
+    private void remember() {
+        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
+        if (service != null && !services.contains(service)) services.add(service);
+    }
+
+    private DeviceListActivity open() {
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        screens.add(controller);
+        DeviceListActivity screen = controller.get();
+        idle();
+        remember();
+        idle();
+        return screen;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's Bluetooth thread and the main looper run until the condition holds. */
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            remember();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** The rows of the device list as laid out on screen. */
+    private static List<View> rows(DeviceListActivity screen) {
+        View list = screen.findViewById(R.id.recyclerViewInsertionPoint);
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) rows.add(((ViewGroup) list).getChildAt(i));
+        return rows;
+    }
+
+    private static View row(DeviceListActivity screen, String name) {
+        for (View row : rows(screen)) {
+            TextView label = row.findViewById(R.id.tv_device_name);
+            if (label != null && name.contentEquals(label.getText())) return row;
+        }
+        return null;
+    }
+
+    private static void choose(PopupMenu popup, String title) {
+        Menu menu = popup.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equalsIgnoreCase(item.getTitle().toString())) {
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static boolean inHistory(String address) {
+        for (BTDevice device : BLEHistoryManager.getDevices()) if (address.equals(device.address)) return true;
+        return false;
+    }
+
+    /** D1: a device's advertisement puts it in the Devices screen's list, labelled by its family. */
+    @Test
+    public void d1ScanningListsTheDevices() {
+        DeviceListActivity screen = open();
+        sig.advertise();
+        idle();
+        View row = row(screen, sig.name);
+        assertTrue("the rangefinder is not listed", row != null);
+        assertEquals(screen.getString(R.string.device_type_rangefinder), ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
+    }
+
+    /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */
+    private DeviceListActivity pair() throws InterruptedException {
+        DeviceListActivity screen = open();
+        sig.advertise();
+        idle();
+        row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
+        await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
+        assertTrue(sig.received.toString(), sig.last(":DU") != null && sig.last(":DD") != null);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.pin_code_entry)).setText(String.valueOf(sig.shownPin));
+        idle();
+        return screen;
+    }
+
+    /** D2: tapping a listed device connects, the PIN the device shows pairs it into the history; remove, then forget. */
+    @Test
+    public void d2PairConnectForgetAndRemove() throws InterruptedException {
+        DeviceListActivity screen = pair();
+        assertTrue("the paired device is not in the history", inHistory(sig.address));
+        assertEquals(sig.name, BluetoothLeService.rangefinderName);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_active_device).getVisibility());
+
+        screen.findViewById(R.id.iv_options_active).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Remove");
+        idle();
+        assertEquals("", BluetoothLeService.rangefinderName);
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_active_device).getVisibility());
+
+        // Connecting stopped the scan; the screen opened again scans again.
+        screen = open();
+        sig.advertise();
+        idle();
+        row(screen, sig.name).findViewById(R.id.iv_forget_device).performClick();
+        choose(ShadowPopupMenu.getLatestPopupMenu(), "Forget");
+        assertTrue("the forgotten device is still in the history", !inHistory(sig.address));
+    }
+
+    /** D3: the rangefinder's ballistics dump sets range, azimuth and inclination. */
+    @Test
+    public void d3BallisticsDumpSetsRangeAndAngles() throws InterruptedException {
+        pair();
+        sig.range(612.0, -3.5, 271.0);
+        idle();
+        assertEquals(612.0, DeviceData.rng, 0.01);
+        assertEquals(-3.5, DeviceData.inc, 0.01);
+        assertEquals(271.0, DeviceData.az, 0.01);
+    }
+
+    /** Taps the listed Calypso, which connects without a PIN, and waits for its link. */
+    private DeviceListActivity connectCalypso() throws InterruptedException {
+        DeviceListActivity screen = open();
+        calypso.advertise();
+        idle();
+        row(screen, calypso.name).findViewById(R.id.ll_active_card).performClick();
+        await("the Calypso link", () -> BluetoothLeService.ready && calypso.last(":DD") != null);
+        assertTrue("the Calypso was not unlocked", calypso.unlocked);
+        return screen;
+    }
+
+    /** D4: the Calypso's wind readings reach the wind the solver reads. */
+    @Test
+    public void d4CalypsoSendsWind() throws InterruptedException {
+        connectCalypso();
+        assertTrue(inHistory(calypso.address));
+        calypso.wind(7.5, 9.0, 270);
+        idle();
+        assertEquals(7.5, DeviceData.ws1, 0.01);
+        assertEquals(9.0, DeviceData.ws2, 0.01);
+        assertEquals(270, DeviceData.wd, 0.01);
+    }
+
+    /** D7: an old firmware version in the device's reply offers the update, which starts the firmware updater. */
+    @Test
+    public void d7OldFirmwareOffersTheUpdate() throws InterruptedException {
+        DeviceListActivity screen = connectCalypso();
+        screen.findViewById(R.id.iv_device_setting).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GenericDeviceSettings.class.getName(), next.getComponent().getClassName());
+        ActivityController<GenericDeviceSettings> controller = Robolectric.buildActivity(GenericDeviceSettings.class, next).setup();
+        screens.add(controller);
+        GenericDeviceSettings settings = controller.get();
+        idle();
+        remember();
+        await("the firmware version reply", () -> settings.findViewById(R.id.ll_fw_update).getVisibility() == View.VISIBLE);
+        assertEquals("1.010", DeviceData.device_fw_version);
+
+        settings.findViewById(R.id.ll_fw_update).performClick();
+        idle();
+        assertTrue("the device was not sent to its bootloader", calypso.inBootloader);
+        Intent updater = shadowOf(settings).getNextStartedActivity();
+        assertEquals(FirmwareUpdater.class.getName(), updater.getComponent().getClassName());
+    }
+
+    /** D8 (handlers only): a Garmin watch's and a Tactix 8's sensor frames land in the DeviceData fields the app reads. */
+    @Test
+    public void d8WatchSensorFramesReachDeviceData() {
+        BluetoothLeService.rangefinderName = "tactix Delta";
+        ABMobile.garminRxHandler.handleRX(BluetoothLeService.appendCheckSum(":GS,68.0,29.5,40,2.0,181,6.0,90").getBytes());
+        assertEquals(68.0, DeviceData.temp, 0.01);
+        assertEquals(181, DeviceData.az, 0.01);
+        assertEquals(6.0, DeviceData.ws1, 0.01);
+        assertEquals(90, DeviceData.wd, 0.01);
+
+        BluetoothLeService.rangefinderName = "tactix 8 Solar";
+        ABMobile.tactix8Rx.handleRX(BluetoothLeService.appendCheckSum(":GS,55.0,29.9,35,1.0,220,4.0,45").getBytes());
+        assertEquals(55.0, DeviceData.temp, 0.01);
+        assertEquals(220, DeviceData.az, 0.01);
+        assertEquals(4.0, DeviceData.ws2, 0.01);
+        assertEquals(45, DeviceData.wd, 0.01);
+    }
+}

@@ -1,0 +1,67 @@
+/*
+ * Stand-in for a Calypso wind meter ("WDOT..." names, test side). It advertises the serial service,
+ * checks the unlock code it is sent, answers :VR with its firmware version, :BA with its battery,
+ * :CC with its paired rangefinder's status (set with :CC,S,name, cleared with :CC,C), records a
+ * :GB (go to bootloader), and sends wind readings as :WU frames.
+ */
+package stubs.devices;
+
+import java.util.Locale;
+import java.util.UUID;
+
+public class CalypsoWindMeter extends BleDevice {
+    public final String firmware;
+    public volatile int battery = 87;
+    public volatile String pairedRangefinder = "";
+    public volatile boolean unlocked;
+    public volatile boolean inBootloader;
+
+    public CalypsoWindMeter(String name, String address, String firmware) {
+        super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
+                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+        this.firmware = firmware;
+    }
+
+    /** The meter's own unlock code for its name. */
+    int unlockCode() {
+        byte[] key = name.getBytes();
+        int unlock = 0;
+        for (byte b : key) unlock += (b + unlock + (unlock % 34) * 11 + 7) * 570;
+        unlock *= 3;
+        return unlock < 0 ? -unlock : unlock;
+    }
+
+    @Override
+    protected void answer(String frame) {
+        String command = frame.split(",")[0];
+        if (command.equals(":GB")) {
+            inBootloader = true;
+            return;
+        }
+        if (!checksumOk(frame)) return;
+        String[] f = fields(frame);
+        switch (command) {
+            case ":DU":
+                unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
+                break;
+            case ":VR":
+                send(":VR," + firmware);
+                break;
+            case ":BA":
+                send(String.format(Locale.US, ":BA,%d", battery));
+                break;
+            case ":CC":
+                if (f.length > 0 && f[0].equals("C")) pairedRangefinder = "";
+                if (f.length > 1 && f[0].equals("S")) pairedRangefinder = f[1];
+                send(String.format(Locale.US, ":CC,G,%d", pairedRangefinder.isEmpty() ? 0 : 1));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** One wind reading: speed at the shooter and downrange, and direction in degrees. */
+    public void wind(double speed1, double speed2, double direction) {
+        send(String.format(Locale.US, ":WU,0,%.1f,%.1f,%.0f", speed1, speed2, direction));
+    }
+}
