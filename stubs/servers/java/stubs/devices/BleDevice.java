@@ -23,6 +23,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
@@ -80,6 +81,14 @@ public abstract class BleDevice {
         return device;
     }
 
+    /** Bonds the device with the phone: the adapter lists it among its bonded devices (beside any already bonded). */
+    public void bond() {
+        ShadowBluetoothAdapter adapter = Shadow.extract(manager().getAdapter());
+        java.util.Set<BluetoothDevice> bonded = new java.util.HashSet<>(manager().getAdapter().getBondedDevices());
+        bonded.add(device());
+        adapter.setBondedDevices(bonded);
+    }
+
     /** One advertisement, heard by every scan the app is running. */
     public void advertise() {
         BluetoothAdapter adapter = manager().getAdapter();
@@ -90,16 +99,34 @@ public abstract class BleDevice {
         }
     }
 
-    /** Flags, the complete 128-bit service list and the complete local name. */
+    /** Flags, the complete 128-bit service list, the complete local name and any manufacturer data. */
     private byte[] advertisement() {
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        UUID advertised = advertisedService();
+        byte[] maker = manufacturerData();
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
-        uuid.putLong(serviceUuid.getLeastSignificantBits()).putLong(serviceUuid.getMostSignificantBits());
-        ByteBuffer record = ByteBuffer.allocate(3 + 18 + 2 + nameBytes.length);
+        uuid.putLong(advertised.getLeastSignificantBits()).putLong(advertised.getMostSignificantBits());
+        ByteBuffer record = ByteBuffer.allocate(3 + 18 + 2 + nameBytes.length + (maker == null ? 0 : 2 + maker.length));
         record.put(new byte[]{2, 0x01, 0x06});
         record.put((byte) 17).put((byte) 0x07).put(uuid.array());
         record.put((byte) (nameBytes.length + 1)).put((byte) 0x09).put(nameBytes);
+        if (maker != null) record.put((byte) (maker.length + 1)).put((byte) 0xFF).put(maker);
         return record.array();
+    }
+
+    /** The service the device advertises (by default the one it serves its link on). */
+    protected UUID advertisedService() {
+        return serviceUuid;
+    }
+
+    /** Manufacturer data to advertise: the 2-byte company id (little-endian) then the data, or null for none. */
+    protected byte[] manufacturerData() {
+        return null;
+    }
+
+    /** Further services the device serves beside its link service (device information and the like). */
+    protected List<BluetoothGattService> extraServices() {
+        return new ArrayList<>();
     }
 
     /** The app opened a GATT connection: serve the service and report the link once connectGatt has returned. */
@@ -117,6 +144,9 @@ public abstract class BleDevice {
         service.addCharacteristic(write);
         service.addCharacteristic(notify);
         shadow.addDiscoverableService(service);
+        for (BluetoothGattService extra : extraServices()) shadow.addDiscoverableService(extra);
+        // The phone's stack accepts turning on the notify characteristic's notifications.
+        shadow.allowCharacteristicNotification(notify);
         app = shadow.getGattCallback();
         shadow.setGattCallback(new Link());
         // The phone's GATT cache already knows the device's service (as for a device seen before),

@@ -112,9 +112,9 @@ public class GarminRx extends DeviceData {
                 return;
             try {
                 temp = Double.parseDouble(st.nextToken());
-                pres = Double.parseDouble(st.nextToken());
-                hum = Double.parseDouble(st.nextToken());
-                incl = Double.parseDouble(st.nextToken());
+                pressure = Double.parseDouble(st.nextToken());
+                humidity = Double.parseDouble(st.nextToken());
+                inc = Double.parseDouble(st.nextToken());
                 az = Double.parseDouble(st.nextToken());
                 ws1 = ws2 = Double.parseDouble(st.nextToken());
                 wd = Double.parseDouble(st.nextToken());
@@ -309,7 +309,7 @@ public class GarminRx extends DeviceData {
                 if (licenseLevel1Int > 0)
                     Log.d("RxData","Level 1 "  + licenseLevel4Int);
 
-                if ((deviceName.toLowerCase().contains("tactix") && deviceName.toLowerCase().contains("delta")) || (deviceName.toLowerCase().contains("foretrex 901"))) {
+                if ((BluetoothLeService.rangefinderName.toLowerCase().contains("tactix") && BluetoothLeService.rangefinderName.toLowerCase().contains("delta")) || (BluetoothLeService.rangefinderName.toLowerCase().contains("foretrex 901"))) {
                     // these devices get solver level 4 without provisioning
                     DeviceData.device_solver_level = 4;
                     callback.licenseLevelChanged(DeviceData.device_solver_level);

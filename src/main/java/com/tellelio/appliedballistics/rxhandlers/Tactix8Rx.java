@@ -136,9 +136,9 @@ public class Tactix8Rx extends DeviceData {
             try {
                 if (!verifyChecksum(rxPacket, false)) return;
                 temp = Double.parseDouble(tokenizer.nextToken());
-                pres = Double.parseDouble(tokenizer.nextToken());
-                hum = Double.parseDouble(tokenizer.nextToken());
-                incl = Double.parseDouble(tokenizer.nextToken());
+                pressure = Double.parseDouble(tokenizer.nextToken());
+                humidity = Double.parseDouble(tokenizer.nextToken());
+                inc = Double.parseDouble(tokenizer.nextToken());
                 az = Double.parseDouble(tokenizer.nextToken());
 
                 // This packet carries one wind speed, so ws1 and ws2 both take it.

@@ -332,14 +332,14 @@ public class BluetoothLeService extends Service {
         return sendMessage(key, message, true);
     }
 
-    public static boolean sendMessage(final String key, final String message, final boolean automaticallyAppendChecksum) {
+    public static boolean sendMessage(final String key, final String text, final boolean automaticallyAppendChecksum) {
         return sendMessage(new BTEvent(key) {
             @Override
             public void run() {
-                String localMessage = message;
+                String localMessage = text;
 
                 if (automaticallyAppendChecksum) {
-                    localMessage = appendCheckSum(message);
+                    localMessage = appendCheckSum(text);
                 }
 
                 BluetoothLeService.mBluetoothLeService.serialSendMessage(localMessage);
@@ -347,11 +347,11 @@ public class BluetoothLeService extends Service {
         });
     }
 
-    public static boolean sendMessage(final String key, final byte[] message) {
+    public static boolean sendMessage(final String key, final byte[] bytes) {
         return sendMessage(new BTEvent(key) {
             @Override
             public void run() {
-                BluetoothLeService.mBluetoothLeService.serialSendMessage(message);
+                BluetoothLeService.mBluetoothLeService.serialSendMessage(bytes);
             }
         });
     }
