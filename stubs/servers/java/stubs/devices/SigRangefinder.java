@@ -2,7 +2,8 @@
  * Stand-in for a Sig Sauer rangefinder (test side). It advertises a Kilo model name and the serial
  * service the app's registry matches, checks the unlock code the app sends, acknowledges the
  * frames the app writes (:AK), shows the pairing PIN it is sent, answers a data dump request with
- * its device id, and sends ranges as the :AB ballistics frame the app parses.
+ * its device id, stores the gun profiles of a profile sync (ProfileStore), and sends ranges as the
+ * :AB ballistics frame the app parses.
  */
 package stubs.devices;
 
@@ -18,6 +19,8 @@ public class SigRangefinder extends BleDevice {
     public volatile int shownPin = -1;
     public volatile boolean unlocked;
     public final String serial;
+    /** The gun profiles the app sent with its profile sync. */
+    public final ProfileStore profiles = new ProfileStore();
 
     public SigRangefinder(String name, String address, String serial) {
         super(name, address, SERVICE, WRITE, NOTIFY);
@@ -36,6 +39,12 @@ public class SigRangefinder extends BleDevice {
     @Override
     protected void answer(String frame) {
         String command = frame.split(",")[0];
+        // The app ends each profile of a sync with a bare :AS, which takes no checksum.
+        if (frame.equals(":AS") && unlocked) {
+            profiles.take(frame);
+            notifyApp(":AK\r".getBytes());
+            return;
+        }
         if (!checksumOk(frame)) {
             notifyApp(":NA\r".getBytes());
             return;
@@ -63,6 +72,7 @@ public class SigRangefinder extends BleDevice {
                 send(":GI," + serial);
                 break;
             default:
+                profiles.take(frame);
                 notifyApp(":AK\r".getBytes());
                 break;
         }

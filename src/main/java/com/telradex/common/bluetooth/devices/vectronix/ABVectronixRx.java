@@ -286,8 +286,8 @@ public class ABVectronixRx extends DeviceData {
                 st.nextToken();
                 target.sourceDistance = Double.parseDouble(st.nextToken());
 
-                target.environment.azimuth = Double.parseDouble(st.nextToken());
-                target.environment.inclination = Double.parseDouble(st.nextToken());
+                target.sourceAzimuth = target.environment.azimuth = Double.parseDouble(st.nextToken());
+                target.sourceInclination = target.environment.inclination = Double.parseDouble(st.nextToken());
                 target.environment.latitude = Double.parseDouble(st.nextToken());
                 target.sourceSpeed = Double.parseDouble(st.nextToken());
                 target.environment.winddirection = Double.parseDouble(st.nextToken());
