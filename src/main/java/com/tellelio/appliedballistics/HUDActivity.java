@@ -4709,6 +4709,11 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                 findViewById(R.id.iv_stream_wind).setVisibility(View.GONE);
                 findViewById(R.id.v_stream_wind_gap).setVisibility(View.GONE);
             }
+            // Once per HUD instance, the device's default view (device settings) turns the HUD tab into the remote one.
+            if (!didCheckRemoteView && canUseExternalView() && !deviceManager.defaultViewModeInternal()
+                    && "SHOOT_MENU_TAB_HUD".equals(prefs.preferences().getString("SUBMENU_STRING", "SHOOT_MENU_TAB_HUD")))
+                prefs.editPreferences().putString("SUBMENU_STRING", "SHOOT_MENU_TAB_REMOTE").apply();
+            didCheckRemoteView = true;
             //Make sure device is available, or move back to HUD regular
             if (!deviceDetailsSaved() && currentSubMenuScreen == SCREENS.HUD_REMOTE) {
                 // With no saved device details the remote screen cannot be shown. The stored
@@ -9169,6 +9174,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                 iv_nav_center.setImageDrawable(getDrawable(R.drawable.ic_hamburger));
                 break;
         }
+        isRemoteView = currentSubMenuScreen == SCREENS.HUD_REMOTE;
 
         iv_nav_center.setColorFilter(getColor(R.color.c_white_50));
 

@@ -1,0 +1,212 @@
+package com.tellelio.appliedballistics.devices;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tellelio.appliedballistics.ABMobile;
+import com.tellelio.appliedballistics.HUDActivity;
+import com.tellelio.appliedballistics.Host;
+import com.tellelio.appliedballistics.R;
+import com.telradex.common.BLEHistoryManager;
+import com.telradex.common.LocalProfileManager;
+import com.telradex.common.PreferencesManager;
+import com.telradex.common.bluetooth.BTDevice;
+import com.telradex.common.bluetooth.BluetoothLeService;
+import com.telradex.common.bluetooth.DeviceData;
+import com.telradex.common.model.BluetoothScanningResult;
+import com.telradex.common.model.GunProfile;
+import com.telradex.common.units.FieldFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.devices.SigRangefinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B11 (remote view): the HUD's remote screen shows what the connected rangefinder sends. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteViewTest {
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BLEHistoryManager.getDevices().clear();
+        BluetoothScanningResult.devices.clear();
+        BluetoothLeService.rangefinderName = "";
+        BluetoothLeService.rangefinderAddress = "";
+        BluetoothLeService.activeDevice = null;
+        BluetoothLeService.activeBTDevice = null;
+        BluetoothLeService.btConnected = false;
+        BluetoothLeService.isPairing = false;
+        BluetoothLeService.messageQueue.clear();
+        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
+        BluetoothLeService.prependByte = null;
+        BluetoothLeService.mBluetoothLeService = null;
+        LocalProfileManager.getProfiles().clear();
+        LocalProfileManager.setActiveProfile(null);
+        LocalProfileManager pm = new LocalProfileManager(app, PreferencesManager.getInstance());
+        LocalProfileManager.getProfiles().clear();
+        GunProfile p = new GunProfile();
+        p.pro = "Bolt 308";
+        p.bc = 0.475;
+        p.bw = 175;
+        p.bd = 0.308;
+        p.mv = 2600;
+        p.zr = 100;
+        pm.addProfile(p);
+        pm.setActive(p);
+        pm.saveProfiles();
+        PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
+        Host.bindLocalServices();
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (ActivityController<?> controller : screens) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (IllegalStateException | IllegalArgumentException ignored) {
+            }
+        }
+        // As in DevicesTest: stop the app's Bluetooth thread before the next test's service starts its own.
+        BluetoothLeService.rangefinderAddress = "";
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
+            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
+            Thread ble = BluetoothLeService.bleThread;
+            if (ble == null || !ble.isAlive()) break;
+            ble.join(50);
+        }
+    }
+
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<BluetoothLeService> services = new ArrayList<>();
+
+    private void remember() {
+        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
+        if (service != null && !services.contains(service)) services.add(service);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            remember();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    private DeviceListActivity devices() {
+        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
+        screens.add(controller);
+        idle();
+        remember();
+        idle();
+        return controller.get();
+    }
+
+    private static View row(DeviceListActivity screen, String name) {
+        ViewGroup list = screen.findViewById(R.id.recyclerViewInsertionPoint);
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.tv_device_name);
+            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError(name + " is not listed");
+    }
+
+    private static String text(HUDActivity hud, int id) {
+        return ((TextView) hud.findViewById(id)).getText().toString();
+    }
+
+    /** What a field shows for a value: the project's own formatter on a fresh field. */
+    private static String shown(HUDActivity hud, double value, int type) {
+        TextView tv = new TextView(hud);
+        FieldFormatter.Update(tv, value, type);
+        return tv.getText().toString().toUpperCase();
+    }
+
+    /** B11: with the rangefinder connected, the HUD's remote tab shows the range, holds and wind it sends. */
+    @Test
+    public void remoteTabShowsWhatTheRangefinderSends() throws InterruptedException {
+        SigRangefinder sig = new SigRangefinder("K3000BDX 0044", "00:11:22:33:44:5B", "SG005B");
+        // Paired before: the rangefinder is in the device history, so it reconnects without a PIN.
+        ((ABMobile) RuntimeEnvironment.getApplication()).bleHistoryManager.addDevice(new BTDevice(sig.name, sig.address));
+        DeviceListActivity screen = devices();
+        sig.advertise();
+        idle();
+        row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
+        await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null
+                && BluetoothLeService.ready && sig.unlocked);
+
+        ActivityController<HUDActivity> controller = Robolectric.buildActivity(HUDActivity.class).setup();
+        screens.add(controller);
+        HUDActivity hud = controller.get();
+        idle();
+        assertEquals(View.VISIBLE, hud.findViewById(R.id.sub_nav_remote).getVisibility());
+        hud.findViewById(R.id.sub_nav_remote).performClick();
+        idle();
+        assertEquals(View.VISIBLE, hud.findViewById(R.id.hud_remote_view).getVisibility());
+        assertEquals(View.GONE, hud.findViewById(R.id.ll_hud_main).getVisibility());
+
+        sig.range(612.0, -3.5, 271.0);
+        String range = shown(hud, 612.0, 7);
+        await("the range on the remote view", () -> range.equals(text(hud, R.id.remote_range_value)));
+        assertEquals(shown(hud, 5.0, 6), text(hud, R.id.remote_hud_ws1));
+        assertEquals(shown(hud, 3.0, 25), text(hud, R.id.remote_wd_angle));
+        TextView elevation = new TextView(hud);
+        FieldFormatter.Update(elevation, DeviceData.el, 5, false, true, 612.0);
+        assertEquals(elevation.getText().toString(), text(hud, R.id.remote_elevation_value));
+        assertTrue(DeviceData.el != 0);
+
+        // Back on the HUD tab, the remote view chosen in the device's settings opens the next HUD on the remote tab.
+        hud.findViewById(R.id.sub_nav_hud).performClick();
+        idle();
+        assertEquals(View.GONE, hud.findViewById(R.id.hud_remote_view).getVisibility());
+        while (shadowOf(screen).getNextStartedActivity() != null) ;
+        screen.findViewById(R.id.iv_device_setting).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(GenericDeviceSettings.class.getName(), next.getComponent().getClassName());
+        ActivityController<GenericDeviceSettings> settings = Robolectric.buildActivity(GenericDeviceSettings.class, next).setup();
+        screens.add(settings);
+        idle();
+        settings.get().findViewById(R.id.tv_settings_viewer_remote).performClick();
+        idle();
+        ActivityController<HUDActivity> again = Robolectric.buildActivity(HUDActivity.class).setup();
+        screens.add(again);
+        idle();
+        assertEquals(View.VISIBLE, again.get().findViewById(R.id.hud_remote_view).getVisibility());
+    }
+}
