@@ -51,6 +51,8 @@ public class DeviceSettings extends ABMobileNavigationBaseActivity {
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
+        filter.addAction("ACTION_GATT_CONNECTED");
+        filter.addAction("ACTION_GATT_DISCONNECTED");
 
         // Registered here and unregistered in onPause so the two calls stay paired; unregistering
         // a receiver that is not registered throws.
