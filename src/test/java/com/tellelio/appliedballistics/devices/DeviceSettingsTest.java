@@ -161,20 +161,6 @@ public class DeviceSettingsTest {
         return frame == null ? null : frame.substring(0, frame.lastIndexOf(','));
     }
 
-    /**
-     * Waits (at most a little over a second) for the app's Bluetooth thread to start one of its idle
-     * one-second sleeps. The thread connects on its own to a rangefinder address it finds set
-     * while no connection is starting; a tap just after it went to sleep has its connection
-     * started before the thread looks again, so the tapped device keeps its pairing.
-     */
-    private static void afterBluetoothThreadPolls() {
-        Thread ble = BluetoothLeService.bleThread;
-        if (ble == null) return;
-        long end = System.currentTimeMillis() + 1200;
-        while (ble.getState() == Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
-        while (ble.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
-    }
-
     /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */
     private DeviceListActivity pair() throws InterruptedException {
         DeviceListActivity screen = open();
@@ -182,7 +168,7 @@ public class DeviceSettingsTest {
             sig.advertise();
             return row(screen, sig.name) != null;
         });
-        afterBluetoothThreadPolls();
+        DevicesTest.afterBluetoothThreadPolls();
         row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
         await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);

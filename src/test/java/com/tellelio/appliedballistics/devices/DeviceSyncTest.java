@@ -172,6 +172,7 @@ public class DeviceSyncTest {
         DeviceListActivity screen = devices();
         sig.advertise();
         idle();
+        DevicesTest.afterBluetoothThreadPolls();
         row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
         await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);

@@ -182,11 +182,24 @@ public class DevicesTest {
         assertEquals(screen.getString(R.string.device_type_rangefinder), ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
     }
 
+    /**
+     * Waits until the app's Bluetooth thread has just polled: a tap while it is about to wake can
+     * have the thread start a second connection before the tapped one starts, losing the pairing.
+     */
+    static void afterBluetoothThreadPolls() {
+        Thread ble = BluetoothLeService.bleThread;
+        if (ble == null) return;
+        long end = System.currentTimeMillis() + 1200;
+        while (ble.getState() == Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
+        while (ble.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
+    }
+
     /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */
     private DeviceListActivity pair() throws InterruptedException {
         DeviceListActivity screen = open();
         sig.advertise();
         idle();
+        afterBluetoothThreadPolls();
         row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
         await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
@@ -237,6 +250,7 @@ public class DevicesTest {
         DeviceListActivity screen = open();
         calypso.advertise();
         idle();
+        afterBluetoothThreadPolls();
         row(screen, calypso.name).findViewById(R.id.ll_active_card).performClick();
         await("the Calypso link", () -> BluetoothLeService.ready && calypso.last(":DD") != null);
         assertTrue("the Calypso was not unlocked", calypso.unlocked);

@@ -167,6 +167,7 @@ public class RemoteViewTest {
         DeviceListActivity screen = devices();
         sig.advertise();
         idle();
+        DevicesTest.afterBluetoothThreadPolls();
         row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
         await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null
                 && BluetoothLeService.ready && sig.unlocked);
