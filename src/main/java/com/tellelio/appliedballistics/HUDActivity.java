@@ -2732,6 +2732,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus){
                     // The DSF is recalculated from the calibration fields when focus is lost.
+                    temp_elevation = FieldGrabber.GetValue((TextView) findViewById(R.id.et_dsf_drop), 14);
                     calcDSF();
                 } else {
                     InputMethodManager mgr = (InputMethodManager) getSystemService(HUDActivity.this.INPUT_METHOD_SERVICE);
@@ -2747,6 +2748,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 if(!hasFocus){
                     // The CDF is recalculated from the calibration fields when focus is lost.
+                    temp_elevation = FieldGrabber.GetValue((TextView) findViewById(R.id.et_cdf_drop), 14);
                     calcCDF();
                 } else {
                     InputMethodManager mgr = (InputMethodManager) getSystemService(HUDActivity.this.INPUT_METHOD_SERVICE);
