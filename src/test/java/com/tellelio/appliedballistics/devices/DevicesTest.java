@@ -48,10 +48,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * Issue 8: the Devices screen with stand-in Bluetooth devices. Tests run in job order: the firmware
- * update (D7) leaves an app Bluetooth thread running that the later device tests would trip over.
- */
+/** Issue 8: the Devices screen with stand-in Bluetooth devices, tests in job order. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DevicesTest {
