@@ -2176,7 +2176,7 @@ public class Dialogs {
                     stopwatch.getMinutes(displayTime);
                     int seconds = stopwatch.getSeconds(displayTime);
                     int ms = stopwatch.getMS(displayTime);
-                    String timer = String.format(Locale.US, "%d.%02d", seconds, ms);
+                    String timer = String.format(Locale.US, "%d.%02d", seconds, ms / 10);
                     ((TextView) dialog.findViewById(R.id.target_et_time)).setText(timer);
                 }
                 customHandler.postDelayed(this, 0);
