@@ -168,7 +168,8 @@ public class LearnWeatherTest {
         assertNotNull(player);
         assertEquals(videos.listUrl().replace("/api/videos", "/hls/2/index.m3u8"),
                 player.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertEquals(42000, player.getCurrentPosition());
+        // the player may already have played a few milliseconds
+        assertEquals(42000, player.getCurrentPosition(), 500);
         idleUntil(() -> videos.served.contains("/hls/2/index.m3u8"));
         assertTrue(videos.served.contains("/hls/2/index.m3u8"));
 
