@@ -1,0 +1,306 @@
+package com.tellelio.appliedballistics;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.mikephil.charting.charts.CombinedChart;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.interfaces.datasets.IDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.tellelio.appliedballistics.wez.ScatterChartView;
+import com.telradex.common.LocalProfileManager;
+import com.telradex.common.Preferences;
+import com.telradex.common.PreferencesManager;
+import com.telradex.common.model.GunProfile;
+import com.telradex.common.units.FieldFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** B7 profile comparison on the Graphs tab and B4 WEZ charts (target shape, scatter, uncertainty, hit probability by range). */
+@RunWith(RobolectricTestRunner.class)
+public class HudGraphsTest {
+
+    private static String freshSettings;
+
+    @Before
+    public void setUp() {
+        Host.bindLocalServices();
+        if (freshSettings == null) {
+            freshSettings = Preferences.instance.preferences().getString("PREFS-101", "");
+        } else {
+            Preferences.instance.editPreferences().putString("PREFS-101", freshSettings).commit();
+            Preferences.instance.loadSettings();
+        }
+        LocalProfileManager.setProfiles(new ArrayList<>());
+        LocalProfileManager.setActiveProfile(null);
+        Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
+        // Pro: the level the licence checks read
+        Preferences.subscription_level = 2;
+    }
+
+    @After
+    public void tearDown() {
+        Preferences.subscription_level = 0;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the HUD the way a user does: home screen, HUD card. */
+    static HUDActivity openHud() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.ll_hud_card).performClick();
+        idle();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        HUDActivity hud = Robolectric.buildActivity(HUDActivity.class, next).setup().get();
+        idle();
+        return hud;
+    }
+
+    static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
+        v.layout(0, 0, 1080, v.getMeasuredHeight());
+    }
+
+    /** Picks the option with this title in the app's popup list. */
+    static void pick(String title) {
+        Dialog popup = ShadowDialog.getLatestDialog();
+        LinearLayout holder = popup.findViewById(R.id.multi_option_holder);
+        for (int i = 0; i < holder.getChildCount(); i++) {
+            TextView option = holder.getChildAt(i).findViewById(R.id.optionTitle);
+            if (option != null && option.getText().toString().equals(title)) {
+                holder.getChildAt(i).performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no option " + title);
+    }
+
+    /** The controller under the solution, chosen from its picker. */
+    static void controller(HUDActivity hud, int title) {
+        hud.findViewById(R.id.ll_bottom_control_nav).performClick();
+        pick(hud.getString(title));
+    }
+
+    /** A second rifle: the active one with a slower load. */
+    static GunProfile addSlowerProfile() {
+        GunProfile active = (GunProfile) ABMobile.profileManager.getActive();
+        GunProfile slow = (GunProfile) active.copy();
+        slow.guid = UUID.randomUUID().toString();
+        slow.pro = "Slow load";
+        slow.mv = active.mv - 400;
+        ABMobile.profileManager.addProfile(slow);
+        ABMobile.profileManager.saveProfiles();
+        return slow;
+    }
+
+    static View profileRow(HUDActivity hud, String name) {
+        RecyclerView list = hud.findViewById(R.id.hud_control_graphs_profile_insert_point);
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView pro = list.getChildAt(i).findViewById(R.id.tv_proname);
+            if (pro.getText().toString().equals(name)) return list.getChildAt(i).findViewById(R.id.ll_graph_profile);
+        }
+        throw new AssertionError("no profile row " + name);
+    }
+
+    static float firstVelocity(ILineDataSet set) {
+        return set.getEntryForIndex(0).getY();
+    }
+
+    @Test
+    public void b7TickedProfileAddsItsSeriesToThePathChart() {
+        addSlowerProfile();
+        HUDActivity hud = openHud();
+        hud.findViewById(R.id.sub_nav_graphs).performClick();
+        idle();
+        controller(hud, R.string.graphs);
+        assertEquals(View.VISIBLE, hud.findViewById(R.id.hud_control_graphs_settings).getVisibility());
+        LineChart path = hud.findViewById(R.id.control_profile_chart);
+        // only the active profile: its velocity and drop
+        assertEquals(2, path.getData().getDataSetCount());
+
+        profileRow(hud, "Slow load").performClick();
+        idle();
+        LineData data = path.getData();
+        assertEquals(4, data.getDataSetCount());
+        ILineDataSet activeVelocity = null, slowVelocity = null;
+        for (ILineDataSet set : data.getDataSets()) {
+            if (!set.getLabel().equals("Velocity")) continue;
+            if (activeVelocity == null) activeVelocity = set; else slowVelocity = set;
+        }
+        // the slower load's curve starts lower and is drawn in its own colour
+        assertTrue(firstVelocity(slowVelocity) < firstVelocity(activeVelocity));
+        assertTrue(slowVelocity.getColor() != activeVelocity.getColor());
+
+        // unticked again: its series leave the chart
+        profileRow(hud, "Slow load").performClick();
+        idle();
+        assertEquals(2, path.getData().getDataSetCount());
+    }
+
+    @Test
+    public void b7ActiveProfileStaysOnTheChart() {
+        addSlowerProfile();
+        HUDActivity hud = openHud();
+        GunProfile active = (GunProfile) ABMobile.profileManager.getActive();
+        hud.findViewById(R.id.sub_nav_graphs).performClick();
+        idle();
+        controller(hud, R.string.graphs);
+        profileRow(hud, active.pro).performClick();
+        idle();
+        LineChart path = hud.findViewById(R.id.control_profile_chart);
+        assertEquals(2, path.getData().getDataSetCount());
+        assertTrue(active.isInGraph);
+    }
+
+    @Test
+    public void b7ComparingNeedsElite() {
+        GunProfile slow = addSlowerProfile();
+        // the graphs controller was the last one used, from when the licence was in force
+        PreferencesManager.getInstance().editPreferences().putInt("SHOOT_CONTROLLER_TAB", 3).commit();
+        Preferences.subscription_level = 0;
+        HUDActivity hud = openHud();
+        hud.findViewById(R.id.sub_nav_graphs).performClick();
+        idle();
+        profileRow(hud, "Slow load").performClick();
+        idle();
+        assertEquals("Graph Limited", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
+        assertTrue(!slow.isInGraph);
+        assertEquals(2, ((LineChart) hud.findViewById(R.id.control_profile_chart)).getData().getDataSetCount());
+    }
+
+    /** The WEZ panel and its settings controller, with the graph type picked in its popup. */
+    static HUDActivity openWez(int graphType) {
+        Preferences.range = 600;
+        HUDActivity hud = openHud();
+        controller(hud, R.string.wez);
+        assertEquals(View.VISIBLE, hud.findViewById(R.id.hud_control_wez_options).getVisibility());
+        hud.findViewById(R.id.ll_controls_wez).performClick();
+        idle();
+        hud.findViewById(R.id.ll_wez_graph_type_picker).performClick();
+        pick(hud.getString(graphType));
+        assertEquals(hud.getString(graphType), ((TextView) hud.findViewById(R.id.tv_wez_graph_type)).getText().toString());
+        return hud;
+    }
+
+    @Test
+    public void b4TargetShapeShowsTheShotScatter() {
+        HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
+        hud.findViewById(R.id.ll_target_type_picker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_target_circle).performClick();
+        idle();
+        assertEquals(3, Preferences.target_type);
+        assertEquals(hud.getString(com.telradex.common.R.string.wezsettings_targettype_circle), ((TextView) hud.findViewById(R.id.tv_target_type)).getText().toString());
+        ScatterChartView scatter = hud.findViewById(R.id.cv_scatter_chart);
+        assertEquals(View.VISIBLE, scatter.getVisibility());
+        assertEquals(View.GONE, hud.findViewById(R.id.iv_wez_animal_image).getVisibility());
+        assertTrue(scatter.getData().getDataSetByIndex(0).getEntryCount() > 10);
+
+        // an animal target draws its picture under the shots
+        hud.findViewById(R.id.ll_target_type_picker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_target_deer).performClick();
+        idle();
+        assertEquals(6, Preferences.target_type);
+        assertEquals(View.VISIBLE, hud.findViewById(R.id.iv_wez_animal_image).getVisibility());
+        assertTrue(scatter.getData().getDataSetByIndex(0).getEntryCount() > 10);
+    }
+
+    static double percent(HUDActivity hud, int id) {
+        return Double.parseDouble(((TextView) hud.findViewById(id)).getText().toString().replaceAll("[^0-9.]", ""));
+    }
+
+    @Test
+    public void b4CircleTargetTakesItsRadius() {
+        HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
+        hud.findViewById(R.id.ll_target_type_picker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_target_circle).performClick();
+        idle();
+        // a circle is sized by its radius alone
+        assertEquals(View.VISIBLE, hud.findViewById(R.id.wez_dim_radius).getVisibility());
+        assertEquals(View.GONE, hud.findViewById(R.id.wez_dim_width).getVisibility());
+        double small = percent(hud, R.id.wez_tv_phit);
+
+        hud.findViewById(R.id.ll_wez_radius).performClick();
+        idle();
+        EditText radius = hud.findViewById(R.id.et_wez_radius);
+        radius.setText("30");
+        radius.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+        assertEquals(30, FieldFormatter.Convert(Preferences.wez_radius, 8), 0.05);
+        // the field's own redraw is skipped while it still counts as being edited; the next one shows it
+        hud.refresh(true);
+        // a bigger circle is hit more often
+        assertTrue(small + " < " + percent(hud, R.id.wez_tv_phit), small < percent(hud, R.id.wez_tv_phit));
+    }
+
+    static float[] bars(CombinedChart chart) {
+        IDataSet set = chart.getData().getBarData().getDataSetByIndex(0);
+        float[] y = new float[set.getEntryCount()];
+        for (int i = 0; i < y.length; i++) y[i] = set.getEntryForIndex(i).getY();
+        return y;
+    }
+
+    @Test
+    public void b4UncertaintyChartsRankTheSources() {
+        HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_vertical_uncertainty);
+        CombinedChart chart = hud.findViewById(R.id.combined_chart);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertEquals(View.GONE, hud.findViewById(R.id.chart_phit).getVisibility());
+        float[] vertical = bars(chart);
+        // one bar per source of uncertainty, largest first, the largest above zero
+        assertEquals(11, vertical.length);
+        assertTrue(vertical[0] > 0);
+        for (int i = 1; i < vertical.length; i++) assertTrue(vertical[i] <= vertical[i - 1]);
+        // the running share reaches 100% at the last source
+        IDataSet share = chart.getData().getLineData().getDataSetByIndex(0);
+        assertEquals(100, share.getEntryForIndex(share.getEntryCount() - 1).getY(), 1e-3);
+
+        hud.findViewById(R.id.ll_wez_graph_type_picker).performClick();
+        pick(hud.getString(com.telradex.common.R.string.wezsettings_graphtype_horizontal_uncertainty));
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertTrue(!java.util.Arrays.equals(vertical, bars(chart)));
+    }
+
+    @Test
+    public void b4HitProbabilityByRangeChart() {
+        HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_probability_of_hit);
+        LineChart chart = hud.findViewById(R.id.chart_phit);
+        assertEquals(View.VISIBLE, chart.getVisibility());
+        assertEquals(View.GONE, hud.findViewById(R.id.combined_chart).getVisibility());
+        ILineDataSet phit = chart.getData().getDataSetByIndex(0);
+        assertTrue(phit.getEntryCount() > 2);
+        // from the zero range out to the HUD's range, the chance of a hit falls
+        float first = phit.getEntryForIndex(0).getY(), last = phit.getEntryForIndex(phit.getEntryCount() - 1).getY();
+        assertTrue(first + " > " + last, first > last);
+        assertEquals(600, phit.getEntryForIndex(phit.getEntryCount() - 1).getX(), 1e-3);
+        // at the HUD's range the chart agrees with the hit probability shown
+        double shown = Double.parseDouble(((TextView) hud.findViewById(R.id.wez_tv_phit)).getText().toString().replaceAll("[^0-9.]", ""));
+        assertEquals(shown, last, 1);
+    }
+}
