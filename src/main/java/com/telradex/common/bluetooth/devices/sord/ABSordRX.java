@@ -136,7 +136,7 @@ public class ABSordRX extends DeviceData {
             reticle_mode = Integer.parseInt(tokens.nextToken());
             brightness = Integer.parseInt(tokens.nextToken());
 
-            if (tokens.countTokens() > 8) {
+            if (tokens.countTokens() > 2) {
                 lrf_mode = Integer.parseInt(tokens.nextToken());
                 gun_option_replacement = Integer.parseInt(tokens.nextToken());
             }
