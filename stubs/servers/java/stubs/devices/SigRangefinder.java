@@ -3,7 +3,8 @@
  * service the app's registry matches, checks the unlock code the app sends, acknowledges the
  * frames the app writes (:AK), shows the pairing PIN it is sent, answers a data dump request with
  * its device id, stores the gun profiles of a profile sync (ProfileStore), and sends ranges as the
- * :AB ballistics frame the app parses.
+ * :AB ballistics frame the app parses, and its weather as the :EG environment frame (also its
+ * answer to :EG).
  */
 package stubs.devices;
 
@@ -71,6 +72,9 @@ public class SigRangefinder extends BleDevice {
                 notifyApp(":AK\r".getBytes());
                 send(":GI," + serial);
                 break;
+            case ":EG":
+                sendWeather();
+                break;
             default:
                 profiles.take(frame);
                 notifyApp(":AK\r".getBytes());
@@ -84,5 +88,21 @@ public class SigRangefinder extends BleDevice {
      */
     public void range(double range, double inclination, double azimuth) {
         send(String.format(Locale.US, ":AB,1,2.5,0.3,0.4,%.1f,5.0,5.0,3.0,1200,2400,0,0,0,%.1f,%.1f", range, inclination, azimuth));
+    }
+
+    /** The weather the device measures: temperature, pressure, humidity, wind speed, wind direction. */
+    public volatile double[] weather = {59.0, 29.92, 50.0, 0.0, 0.0};
+
+    /** New weather readings, sent as the :EG environment frame (as on a request for it). */
+    public void weather(double temp, double pressure, double humidity, double windSpeed, double windDirection) {
+        weather = new double[]{temp, pressure, humidity, windSpeed, windDirection};
+        sendWeather();
+    }
+
+    /** The :EG frame: temperature, pressure, humidity, and on the Elite models (K8K, K10K) wind speed and direction. */
+    private void sendWeather() {
+        double[] w = weather;
+        boolean elite = name.startsWith("K8K") || name.startsWith("K10K");
+        send(String.format(Locale.US, ":EG,%.1f,%.2f,%.1f", w[0], w[1], w[2]) + (elite ? String.format(Locale.US, ",%.1f,%.1f", w[3], w[4]) : ""));
     }
 }
