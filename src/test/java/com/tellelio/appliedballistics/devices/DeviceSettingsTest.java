@@ -1,11 +1,7 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -13,33 +9,27 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.tellelio.appliedballistics.HUDActivity;
-import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.MainActivity;
 import com.tellelio.appliedballistics.R;
 import com.tellelio.appliedballistics.SettingsActivity;
 import com.tellelio.appliedballistics.SplashScreenActivity;
-import com.telradex.common.BLEHistoryManager;
 import com.telradex.common.Preferences;
 import com.telradex.common.PreferencesManager;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
-import com.telradex.common.model.BluetoothScanningResult;
 import com.telradex.common.units.FieldFormatter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import stubs.devices.CalypsoWindMeter;
 import stubs.devices.DaasDisplay;
@@ -54,29 +44,10 @@ import static org.robolectric.Shadows.shadowOf;
  * change it, asserted on the frames the stand-in devices received.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSettingsTest {
+public class DeviceSettingsTest extends BluetoothTestBase {
     private final CalypsoWindMeter calypso = new CalypsoWindMeter("WDOT 7781", "00:11:22:33:44:77", "1.030");
     private final SigRangefinder sig = new SigRangefinder("K3000BDX 0042", "00:11:22:33:44:55", "SG0042");
     private final DaasDisplay daas = new DaasDisplay("DAAS 0007", "00:11:22:33:44:99");
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        BLEHistoryManager.getDevices().clear();
-        BluetoothScanningResult.devices.clear();
-        BluetoothLeService.rangefinderName = "";
-        BluetoothLeService.rangefinderAddress = "";
-        BluetoothLeService.activeDevice = null;
-        BluetoothLeService.activeBTDevice = null;
-        BluetoothLeService.btConnected = false;
-        BluetoothLeService.isPairing = false;
-        BluetoothLeService.messageQueue.clear();
-        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
-        Host.bindLocalServices();
-    }
 
     /** The settings the D5 test changes, which the app keeps in static fields. */
     private final int rangeUnits = Preferences.range_units;
@@ -86,74 +57,6 @@ public class DeviceSettingsTest {
     public void tearDown() throws InterruptedException {
         Preferences.range_units = rangeUnits;
         Preferences.latitude = latitude;
-        for (ActivityController<?> controller : screens) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (IllegalStateException | IllegalArgumentException ignored) {
-            }
-        }
-        // The app's Bluetooth thread outlives the test: stop it before the next test's service
-        // starts its own.
-        BluetoothLeService.rangefinderAddress = "";
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
-            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
-            Thread ble = BluetoothLeService.bleThread;
-            if (ble == null || !ble.isAlive()) break;
-            ble.join(50);
-        }
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    /** The Bluetooth services the screens were handed, whose thread the test stops. */
-    private final List<BluetoothLeService> services = new ArrayList<>();
-
-    private void remember() {
-        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
-        if (service != null && !services.contains(service)) services.add(service);
-    }
-
-    private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        screens.add(controller);
-        idle();
-        remember();
-        idle();
-        return controller.get();
-    }
-
-    private DeviceListActivity open() {
-        return start(DeviceListActivity.class, null);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's Bluetooth thread and the main looper run until the condition holds. */
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + "; the devices heard " + sig.received + " " + calypso.received + " " + daas.received, System.currentTimeMillis() < end);
-            idle();
-            remember();
-            Thread.sleep(50);
-        }
-        idle();
-    }
-
-    private static View row(DeviceListActivity screen, String name) {
-        ViewGroup list = screen.findViewById(R.id.recyclerViewInsertionPoint);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tv_device_name);
-            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
-        }
-        return null;
     }
 
     /** The text of a frame without its checksum. */
@@ -168,7 +71,7 @@ public class DeviceSettingsTest {
             sig.advertise();
             return row(screen, sig.name) != null;
         });
-        DevicesTest.afterBluetoothThreadPolls();
+        afterBluetoothThreadPolls();
         row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
         await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);

@@ -1,14 +1,10 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -17,25 +13,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.HUDActivity;
-import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.R;
 import com.tellelio.appliedballistics.managers.ABSectorSelectorManager;
 import com.tellelio.appliedballistics.managers.DeviceManager;
 import com.tellelio.appliedballistics.managers.DeviceSyncManager;
 import com.tellelio.appliedballistics.profiles.ProfileEditorActivity;
 import com.tellelio.appliedballistics.profiles.ProfileListActivity;
-import com.telradex.common.BLEHistoryManager;
 import com.telradex.common.LocalProfileManager;
 import com.telradex.common.PreferencesManager;
 import com.telradex.common.bluetooth.BTDevice;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
-import com.telradex.common.model.BluetoothScanningResult;
 import com.telradex.common.model.GPSTarget;
 import com.telradex.common.model.GunProfile;
 import com.telradex.common.model.Profile;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.devices.GarminSyncWatch;
 import stubs.devices.ProfileStore;
@@ -66,87 +57,19 @@ import static org.robolectric.Shadows.shadowOf;
  * devices over Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceSyncTest {
+public class DeviceSyncTest extends BluetoothTestBase {
     private LocalProfileManager pm;
 
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        BLEHistoryManager.getDevices().clear();
-        BluetoothScanningResult.devices.clear();
-        BluetoothLeService.rangefinderName = "";
-        BluetoothLeService.rangefinderAddress = "";
-        BluetoothLeService.activeDevice = null;
-        BluetoothLeService.activeBTDevice = null;
-        BluetoothLeService.btConnected = false;
-        BluetoothLeService.isPairing = false;
-        BluetoothLeService.messageQueue.clear();
-        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
-        BluetoothLeService.prependByte = null;
-        // The service of the last test is gone: screens must not start its Bluetooth thread before this test's service binds.
-        BluetoothLeService.mBluetoothLeService = null;
         LocalProfileManager.getProfiles().clear();
         LocalProfileManager.setActiveProfile(null);
         pm = new LocalProfileManager(app, PreferencesManager.getInstance());
         LocalProfileManager.getProfiles().clear();
-        Host.bindLocalServices();
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        for (ActivityController<?> controller : screens) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (IllegalStateException | IllegalArgumentException ignored) {
-            }
-        }
-        // As in DevicesTest: stop the app's Bluetooth thread before the next test's service starts its own.
-        BluetoothLeService.rangefinderAddress = "";
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
-            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
-            Thread ble = BluetoothLeService.bleThread;
-            if (ble == null || !ble.isAlive()) break;
-            ble.join(50);
-        }
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<BluetoothLeService> services = new ArrayList<>();
-
-    private void remember() {
-        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
-        if (service != null && !services.contains(service)) services.add(service);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle();
-            remember();
-            Thread.sleep(50);
-        }
-        idle();
-    }
-
-    private DeviceListActivity devices() {
-        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
-        screens.add(controller);
-        idle();
-        remember();
-        idle();
-        return controller.get();
-    }
 
     private ProfileListActivity profileList() {
         ActivityController<ProfileListActivity> controller = Robolectric.buildActivity(ProfileListActivity.class).setup();
@@ -155,24 +78,12 @@ public class DeviceSyncTest {
         return controller.get();
     }
 
-    private static View row(DeviceListActivity screen, String name) {
-        ViewGroup list = screen.findViewById(R.id.recyclerViewInsertionPoint);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tv_device_name);
-            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
-        }
-        throw new AssertionError(name + " is not listed");
-    }
-
     /** Pairs the rangefinder from the Devices screen with the PIN it shows. */
     private void pair(SigRangefinder sig) throws InterruptedException {
-        DeviceListActivity screen = devices();
+        DeviceListActivity screen = open();
         sig.advertise();
         idle();
-        DevicesTest.afterBluetoothThreadPolls();
+        afterBluetoothThreadPolls();
         row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
         await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
@@ -233,11 +144,11 @@ public class DeviceSyncTest {
     private void connect(GarminSyncWatch watch) throws InterruptedException {
         watch.bond();
         // The Devices screen lists the bonded watches it finds when it opens, once the Bluetooth service is bound.
-        devices();
+        open();
         await("the bound service seeing the bond", () -> BluetoothLeService.mBluetoothLeService != null
                 && BluetoothLeService.mBluetoothLeService.getBondedDevices() != null
                 && BluetoothLeService.mBluetoothLeService.getBondedDevices().containsKey(watch.address));
-        DeviceListActivity screen = devices();
+        DeviceListActivity screen = open();
         row(screen, watch.name).findViewById(R.id.ll_active_card).performClick();
         try {
             await("the watch link", () -> watch.handle >= 0 && BluetoothLeService.activeDevice != null
@@ -424,7 +335,7 @@ public class DeviceSyncTest {
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
         // Paired before: the rangefinder is in the device history, so it reconnects without a PIN.
         ((ABMobile) RuntimeEnvironment.getApplication()).bleHistoryManager.addDevice(new BTDevice(vss.name, vss.address));
-        DeviceListActivity screen = devices();
+        DeviceListActivity screen = open();
         vss.advertise();
         idle();
         row(screen, vss.name).findViewById(R.id.ll_active_card).performClick();

@@ -1,45 +1,29 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.bluetooth.BluetoothManager;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.tellelio.appliedballistics.ABMobile;
-import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.R;
 import com.telradex.common.firmware.FirmwareUpdater;
-import com.telradex.common.BLEHistoryManager;
-import com.telradex.common.bluetooth.BTDevice;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
-import com.telradex.common.model.BluetoothScanningResult;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.devices.CalypsoWindMeter;
 import stubs.devices.SigRangefinder;
@@ -51,105 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 8: the Devices screen with stand-in Bluetooth devices, tests in job order. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DevicesTest {
+public class DevicesTest extends BluetoothTestBase {
     private final CalypsoWindMeter calypso = new CalypsoWindMeter("WDOT 7781", "00:11:22:33:44:77", "1.010");
     private final SigRangefinder sig = new SigRangefinder("K3000BDX 0042", "00:11:22:33:44:55", "SG0042");
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        BLEHistoryManager.getDevices().clear();
-        BluetoothScanningResult.devices.clear();
-        BluetoothLeService.rangefinderName = "";
-        BluetoothLeService.rangefinderAddress = "";
-        BluetoothLeService.activeDevice = null;
-        BluetoothLeService.activeBTDevice = null;
-        BluetoothLeService.btConnected = false;
-        BluetoothLeService.isPairing = false;
-        BluetoothLeService.messageQueue.clear();
-        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
-        Host.bindLocalServices();
-    }
-
-    @After
-    public void tearDown() throws InterruptedException {
-        for (ActivityController<?> controller : screens) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (IllegalStateException | IllegalArgumentException ignored) {
-            }
-        }
-        // The app's Bluetooth thread outlives the test: stop it before the next test's service
-        // starts its own. A service connection still queued restarts the thread, so stop it until
-        // none runs.
-        BluetoothLeService.rangefinderAddress = "";
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
-            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
-            Thread ble = BluetoothLeService.bleThread;
-            if (ble == null || !ble.isAlive()) break;
-            ble.join(50);
-        }
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    /** The Bluetooth services the screens were handed, whose thread the test stops. */
-    private final List<BluetoothLeService> services = new ArrayList<>();
-
-    private void remember() {
-        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
-        if (service != null && !services.contains(service)) services.add(service);
-    }
-
-    private DeviceListActivity open() {
-        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
-        screens.add(controller);
-        DeviceListActivity screen = controller.get();
-        idle();
-        remember();
-        idle();
-        return screen;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's Bluetooth thread and the main looper run until the condition holds. */
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle();
-            remember();
-            Thread.sleep(50);
-        }
-        idle();
-    }
-
-    /** The rows of the device list as laid out on screen. */
-    private static List<View> rows(DeviceListActivity screen) {
-        View list = screen.findViewById(R.id.recyclerViewInsertionPoint);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) rows.add(((ViewGroup) list).getChildAt(i));
-        return rows;
-    }
-
-    private static View row(DeviceListActivity screen, String name) {
-        for (View row : rows(screen)) {
-            TextView label = row.findViewById(R.id.tv_device_name);
-            if (label != null && name.contentEquals(label.getText())) return row;
-        }
-        return null;
-    }
 
     private static void choose(PopupMenu popup, String title) {
         Menu menu = popup.getMenu();
@@ -163,11 +51,6 @@ public class DevicesTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static boolean inHistory(String address) {
-        for (BTDevice device : BLEHistoryManager.getDevices()) if (address.equals(device.address)) return true;
-        return false;
-    }
-
     /** D1: a device's advertisement puts it in the Devices screen's list, labelled by its family. */
     @Test
     public void d1ScanningListsTheDevices() {
@@ -177,18 +60,6 @@ public class DevicesTest {
         View row = row(screen, sig.name);
         assertTrue("the rangefinder is not listed", row != null);
         assertEquals(screen.getString(R.string.device_type_rangefinder), ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
-    }
-
-    /**
-     * Waits until the app's Bluetooth thread has just polled: a tap while it is about to wake can
-     * have the thread start a second connection before the tapped one starts, losing the pairing.
-     */
-    static void afterBluetoothThreadPolls() {
-        Thread ble = BluetoothLeService.bleThread;
-        if (ble == null) return;
-        long end = System.currentTimeMillis() + 1200;
-        while (ble.getState() == Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
-        while (ble.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
     }
 
     /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */

@@ -1,29 +1,21 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.HUDActivity;
-import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.R;
-import com.telradex.common.BLEHistoryManager;
 import com.telradex.common.LocalProfileManager;
 import com.telradex.common.PreferencesManager;
 import com.telradex.common.bluetooth.BTDevice;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
-import com.telradex.common.model.BluetoothScanningResult;
 import com.telradex.common.model.GunProfile;
 import com.telradex.common.units.FieldFormatter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.devices.SigRangefinder;
 
@@ -44,26 +35,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** B11 (remote view): the HUD's remote screen shows what the connected rangefinder sends. */
 @RunWith(RobolectricTestRunner.class)
-public class RemoteViewTest {
+public class RemoteViewTest extends BluetoothTestBase {
 
     @Before
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        BLEHistoryManager.getDevices().clear();
-        BluetoothScanningResult.devices.clear();
-        BluetoothLeService.rangefinderName = "";
-        BluetoothLeService.rangefinderAddress = "";
-        BluetoothLeService.activeDevice = null;
-        BluetoothLeService.activeBTDevice = null;
-        BluetoothLeService.btConnected = false;
-        BluetoothLeService.isPairing = false;
-        BluetoothLeService.messageQueue.clear();
-        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
-        BluetoothLeService.prependByte = null;
-        BluetoothLeService.mBluetoothLeService = null;
         LocalProfileManager.getProfiles().clear();
         LocalProfileManager.setActiveProfile(null);
         LocalProfileManager pm = new LocalProfileManager(app, PreferencesManager.getInstance());
@@ -79,73 +55,9 @@ public class RemoteViewTest {
         pm.setActive(p);
         pm.saveProfiles();
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
-        Host.bindLocalServices();
     }
 
-    @After
-    public void tearDown() throws InterruptedException {
-        for (ActivityController<?> controller : screens) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (IllegalStateException | IllegalArgumentException ignored) {
-            }
-        }
-        // As in DevicesTest: stop the app's Bluetooth thread before the next test's service starts its own.
-        BluetoothLeService.rangefinderAddress = "";
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
-            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
-            Thread ble = BluetoothLeService.bleThread;
-            if (ble == null || !ble.isAlive()) break;
-            ble.join(50);
-        }
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
     private final List<BluetoothLeService> services = new ArrayList<>();
-
-    private void remember() {
-        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
-        if (service != null && !services.contains(service)) services.add(service);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle();
-            remember();
-            Thread.sleep(50);
-        }
-        idle();
-    }
-
-    private DeviceListActivity devices() {
-        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
-        screens.add(controller);
-        idle();
-        remember();
-        idle();
-        return controller.get();
-    }
-
-    private static View row(DeviceListActivity screen, String name) {
-        ViewGroup list = screen.findViewById(R.id.recyclerViewInsertionPoint);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tv_device_name);
-            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
-        }
-        throw new AssertionError(name + " is not listed");
-    }
 
     private static String text(HUDActivity hud, int id) {
         return ((TextView) hud.findViewById(id)).getText().toString();
@@ -164,10 +76,10 @@ public class RemoteViewTest {
         SigRangefinder sig = new SigRangefinder("K3000BDX 0044", "00:11:22:33:44:5B", "SG005B");
         // Paired before: the rangefinder is in the device history, so it reconnects without a PIN.
         ((ABMobile) RuntimeEnvironment.getApplication()).bleHistoryManager.addDevice(new BTDevice(sig.name, sig.address));
-        DeviceListActivity screen = devices();
+        DeviceListActivity screen = open();
         sig.advertise();
         idle();
-        DevicesTest.afterBluetoothThreadPolls();
+        afterBluetoothThreadPolls();
         row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
         await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null
                 && BluetoothLeService.ready && sig.unlocked);

@@ -1,26 +1,16 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
-import android.bluetooth.BluetoothManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tellelio.appliedballistics.HUDActivity;
-import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.R;
 import com.tellelio.appliedballistics.SplashScreenActivity;
-import com.telradex.common.BLEHistoryManager;
 import com.telradex.common.Preferences;
 import com.telradex.common.PreferencesManager;
-import com.telradex.common.bluetooth.BTDevice;
-import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 import com.telradex.common.bluetooth.GattAttributes;
-import com.telradex.common.model.BluetoothScanningResult;
 import com.telradex.common.units.FieldFormatter;
 
 import org.junit.After;
@@ -29,15 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import stubs.devices.GarminWatch;
 import stubs.servers.LicenceServer;
@@ -46,7 +32,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Issue 8, D8: bonded Garmin watches connect from the Devices screen over the watch's multi-link
@@ -54,33 +39,17 @@ import static org.robolectric.Shadows.shadowOf;
  * the licence dialog shows. The licence server stand-in always refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WatchTest {
+public class WatchTest extends BluetoothTestBase {
     private LicenceServer licences;
 
     @Before
     public void setUp() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        BLEHistoryManager.getDevices().clear();
-        BluetoothScanningResult.devices.clear();
-        BluetoothLeService.rangefinderName = "";
-        BluetoothLeService.rangefinderAddress = "";
-        BluetoothLeService.activeDevice = null;
-        BluetoothLeService.activeBTDevice = null;
-        BluetoothLeService.btConnected = false;
-        BluetoothLeService.isPairing = false;
-        BluetoothLeService.messageQueue.clear();
-        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
+        // The last watch link left its receive characteristic in the app's statics.
+        GattAttributes.UUID_CHAR_RX_BUF = UUID.fromString(GattAttributes.CHAR_RX_BUF);
         DeviceData.device_solver_level = 0;
         Preferences.solver_level = 2;
         licences = new LicenceServer();
         PreferencesManager.getInstance().editPreferences().putString("PROVISIONING_URL", licences.url()).commit();
-        // The last test's service is still in the static field: the app's screens would start the
-        // Bluetooth thread on it before this test's service is bound.
-        BluetoothLeService.mBluetoothLeService = null;
-        Host.bindLocalServices();
         // The app's start binds its Bluetooth service, as it is by the time a user opens the Devices screen.
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
         idle();
@@ -89,83 +58,8 @@ public class WatchTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
-        for (ActivityController<?> controller : screens) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (IllegalStateException | IllegalArgumentException ignored) {
-            }
-        }
-        // The app's Bluetooth thread outlives the test: stop it before the next test's service
-        // starts its own. A service connection still queued restarts the thread, so stop it until
-        // none runs.
-        BluetoothLeService.rangefinderAddress = "";
-        long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
-            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
-            Thread ble = BluetoothLeService.bleThread;
-            if (ble == null || !ble.isAlive()) break;
-            ble.join(50);
-        }
-        // The watch link leaves its receive characteristic and handle in the app's statics.
-        GattAttributes.UUID_CHAR_RX_BUF = UUID.fromString(GattAttributes.CHAR_RX_BUF);
-        BluetoothLeService.prependByte = null;
+    public void tearDown() {
         licences.close();
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    /** The Bluetooth services the screens were handed, whose thread the test stops. */
-    private final List<BluetoothLeService> services = new ArrayList<>();
-
-    private void remember() {
-        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
-        if (service != null && !services.contains(service)) services.add(service);
-    }
-
-    private DeviceListActivity open() {
-        ActivityController<DeviceListActivity> controller = Robolectric.buildActivity(DeviceListActivity.class).setup();
-        screens.add(controller);
-        DeviceListActivity screen = controller.get();
-        idle();
-        remember();
-        idle();
-        return screen;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the app's Bluetooth thread and the main looper run until the condition holds. */
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            idle();
-            remember();
-            Thread.sleep(50);
-        }
-        idle();
-    }
-
-    /** The row of the device list showing the named device, or null. */
-    private static View row(DeviceListActivity screen, String name) {
-        ViewGroup list = screen.findViewById(R.id.recyclerViewInsertionPoint);
-        View root = screen.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView label = list.getChildAt(i).findViewById(R.id.tv_device_name);
-            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static boolean inHistory(String address) {
-        for (BTDevice device : BLEHistoryManager.getDevices()) if (address.equals(device.address)) return true;
-        return false;
     }
 
     /** The licence dialog, if it is showing. */

@@ -1,0 +1,158 @@
+package com.tellelio.appliedballistics.devices;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.tellelio.appliedballistics.Host;
+import com.tellelio.appliedballistics.R;
+import com.telradex.common.BLEHistoryManager;
+import com.telradex.common.bluetooth.BTDevice;
+import com.telradex.common.bluetooth.BluetoothLeService;
+import com.telradex.common.bluetooth.DeviceData;
+import com.telradex.common.model.BluetoothScanningResult;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device tests share: the app with Bluetooth on and no device known, the screens a test
+ * opens, and the app's Bluetooth thread stopped after each test.
+ */
+public abstract class BluetoothTestBase {
+    final List<ActivityController<?>> screens = new ArrayList<>();
+    /** The Bluetooth services the screens were handed, whose thread the test stops. */
+    private final List<BluetoothLeService> services = new ArrayList<>();
+
+    @Before
+    public void setUpBluetooth() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        BLEHistoryManager.getDevices().clear();
+        BluetoothScanningResult.devices.clear();
+        BluetoothLeService.rangefinderName = "";
+        BluetoothLeService.rangefinderAddress = "";
+        BluetoothLeService.activeDevice = null;
+        BluetoothLeService.activeBTDevice = null;
+        BluetoothLeService.btConnected = false;
+        BluetoothLeService.isPairing = false;
+        BluetoothLeService.messageQueue.clear();
+        BluetoothLeService.prependByte = null;
+        // The last test's service is still in the static field: the app's screens would start the
+        // Bluetooth thread on it before this test's service is bound.
+        BluetoothLeService.mBluetoothLeService = null;
+        DeviceData.deviceID = DeviceData.DEFAULT_DEVICE_ID;
+        DeviceData.rng = DeviceData.inc = DeviceData.az = 0;
+        DeviceData.ws1 = DeviceData.ws2 = DeviceData.wd = 0;
+        DeviceData.temp = 59.0;
+        DeviceData.pressure = 29.92;
+        DeviceData.humidity = 50.0;
+        Host.bindLocalServices();
+    }
+
+    @After
+    public void stopBluetooth() throws InterruptedException {
+        for (ActivityController<?> controller : screens) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (IllegalStateException | IllegalArgumentException ignored) {
+            }
+        }
+        // The app's Bluetooth thread outlives the test: stop it before the next test's service
+        // starts its own. A service connection still queued restarts the thread, so stop it until
+        // none runs.
+        BluetoothLeService.rangefinderAddress = "";
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (BluetoothLeService.mBluetoothLeService != null) BluetoothLeService.mBluetoothLeService.bleThreadEnabled = false;
+            for (BluetoothLeService service : services) service.bleThreadEnabled = false;
+            Thread ble = BluetoothLeService.bleThread;
+            if (ble == null || !ble.isAlive()) break;
+            ble.join(50);
+        }
+    }
+
+    void remember() {
+        BluetoothLeService service = BluetoothLeService.mBluetoothLeService;
+        if (service != null && !services.contains(service)) services.add(service);
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        screens.add(controller);
+        idle();
+        remember();
+        idle();
+        return controller.get();
+    }
+
+    /** The Devices screen, as the bottom bar opens it. */
+    DeviceListActivity open() {
+        return start(DeviceListActivity.class, null);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's Bluetooth thread and the main looper run until the condition holds. */
+    void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            idle();
+            remember();
+            Thread.sleep(50);
+        }
+        idle();
+    }
+
+    /** The row of the device list that shows this name, as laid out on screen, or null. */
+    static View row(DeviceListActivity screen, String name) {
+        ViewGroup list = screen.findViewById(R.id.recyclerViewInsertionPoint);
+        View root = screen.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.tv_device_name);
+            if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static boolean inHistory(String address) {
+        for (BTDevice device : BLEHistoryManager.getDevices()) if (address.equals(device.address)) return true;
+        return false;
+    }
+
+    /**
+     * Waits until the app's Bluetooth thread has just polled: a tap while it is about to wake can
+     * have the thread start a second connection before the tapped one starts, losing the pairing.
+     */
+    static void afterBluetoothThreadPolls() {
+        Thread ble = BluetoothLeService.bleThread;
+        if (ble == null) return;
+        long end = System.currentTimeMillis() + 1200;
+        while (ble.getState() == Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
+        while (ble.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) Thread.onSpinWait();
+    }
+}
