@@ -1,11 +1,8 @@
 package com.tellelio.appliedballistics;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -18,17 +15,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Locale;
 
+import static com.tellelio.appliedballistics.HudTest.openHud;
+import static com.tellelio.appliedballistics.HudTest.text;
+import static com.tellelio.appliedballistics.HudTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,23 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HudCalibrationTest {
 
-    /** The settings as a fresh install stores them; the app keeps them in static fields. */
-    private static String freshSettings;
-
     @Before
     public void setUp() {
-        Host.bindLocalServices();
-        if (freshSettings == null) {
-            freshSettings = Preferences.instance.preferences().getString("PREFS-101", "");
-        } else {
-            Preferences.instance.editPreferences().putString("PREFS-101", freshSettings).commit();
-            Preferences.instance.loadSettings();
-        }
-        LocalProfileManager.setProfiles(new ArrayList<>());
-        LocalProfileManager.setActiveProfile(null);
-        // the splash creates the default profile and makes it active
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
+        HudTest.freshInstall();
         // DSF and CDF calibration are Elite features; the calibration controller was the last one used
         Preferences.subscription_level = 1;
         Preferences.instance.saveSettings();
@@ -65,36 +49,9 @@ public class HudCalibrationTest {
         Preferences.calibration_type = 0;
     }
 
-    /** Opens the HUD the way a user does: home screen, HUD card. */
-    static HUDActivity openHud() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.ll_hud_card).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertNotNull(next);
-        HUDActivity hud = Robolectric.buildActivity(HUDActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return hud;
-    }
-
-    static String text(HUDActivity hud, int id) {
-        return ((TextView) hud.findViewById(id)).getText().toString();
-    }
-
     /** The number a field shows, whatever unit letters follow it. */
     static double number(HUDActivity hud, int id) {
         return Double.parseDouble(text(hud, id).replace(",", ".").replaceAll("[^0-9.\\-]", ""));
-    }
-
-    /** Types a value into a HUD field the way a user does: tap the row, type, press Done. */
-    static void type(HUDActivity hud, int row, int field, String value) {
-        hud.findViewById(row).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        EditText et = hud.findViewById(field);
-        assertTrue(et.hasFocus());
-        et.setText(value);
-        et.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The active profile as the app stored it, read back from storage. */

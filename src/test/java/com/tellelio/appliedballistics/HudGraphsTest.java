@@ -1,7 +1,6 @@
 package com.tellelio.appliedballistics;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -17,7 +16,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.tellelio.appliedballistics.wez.ScatterChartView;
-import com.telradex.common.LocalProfileManager;
 import com.telradex.common.Preferences;
 import com.telradex.common.PreferencesManager;
 import com.telradex.common.model.GunProfile;
@@ -27,13 +25,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
+import static com.tellelio.appliedballistics.HudTest.openHud;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,21 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HudGraphsTest {
 
-    private static String freshSettings;
-
     @Before
     public void setUp() {
-        Host.bindLocalServices();
-        if (freshSettings == null) {
-            freshSettings = Preferences.instance.preferences().getString("PREFS-101", "");
-        } else {
-            Preferences.instance.editPreferences().putString("PREFS-101", freshSettings).commit();
-            Preferences.instance.loadSettings();
-        }
-        LocalProfileManager.setProfiles(new ArrayList<>());
-        LocalProfileManager.setActiveProfile(null);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
+        HudTest.freshInstall();
         // Pro: the level the licence checks read
         Preferences.subscription_level = 2;
     }
@@ -68,17 +53,6 @@ public class HudGraphsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens the HUD the way a user does: home screen, HUD card. */
-    static HUDActivity openHud() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.ll_hud_card).performClick();
-        idle();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        HUDActivity hud = Robolectric.buildActivity(HUDActivity.class, next).setup().get();
-        idle();
-        return hud;
     }
 
     static void layout(View v) {

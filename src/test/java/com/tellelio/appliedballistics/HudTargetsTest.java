@@ -14,9 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.telradex.common.LocalProfileManager;
 import com.telradex.common.Preferences;
-import com.telradex.common.PreferencesManager;
 import com.telradex.common.model.GPSTarget;
 import com.telradex.common.units.FieldGrabber;
 import com.tellelio.appliedballistics.managers.ABSectorSelectorManager;
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -51,22 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class HudTargetsTest {
 
-    private static String freshSettings;
     private ABSectorSelectorManager sectors;
 
     @Before
     public void setUp() throws Exception {
-        Host.bindLocalServices();
-        if (freshSettings == null) {
-            freshSettings = Preferences.instance.preferences().getString("PREFS-101", "");
-        } else {
-            Preferences.instance.editPreferences().putString("PREFS-101", freshSettings).commit();
-            Preferences.instance.loadSettings();
-        }
-        LocalProfileManager.setProfiles(new ArrayList<>());
-        LocalProfileManager.setActiveProfile(null);
-        Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
+        HudTest.freshInstall();
         // the sector list remembers its folder for every list; each test starts at the top level
         Field path = SectorSelecterInsertionPointViewAdapter.class.getDeclaredField("path");
         path.setAccessible(true);
@@ -87,12 +73,7 @@ public class HudTargetsTest {
 
     /** The HUD from the home screen's HUD card, on its target card. */
     static HUDActivity openTargetCard() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.ll_hud_card).performClick();
-        idle();
-        Intent next = shadowOf(home).getNextStartedActivity();
-        HUDActivity hud = Robolectric.buildActivity(HUDActivity.class, next).setup().get();
-        idle();
+        HUDActivity hud = HudTest.openHud();
         hud.findViewById(R.id.sub_nav_target).performClick();
         idle();
         return hud;

@@ -69,6 +69,11 @@ public class HudTest {
 
     @Before
     public void setUp() {
+        freshInstall();
+    }
+
+    /** A fresh install past the splash (default profile active) and the one-time menu help. */
+    static void freshInstall() {
         Host.bindLocalServices();
         // every test starts from a fresh install's settings
         if (freshSettings == null) {
