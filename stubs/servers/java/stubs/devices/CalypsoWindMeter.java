@@ -2,7 +2,8 @@
  * Stand-in for a Calypso wind meter ("WDOT..." names, test side). It advertises the serial service,
  * checks the unlock code it is sent, answers :VR with its firmware version, :BA with its battery,
  * :CC with its paired rangefinder's status (set with :CC,S,name, cleared with :CC,C), records a
- * :GB (go to bootloader), and sends wind readings as :WU frames.
+ * :GB (go to bootloader), after which it advertises as its bootloader, and sends wind readings as
+ * :WU frames.
  */
 package stubs.devices;
 
@@ -15,11 +16,21 @@ public class CalypsoWindMeter extends BleDevice {
     public volatile String pairedRangefinder = "";
     public volatile boolean unlocked;
     public volatile boolean inBootloader;
+    /** The meter in its bootloader: "MINI_DFU" at the next address, taking the firmware image. */
+    public final Bootloader bootloader;
 
     public CalypsoWindMeter(String name, String address, String firmware) {
         super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
                 UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
         this.firmware = firmware;
+        bootloader = new Bootloader("MINI_DFU", address.substring(0, 15) + String.format(Locale.US, "%02X", Integer.parseInt(address.substring(15), 16) + 1),
+                serviceUuid, writeUuid, notifyUuid);
+    }
+
+    @Override
+    public void advertise() {
+        if (inBootloader) bootloader.advertise();
+        else super.advertise();
     }
 
     /** The meter's own unlock code for its name. */

@@ -1,24 +1,14 @@
 /*
  * Stand-in for the chronograph (a BLE radar named "B-SEEKER ..." on the Nordic UART service
  * 6E400001, RX 6E400002 written by the app, TX 6E400003 notified to the app), played over
- * Robolectric's Bluetooth shadows. It answers the app's GATT connection with its service, sends
- * 'S' status frames and 'T' shot frames (eight big-endian uint16 slots, AES-128/ECB with the
- * all-zero key) and records every command the app writes to it ('J' power commands).
+ * Robolectric's Bluetooth shadows as a BleDevice: it advertises to the app's scans, accepts each
+ * GATT connection the app opens to it (its first and its reconnections), sends 'S' status frames
+ * and 'T' shot frames (eight big-endian uint16 slots, AES-128/ECB with the all-zero key) and
+ * records every command the app writes to it ('J' power commands).
  */
 package stubs.devices;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,68 +20,32 @@ import javax.crypto.spec.SecretKeySpec;
 
 import static org.robolectric.Shadows.shadowOf;
 
-public class Chronograph {
+public class Chronograph extends BleDevice {
     public static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID APP_WRITES = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID APP_READS = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-    public final String name;
-    public final String address;
     /** Every value the app wrote to the device, in order. */
     public final List<byte[]> commands = new CopyOnWriteArrayList<>();
-    private final BluetoothGattService service;
-    private final BluetoothGattCharacteristic notify;
-    private BluetoothGatt gatt;
-
-    /** The characteristic the app writes: each value set on it is a command received. */
-    private class CommandCharacteristic extends BluetoothGattCharacteristic {
-        CommandCharacteristic() {
-            super(APP_WRITES, PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE, PERMISSION_WRITE);
-        }
-
-        @Override
-        public boolean setValue(byte[] value) {
-            commands.add(value.clone());
-            return super.setValue(value);
-        }
-    }
 
     public Chronograph(String name, String address) {
-        this.name = name;
-        this.address = address;
-        service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notify = new BluetoothGattCharacteristic(APP_READS, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(notify);
-        service.addCharacteristic(new CommandCharacteristic());
+        super(name, address, SERVICE, APP_WRITES, APP_READS);
     }
 
     /** Powers on in range of the phone: the app's connectGatt to this address reaches it. */
     public BluetoothDevice powerOn() {
-        Context app = RuntimeEnvironment.getApplication();
-        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice device = adapter.getRemoteDevice(address);
-        ShadowBluetoothDevice shadow = shadowOf(device);
-        shadow.setName(name);
-        shadow.setGattConnectionInterceptor(g -> {
-            gatt = g;
-            ShadowBluetoothGatt sg = shadowOf(g);
-            sg.addDiscoverableService(service);
-            sg.allowCharacteristicNotification(notify);
-        });
-        return device;
+        shadowOf(manager().getAdapter()).setEnabled(true);
+        return device();
     }
 
-    /** Accepts the app's pending GATT connection: connected, then services discovered. */
-    public void acceptConnection() {
-        if (gatt == null) throw new IllegalStateException("the app has not connected to " + name);
-        shadowOf(gatt).notifyConnection(address);
+    /** The commands are binary values, not CR-ended frames: each write is one command. */
+    @Override
+    protected void heard(byte[] bytes) {
+        commands.add(bytes.clone());
     }
 
-    public boolean isConnected() {
-        return gatt != null && shadowOf(gatt).isConnected();
+    @Override
+    protected void answer(String frame) {
     }
 
     /** 'S' frame: battery %, low-battery flag, state letter (N on, S sleep, C charging...), firmware. */
@@ -129,11 +83,5 @@ public class Chronograph {
             }
         }
         return out;
-    }
-
-    private void notifyApp(byte[] frame) {
-        if (!isConnected()) throw new IllegalStateException(name + " is not connected");
-        notify.setValue(frame);
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
     }
 }

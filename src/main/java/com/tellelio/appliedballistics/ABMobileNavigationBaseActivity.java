@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
 
 import com.tellelio.appliedballistics.devices.DeviceListActivity;
 import com.tellelio.appliedballistics.devices.GenericDeviceSettings;
@@ -237,12 +238,13 @@ public abstract class ABMobileNavigationBaseActivity extends ABMobileBaseActivit
 
     /**
      * Theme changes call refresh, which does nothing in this class, so a subclass must override it
-     * to redraw.
+     * to redraw. AppCompat may also call this from super.onCreate, before the layout is set; a
+     * screen not yet created draws itself as it starts.
      */
     @Override
     protected void onNightModeChanged(int mode) {
         super.onNightModeChanged(mode);
-        refresh();
+        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) refresh();
     }
 
     /**

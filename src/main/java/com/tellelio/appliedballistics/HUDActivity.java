@@ -2427,8 +2427,8 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     InputMethodManager mgr = (InputMethodManager) getSystemService(HUDActivity.this.INPUT_METHOD_SERVICE);
                     mgr.hideSoftInputFromWindow(v.getWindowToken(), 0);
-                    HUDActivity.this.findViewById(R.id.v_focus_request).requestFocus();
                     isEditingField = false;
+                    HUDActivity.this.findViewById(R.id.v_focus_request).requestFocus();
                     return false;
                 }
                 // Any other editor action counts as still editing.

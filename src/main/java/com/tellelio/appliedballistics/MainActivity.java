@@ -137,6 +137,7 @@ public class MainActivity extends ABMobileNavigationBaseActivity {
     protected void onResume() {
         char c;
         super.onResume();
+        refresh();
         // Checked on every resume, so a flexible update that finished downloading while the app
         // was away is completed on return.
         this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {

@@ -97,6 +97,7 @@ class EnvironmentManager (var context: Context) : ManagerBase(context) {
                     // the old value and sends no broadcast.
                     LAST_WEATHER = weather
                     LAST_WEB_REQUEST = System.currentTimeMillis()
+                    WeatherManager(context).handleWeatherResponse(weather)
 
                     val i = Intent()
                     i.action = "com.ab.broadcast.WEATHER_UPDATED"

@@ -22,16 +22,26 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.servers.EulaServer;
+import stubs.servers.VideoServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: `mvn test -Dtest=AppStart`. Robolectric plays the host: it starts the manifest's
  * application class and launcher activity, follows the screens that the launcher opens, prints the
- * texts that show and saves each screen as target/start-&lt;screen&gt;.png. The EULA server
- * stand-in runs on 127.0.0.1 and the app's EULA_URL setting points at it.
+ * texts that show and saves each screen as target/start-&lt;screen&gt;.png. The replacements of
+ * the servers that the start calls, the EULA server and the video server, run on 127.0.0.1 and
+ * the app's EULA_URL and VIDEOS_URL settings point at them; the start calls no outside host.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +50,21 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        try (EulaServer eula = new EulaServer()) {
-            PreferencesManager.getInstance().editPreferences().putString("EULA_URL", eula.acceptUrl()).commit();
+        List<String> outside = new CopyOnWriteArrayList<>();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (!"127.0.0.1".equals(uri.getHost())) outside.add(uri.toString());
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try (EulaServer eula = new EulaServer(); VideoServer videos = new VideoServer(((ABMobile) RuntimeEnvironment.getApplication()).podcastManager.getToken())) {
+            PreferencesManager.getInstance().editPreferences().putString("EULA_URL", eula.acceptUrl())
+                    .putString("VIDEOS_URL", videos.listUrl()).commit();
             Host.bindLocalServices();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -55,6 +78,9 @@ public class AppStart {
                 ShadowLooper.idleMainLooper();
                 show(screen);
             }
+            // the screens' catalogue request (PodcastManager.loadPodcastList) runs on its own thread
+            for (int i = 0; i < 100 && videos.served.isEmpty(); i++) Thread.sleep(50);
+            assertEquals(List.of(), outside);
         }
     }
 

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.TestPurchases;
 import com.firebase.ui.auth.StandInSignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
@@ -82,6 +84,7 @@ public class CloudTest {
     public void tearDown() {
         FirebaseAuth.getInstance().signOut();
         Preferences.subscription_level = 0;
+        TestPurchases.clear();
         server.close();
     }
 
@@ -241,13 +244,30 @@ public class CloudTest {
         assertFalse(rowNames(after).contains("Club Night"));
     }
 
+    @Test
+    public void listShowsNewMatchWhenEditorReturns() throws Exception {
+        signIn();
+        MatchListActivity list = Robolectric.buildActivity(MatchListActivity.class).setup().get();
+        list.findViewById(R.id.iv_add_match).performClick();
+        Intent open = shadowOf(list).getNextStartedActivityForResult().intent;
+        MatchEditorActivity editor = Robolectric.buildActivity(MatchEditorActivity.class, open).setup().get();
+        ((EditText) editor.findViewById(R.id.et_match_name)).setText("Club Night");
+        editor.findViewById(R.id.st_save).performClick();
+        shadowOf(list).receiveResult(open, Activity.RESULT_CANCELED, null);
+        ShadowLooper.idleMainLooper();
+        assertTrue(rowNames(list).contains("Club Night"));
+    }
+
     // ---- H3 spotter ----
 
     @Test
     public void spotterLoadsPageWithTokenFromProfilesServer() throws Exception {
         String user = signIn();
-        Preferences.subscription_level = 2; // a Pro subscriber
+        // Pro through a purchase: the billing stand-in answers paid when home resumes
+        TestPurchases.purchases.add(new Purchase("{\"productId\":\"quantum_pro\",\"purchaseToken\":\"t1\",\"purchaseTime\":" + System.currentTimeMillis() + "}", ""));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, Preferences.subscription_level);
         main.launchSpotter("Wind call?");
         Intent started = waitForScreen(main, SpotterActivity.class);
         assertEquals(server.credential(user), started.getStringExtra("KEY_JWT"));

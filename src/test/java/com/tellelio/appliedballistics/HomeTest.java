@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tellelio.appliedballistics.devices.DeviceListActivity;
 import com.tellelio.appliedballistics.profiles.ProfileListActivity;
@@ -59,6 +60,11 @@ public class HomeTest {
             screen.findViewById(cards[i]).performClick();
             assertEquals(screens[i].getName(), nextScreen(screen));
         }
+    }
+
+    @Test
+    public void greetingShowsWelcome() {
+        assertEquals(getString(R.string.welcomeMessage), ((TextView) home().findViewById(R.id.tv_menu_name)).getText().toString());
     }
 
     @Test

@@ -277,4 +277,19 @@ public class HudGraphsTest {
         double shown = Double.parseDouble(((TextView) hud.findViewById(R.id.wez_tv_phit)).getText().toString().replaceAll("[^0-9.]", ""));
         assertEquals(shown, last, 1);
     }
+
+    @Test
+    public void b4CustomConfidenceLevelWithItsDefaults() {
+        HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_probability_of_hit);
+        hud.findViewById(R.id.ll_confidence_level_picker).performClick();
+        pick(hud.getString(com.telradex.common.R.string.wezsettings_confidencelevel_custom));
+        hud.refresh(true);
+        ILineDataSet phit = ((LineChart) hud.findViewById(R.id.chart_phit)).getData().getDataSetByIndex(0);
+        for (int i = 0; i < phit.getEntryCount(); i++) assertTrue(!Float.isNaN(phit.getEntryForIndex(i).getY()));
+        hud.findViewById(R.id.ll_wez_graph_type_picker).performClick();
+        pick(hud.getString(com.telradex.common.R.string.wezsettings_graphtype_vertical_uncertainty));
+        assertTrue(bars((CombinedChart) hud.findViewById(R.id.combined_chart))[0] > 0);
+        // the drag field shows its 0.02 fallback, not 0
+        assertEquals(0.02, Double.parseDouble(((TextView) hud.findViewById(R.id.et_wez_drag)).getText().toString()), 1e-9);
+    }
 }

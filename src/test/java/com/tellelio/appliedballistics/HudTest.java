@@ -55,8 +55,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +74,7 @@ public class HudTest {
         freshInstall();
     }
 
-    /** A fresh install past the splash (default profile active) and the one-time menu help. */
+    /** A fresh install past the splash (default profile active). */
     static void freshInstall() {
         Host.bindLocalServices();
         // every test starts from a fresh install's settings
@@ -87,8 +89,6 @@ public class HudTest {
         LocalProfileManager.setActiveProfile(null);
         // the splash creates the default profile and makes it active
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        // the one-time menu help has been seen
-        PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
     }
 
     @After
@@ -130,6 +130,18 @@ public class HudTest {
     }
 
     @Test
+    public void b1MenuHelpShowsOnFirstOpenOnly() {
+        HUDActivity hud = openHud();
+        Dialog help = ShadowDialog.getLatestDialog();
+        help.findViewById(R.id.ll_dismiss_menu_helper).performClick();
+        assertFalse(help.isShowing());
+        assertEquals(View.VISIBLE, hud.findViewById(R.id.sub_menu).getVisibility());
+        ShadowDialog.reset();
+        openHud();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void b1FiringSolutionForActiveProfile() {
         Preferences.ws = 5;
         Preferences.ws2 = 15;
@@ -158,8 +170,6 @@ public class HudTest {
         // a moving target: the lead follows the typed target speed
         type(hud, R.id.ll_moving_target, R.id.et_moving_target_speed, "10");
         assertEquals(10, FieldFormatter.Convert(Preferences.targetSpeed, 6), 0.05);
-        // the field's own redraw is skipped while it still counts as being edited; the next one shows it
-        hud.refresh(true);
         Solution moving = solve(gp, 800, 5);
         double mils = Convert.INSTANCE.inches2mils(moving.lead, moving.range);
         assertNotEquals(0, mils, 1e-6);
@@ -246,6 +256,17 @@ public class HudTest {
         TextView pres = new TextView(hud);
         FieldFormatter.Update(pres, Preferences.pressure, 10);
         assertEquals(pres.getText().toString(), text(hud, R.id.et_hud_pres));
+    }
+
+    @Test
+    public void b3DoneShowsTheNewSolution() {
+        HUDActivity hud = openHud();
+        GunProfile gp = (GunProfile) ABMobile.profileManager.getActive();
+        type(hud, R.id.ll_hud_range, R.id.et_range_value, "800");
+        String before = text(hud, R.id.tv_elevation_value);
+        type(hud, R.id.ll_hud_temp, R.id.et_hud_temp, "-20");
+        assertNotEquals(before, text(hud, R.id.tv_elevation_value));
+        assertEquals(shown(hud, solve(gp, Preferences.range, Preferences.ws).elevation, 5), text(hud, R.id.tv_elevation_value));
     }
 
     @Test
@@ -470,6 +491,16 @@ public class HudTest {
     static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, 1080, v.getMeasuredHeight());
+    }
+
+    @Test
+    public void b5RangeCardCellsAreCentred() {
+        HUDActivity hud = openHud();
+        hud.findViewById(R.id.sub_nav_range).performClick();
+        RecyclerView table = hud.findViewById(R.id.range_card_right_side_holder);
+        layout(table);
+        TextView cell = (TextView) ((android.view.ViewGroup) table.getChildAt(0).findViewById(R.id.rc_1)).getChildAt(0);
+        assertEquals(android.view.Gravity.CENTER, cell.getGravity());
     }
 
     @Test

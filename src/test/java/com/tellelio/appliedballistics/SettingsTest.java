@@ -2,6 +2,9 @@ package com.tellelio.appliedballistics;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,11 +14,13 @@ import com.telradex.common.CTLicenseManager;
 import com.telradex.common.PreferencesManager;
 import com.telradex.common.bulletlibrary.AmmoSelectCaliber;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -26,13 +31,21 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs A7 and H1: Settings rows, the Elite rows' upgrade prompt and the subscription flow. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity settings;
 
     @Before
     public void setUp() {
         Host.bindLocalServices();
-        settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        settings = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A theme change recreates every live screen: close this one, as leaving it would. */
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
     }
 
     private int pill(int id) {
@@ -63,10 +76,19 @@ public class SettingsTest {
         assertTrue(offers.getChildCount() >= 2);
         String title = ((TextView) offers.getChildAt(0).findViewById(R.id.subTitle)).getText().toString();
         assertFalse(title.isEmpty());
+        assertTrue(shows(offers.getChildAt(0).findViewById(R.id.subTitle)));
         offers.getChildAt(0).findViewById(R.id.btn_subscribe).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(CTLicenseManager.isABEliteOrGreater());
         assertFalse(CTLicenseManager.isABProOrGreater());
+    }
+
+    @Test
+    public void solverLevelRowsAreNotShown() {
+        // the solver level is the connected device's: no row sets it, so none passes the licence check
+        for (int id : new int[]{R.id.tv_lite, R.id.tv_sportsman, R.id.tv_elite}) {
+            assertEquals(View.GONE, settings.findViewById(id).getVisibility());
+        }
     }
 
     @Test
@@ -80,6 +102,32 @@ public class SettingsTest {
 
         settings.findViewById(R.id.ll_amplitude).performClick();
         assertTrue(started(OptInActivity.class));
+    }
+
+    /** A7: Dark redraws the screens dark, and Auto (here light) light again. */
+    @Test
+    public void themeChoiceRedrawsTheScreens() {
+        settings.findViewById(R.id.tv_theme_dark).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(controller.get()));
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, nightMode(Robolectric.buildActivity(MainActivity.class).setup().get()));
+        controller.get().findViewById(R.id.tv_theme_auto).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Configuration.UI_MODE_NIGHT_NO, nightMode(controller.get()));
+    }
+
+    private static int nightMode(android.app.Activity screen) {
+        return screen.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+    }
+
+    /** Whether a text stands out from the first opaque colour behind it (its view's, a parent's or its window's). */
+    public static boolean shows(TextView text) {
+        int back = 0;
+        for (View v = text; v != null && Color.alpha(back) < 255; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getBackground() instanceof ColorDrawable) back = ((ColorDrawable) v.getBackground()).getColor();
+        }
+        int fore = text.getCurrentTextColor();
+        return Color.alpha(back) == 255 && Color.alpha(fore) / 255.0 * Math.abs(Color.luminance(fore) - Color.luminance(back)) > 0.2;
     }
 
     private boolean started(Class<?> screen) {

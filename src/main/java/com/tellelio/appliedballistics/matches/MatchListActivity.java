@@ -196,6 +196,10 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
     public void refresh() {
         super.refresh();
 
+        if(matchListRecycler.setMatches(matchManager.loadHistory())) {
+            matchListRecycler.notifyDataSetChanged();
+        }
+
         // Reads the shared service flag, so the icon reflects the state at refresh time rather
         // than the last broadcast.
         if(BluetoothLeService.btConnected) {

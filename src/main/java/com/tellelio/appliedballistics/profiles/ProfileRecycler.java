@@ -182,7 +182,7 @@ public class ProfileRecycler extends RecyclerView.Adapter<ProfileRecycler.ViewHo
             // val1, 8 for val2 and 18 for val3.
             FieldFormatter.Update(tv_bc, gp.bc, 13);
 
-            // A compromised BC is drawn in red, any other in dim white.
+            // A compromised BC is drawn in red, any other in grey (white in the dark theme).
             if (gp.isBCCompromised()) {
                 tv_bc.setTextColor(context.getColor(R.color.ab_red_60));
             }

@@ -106,7 +106,7 @@ public abstract class BluetoothTestBase {
     }
 
     /** The Devices screen, as the bottom bar opens it. */
-    DeviceListActivity open() {
+    protected DeviceListActivity open() {
         return start(DeviceListActivity.class, null);
     }
 
@@ -115,7 +115,7 @@ public abstract class BluetoothTestBase {
     }
 
     /** Lets the app's Bluetooth thread and the main looper run until the condition holds. */
-    void await(String what, BooleanSupplier condition) throws InterruptedException {
+    protected void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -127,7 +127,7 @@ public abstract class BluetoothTestBase {
     }
 
     /** The row of the device list that shows this name, as laid out on screen, or null. */
-    static View row(DeviceListActivity screen, String name) {
+    protected static View row(DeviceListActivity screen, String name) {
         ViewGroup list = screen.findViewById(R.id.recyclerViewInsertionPoint);
         View root = screen.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -148,7 +148,7 @@ public abstract class BluetoothTestBase {
      * Waits until the app's Bluetooth thread has just polled: a tap while it is about to wake can
      * have the thread start a second connection before the tapped one starts, losing the pairing.
      */
-    static void afterBluetoothThreadPolls() {
+    protected static void afterBluetoothThreadPolls() {
         Thread ble = BluetoothLeService.bleThread;
         if (ble == null) return;
         long end = System.currentTimeMillis() + 1200;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.R;
+import com.tellelio.appliedballistics.managers.DeviceManager;
 import com.telradex.common.firmware.FirmwareUpdater;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
@@ -22,12 +23,14 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.devices.CalypsoWindMeter;
 import stubs.devices.SigRangefinder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,9 +140,9 @@ public class DevicesTest extends BluetoothTestBase {
         assertEquals(270, DeviceData.wd, 0.01);
     }
 
-    /** D7: an old firmware version in the device's reply offers the update, which starts the firmware updater. */
+    /** D7: an old firmware version in the device's reply offers the update, which runs to its end on the device's bootloader. */
     @Test
-    public void d7OldFirmwareOffersTheUpdate() throws InterruptedException {
+    public void d7OldFirmwareIsUpdated() throws Exception {
         DeviceListActivity screen = connectCalypso();
         screen.findViewById(R.id.iv_device_setting).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();
@@ -157,6 +160,12 @@ public class DevicesTest extends BluetoothTestBase {
         assertTrue("the device was not sent to its bootloader", calypso.inBootloader);
         Intent updater = shadowOf(settings).getNextStartedActivity();
         assertEquals(FirmwareUpdater.class.getName(), updater.getComponent().getClassName());
+
+        FirmwareUpdater screen2 = start(FirmwareUpdater.class, updater);
+        calypso.advertise();
+        await("the update's end", () -> ShadowAlertDialog.getLatestAlertDialog() != null && screen2.getString(
+                com.telradex.common.R.string.firmware_complete_title).contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertArrayEquals(screen2.getAssets().open(DeviceManager.CALYPSO_FW_NAME).readAllBytes(), calypso.bootloader.image());
     }
 
     /** D8 (handlers only): a Garmin watch's and a Tactix 8's sensor frames land in the DeviceData fields the app reads. */

@@ -28,6 +28,7 @@ import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.MainActivity;
 import com.tellelio.appliedballistics.R;
+import com.tellelio.appliedballistics.SettingsTest;
 import com.tellelio.appliedballistics.ogModels.DbAdapter;
 import com.telradex.common.BulletLibrary;
 import com.telradex.common.LocalProfileManager;
@@ -206,6 +207,32 @@ public class ProfilesTest {
         assertEquals(0.308, copy.bd, 1e-9);
     }
 
+    /** C1, C7: with five profiles every other card shows whole, the screen scrolls, the BC and active tab show. */
+    @Test
+    public void allCardsShowWholeAndReadable() {
+        for (int i = 1; i <= 5; i++) add("P" + i, 0.308);
+        ProfileListActivity list = profilesFromHome();
+        View screen = ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        RecyclerView rv = list.findViewById(R.id.recyclerViewInsertionPoint);
+        assertEquals(4, rv.getChildCount());
+        assertTrue(rv.getChildAt(3).getBottom() <= rv.getHeight());
+        assertTrue(screen.canScrollVertically(1));
+        assertTrue(SettingsTest.shows(rv.getChildAt(0).findViewById(R.id.tv_bc)));
+        assertTrue(SettingsTest.shows(list.findViewById(R.id.tv_nav_profiles)));
+    }
+
+    /** C2: the stability row explains itself in a dialog with its picture. */
+    @Test
+    public void stabilityRowOpensImageDialog() {
+        ProfileEditorActivity editor = openEditor(add("Alpha", 0.308).guid);
+        editor.findViewById(R.id.ll_sg).performClick();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertNotNull(((ImageView) info.findViewById(R.id.image)).getDrawable());
+    }
+
     /** C1: the last profile is not deleted; below Elite the sixth profile opens the upgrade dialog. */
     @Test
     public void lastProfileStaysAndSixthNeedsUpgrade() {
@@ -362,13 +389,15 @@ public class ProfilesTest {
         assertEquals(2710, imported.mv, 1);
     }
 
-    /** C6: profiles in the old database are migrated once and listed on the recovery screen. */
-    @Test
-    public void legacyProfilesMigrateAndShowInRecovery() {
-        add("Current", 0.308);
+    /** The old database, opened for writing. */
+    private static SQLiteDatabase legacyDb() {
         Application app = RuntimeEnvironment.getApplication();
         new DbAdapter(app).openDb().close();
-        SQLiteDatabase sql = SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        return SQLiteDatabase.openDatabase(app.getDatabasePath("data").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    /** A firearm "Old 308" in the old database; its id. */
+    private static long legacyFirearm(SQLiteDatabase sql) {
         ContentValues fa = new ContentValues();
         fa.put("profile_name", "Old 308");
         fa.put("sightheight", 1.5);
@@ -377,19 +406,23 @@ public class ProfilesTest {
         fa.put("elev_adj_unit", 0);
         fa.put("wind_adj_unit", 0);
         fa.put("lead_adj_unit", 0);
-        long firearm = sql.insert("fa_profiles", null, fa);
+        return sql.insert("fa_profiles", null, fa);
+    }
+
+    /** A load of that firearm, with its G1 coefficient; its id. */
+    private static long legacyLoad(SQLiteDatabase sql, long firearm, String name, double mvVarDeg) {
         ContentValues ammo = new ContentValues();
         ammo.put("fa_profile_id", firearm);
         ammo.put("bullet_library_id", 0);
         ammo.put("drag_curve_id", 0);
-        ammo.put("profile_name", "175 gr");
+        ammo.put("profile_name", name);
         ammo.put("drag_func", 1);
         ammo.put("bullet_diam", 0.308);
         ammo.put("bullet_weight", 175.0);
         ammo.put("bullet_length", 1.24);
         ammo.put("atmos_std", 0);
         ammo.put("mv", 2600.0);
-        ammo.put("mv_var_deg", 0.0);
+        ammo.put("mv_var_deg", mvVarDeg);
         ammo.put("zero_range", 100);
         ammo.put("zero_powder_temp", 59.0);
         long load = sql.insert("ammo_profiles", null, ammo);
@@ -398,6 +431,15 @@ public class ProfilesTest {
         bc.put("bc", 0.505);
         bc.put("minvel", 0);
         sql.insert("ammo_profile_bcs", null, bc);
+        return load;
+    }
+
+    /** C6: profiles in the old database are migrated once and listed on the recovery screen. */
+    @Test
+    public void legacyProfilesMigrateAndShowInRecovery() {
+        add("Current", 0.308);
+        SQLiteDatabase sql = legacyDb();
+        legacyLoad(sql, legacyFirearm(sql), "175 gr", 0.0);
         sql.close();
 
         ProfileListActivity list = profilesFromHome();
@@ -416,5 +458,30 @@ public class ProfilesTest {
         rv.layout(0, 0, 1080, 4000);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Old 308", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_pro_name)).getText().toString());
+    }
+
+    /** C6: each load of one old firearm keeps its own MV-temperature table and drag scale factors. */
+    @Test
+    public void legacyLoadsKeepTheirOwnTables() {
+        SQLiteDatabase sql = legacyDb();
+        long firearm = legacyFirearm(sql);
+        ContentValues ssf = new ContentValues();
+        ssf.put("ammo_profile_id", legacyLoad(sql, firearm, "M118LR 175", 1.2));
+        ssf.put("mach", 2.0);
+        ssf.put("ssf", 0.95);
+        sql.insert("ammo_profile_ssfs", null, ssf);
+        legacyLoad(sql, firearm, "FGMM 168", 0.0);
+        sql.close();
+        profilesFromHome();
+        GunProfile m118 = null, fgmm = null;
+        for (Profile p : LocalProfileManager.getProfiles()) {
+            if ("M118LR 175".equals(((GunProfile) p).pro_ammo)) m118 = (GunProfile) p;
+            if ("FGMM 168".equals(((GunProfile) p).pro_ammo)) fgmm = (GunProfile) p;
+        }
+        assertEquals(2612, m118.mv_temp[1][1], 1e-6);
+        assertEquals(0.95, m118.dsf[0], 1e-6);
+        assertEquals(0, fgmm.mv_temp[1][1], 0);
+        assertEquals(1.0, fgmm.dsf[0], 0);
+        assertEquals(0, fgmm.vl[0], 0);
     }
 }

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -21,9 +23,12 @@ import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.R;
 import com.tellelio.appliedballistics.SplashScreenActivity;
+import com.tellelio.appliedballistics.devices.BluetoothTestBase;
+import com.tellelio.appliedballistics.devices.DeviceListActivity;
 import com.tellelio.appliedballistics.speedtracker.models.STShot;
 import com.tellelio.appliedballistics.speedtracker.models.STStage;
 import com.telradex.common.Convert;
+import com.telradex.common.EnvironmentManager;
 import com.telradex.common.PreferencesManager;
 import com.telradex.common.bluetooth.BTDevice;
 import com.telradex.common.bluetooth.BluetoothLeService;
@@ -46,6 +51,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import stubs.devices.Chronograph;
+import stubs.servers.WeatherServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ChronographTest {
+public class ChronographTest extends BluetoothTestBase {
     private ABMobile app;
     private SpeedtrackerManager st;
     private GunProfile profile;
@@ -134,13 +140,13 @@ public class ChronographTest {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** The stand-in powers on and the app connects to it, as the Devices screen's pick does. */
+    /** The stand-in powers on and the app connects to it through its service, named as the Devices screen's pick names it. */
     private Chronograph connectChronograph() {
         Chronograph c = new Chronograph("B-SEEKER 0042", "AA:BB:CC:DD:EE:42");
         c.powerOn();
         BluetoothLeService.rangefinderName = c.name;
+        BluetoothLeService.rangefinderAddress = c.address;
         assertTrue(BluetoothLeService.mBluetoothLeService.connect(new BTDevice(c.name, c.address)));
-        c.acceptConnection();
         idle();
         return c;
     }
@@ -254,6 +260,30 @@ public class ChronographTest {
     }
 
     @Test
+    public void e2OnlineWeatherFillsTheLocationName() throws Exception {
+        try (WeatherServer weather = new WeatherServer(EnvironmentManager.Companion.getAPIKEY())) {
+            PreferencesManager.getInstance().editPreferences().putString("WEATHER_URL", weather.weatherUrl()).commit();
+            SpeedtrackerEditActivity editor = open(SpeedtrackerEditActivity.class,
+                    new Intent(app, SpeedtrackerEditActivity.class).putExtra("newString", true).putExtra("pro", profile.guid));
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            LocationManager lm = editor.getSystemService(LocationManager.class);
+            shadowOf(lm).setLocationEnabled(true);
+            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(33.60); // near Phoenix
+            here.setLongitude(-111.90);
+            here.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(here);
+            editor.findViewById(R.id.st_get_weather_data).performClick();
+            for (int i = 0; i < 100 && EnvironmentManager.Companion.getLAST_WEATHER() == null; i++) Thread.sleep(50);
+            Thread.sleep(100);
+            // the editor fills its fields 2 s after the request
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals("PHOENIX", text(editor.getWindow().getDecorView(), R.id.et_st_location_name));
+        }
+    }
+
+    @Test
     public void e3RecordingShotsFromTheChronograph() throws Exception {
         STStage stage = saved("Chrono");
         Intent intent = new Intent(app, SpeedtrackerCaptureActivity.class).putExtra("pro", profile.guid).putExtra("stage", stage.guid);
@@ -307,6 +337,24 @@ public class ChronographTest {
         STShot s3 = stored.shots.stream().filter(s -> s.number == 3).findFirst().get();
         assertEquals(shown(capture, s3.average, 9), text(capture.getWindow().getDecorView(), R.id.tv_last_shot_speed));
         assertEquals((s1.average + s2.average + s3.average) / 3, stored.averageSpeed, 1e-6);
+    }
+
+    /** E3 as a user reaches it: the Devices screen's scan lists the chronograph, a tap connects it and its shots are recorded. */
+    @Test
+    public void e3PickedFromTheDevicesListItConnectsAndRecords() throws Exception {
+        STStage stage = saved("Picked");
+        Chronograph chrono = new Chronograph("B-SEEKER 0042", "AA:BB:CC:DD:EE:42");
+        DeviceListActivity screen = open();
+        chrono.advertise();
+        // the set-up's splash screen scans too and hears it first: the list shows it at its next refresh
+        await("the chronograph in the list", () -> row(screen, chrono.name) != null);
+        afterBluetoothThreadPolls();
+        row(screen, chrono.name).findViewById(R.id.ll_active_card).performClick();
+        await("the chronograph link", () -> BluetoothLeService.mBluetoothLeService.isReady());
+        open(SpeedtrackerCaptureActivity.class, new Intent(app, SpeedtrackerCaptureActivity.class).putExtra("pro", profile.guid).putExtra("stage", stage.guid));
+        chrono.sendShot(850, 852);
+        awaitShot();
+        assertEquals((fps(850) + fps(852)) / 2, st.getStage(profile, stage.guid).shots.get(0).average, 1e-6);
     }
 
     private STStage stageWithShots() {
