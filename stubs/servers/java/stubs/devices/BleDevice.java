@@ -2,7 +2,9 @@
  * Stand-in for a Bluetooth LE device (test side): plays the device over Robolectric's Bluetooth
  * shadows. It advertises its name and service to the app's running scans, serves one GATT service
  * with a write characteristic (what the app writes) and a notify characteristic (what it answers),
- * cuts the app's writes into CR-ended frames and hands each frame to the family's answer().
+ * cuts the app's writes into CR-ended frames and hands each frame to the family's answer(). The
+ * families on the serial service share here its UUIDs, their unlock code's formula (each with its
+ * model's coefficients) and the first checks of a frame (checksum, unlock).
  */
 package stubs.devices;
 
@@ -56,6 +58,10 @@ public abstract class BleDevice {
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notify;
     private volatile boolean cacheOnly;
+    /** The unlock code's coefficients of a family on the serial service, or null. */
+    private int[] unlock;
+    /** True once the device took the app's unlock code (:DU). */
+    public volatile boolean unlocked;
 
     protected BleDevice(String name, String address, UUID serviceUuid, UUID writeUuid, UUID notifyUuid) {
         this.name = name;
@@ -63,6 +69,13 @@ public abstract class BleDevice {
         this.serviceUuid = serviceUuid;
         this.writeUuid = writeUuid;
         this.notifyUuid = notifyUuid;
+    }
+
+    /** A device on the serial service (the app writes fff1, the device notifies fff2) with its unlock code's coefficients. */
+    protected BleDevice(String name, String address, int... unlock) {
+        this(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
+                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+        this.unlock = unlock;
     }
 
     /** The family's answer to one complete frame the app wrote. */
@@ -169,23 +182,61 @@ public abstract class BleDevice {
 
     /** Sends one text frame: the text, a comma, the two-digit checksum the app checks, then CR. */
     protected void send(String text) {
+        notifyApp((text + "," + checksum(text) + "\r").getBytes(StandardCharsets.ISO_8859_1));
+    }
+
+    /** The two-digit checksum of a frame's text. */
+    static String checksum(String text) {
         int chk = 0;
         for (int i = 0; i < text.length(); i++) chk ^= text.charAt(i);
         chk ^= 0x0D;
         chk ^= 0xAB;
-        notifyApp(String.format(Locale.US, "%s,%02X\r", text, chk).getBytes(StandardCharsets.ISO_8859_1));
+        return String.format(Locale.US, "%02X", chk);
     }
 
     /** True when the frame ends with the checksum that its text gives. */
     static boolean checksumOk(String frame) {
         int comma = frame.lastIndexOf(',');
-        if (comma < 0) return false;
-        String text = frame.substring(0, comma);
-        int chk = 0;
-        for (int i = 0; i < text.length(); i++) chk ^= text.charAt(i);
-        chk ^= 0x0D;
-        chk ^= 0xAB;
-        return String.format(Locale.US, "%02X", chk).equals(frame.substring(comma + 1));
+        return comma >= 0 && checksum(frame.substring(0, comma)).equals(frame.substring(comma + 1));
+    }
+
+    /**
+     * The device's own unlock code for its name, with its model's coefficients c: for each byte b,
+     * code += (b + code + code % c[0] * c[1] + c[2]) * c[3]; then code *= c[4], made positive.
+     */
+    int unlockCode() {
+        int[] c = unlock;
+        int code = 0;
+        for (byte b : name.getBytes()) code += (b + code + code % c[0] * c[1] + c[2]) * c[3];
+        code *= c[4];
+        return code < 0 ? -code : code;
+    }
+
+    /** Takes the code of an unlock frame (:DU): unlocked when it is the device's own. */
+    void unlock(String[] f) {
+        unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
+    }
+
+    /**
+     * The first checks of a frame on the serial service: a frame whose checksum fails is refused
+     * (:NA); an unlock (:DU) is taken and acknowledged (:AK) or refused; any other frame is refused
+     * until the device is unlocked. True when the frame is left to the family to answer.
+     */
+    protected boolean checkedAndUnlocked(String frame) {
+        if (!checksumOk(frame)) {
+            notifyApp(":NA\r".getBytes());
+            return false;
+        }
+        if (frame.split(",")[0].equals(":DU")) {
+            unlock(fields(frame));
+            notifyApp((unlocked ? ":AK\r" : ":NA\r").getBytes());
+            return false;
+        }
+        if (!unlocked) {
+            notifyApp(":NA\r".getBytes());
+            return false;
+        }
+        return true;
     }
 
     /** The fields of a frame between its command and its checksum. */

@@ -8,20 +8,17 @@
 package stubs.devices;
 
 import java.util.Locale;
-import java.util.UUID;
 
 public class CalypsoWindMeter extends BleDevice {
     public final String firmware;
     public volatile int battery = 87;
     public volatile String pairedRangefinder = "";
-    public volatile boolean unlocked;
     public volatile boolean inBootloader;
     /** The meter in its bootloader: "MINI_DFU" at the next address, taking the firmware image. */
     public final Bootloader bootloader;
 
     public CalypsoWindMeter(String name, String address, String firmware) {
-        super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
-                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+        super(name, address, 34, 11, 7, 570, 3);
         this.firmware = firmware;
         bootloader = new Bootloader("MINI_DFU", address.substring(0, 15) + String.format(Locale.US, "%02X", Integer.parseInt(address.substring(15), 16) + 1),
                 serviceUuid, writeUuid, notifyUuid);
@@ -31,15 +28,6 @@ public class CalypsoWindMeter extends BleDevice {
     public void advertise() {
         if (inBootloader) bootloader.advertise();
         else super.advertise();
-    }
-
-    /** The meter's own unlock code for its name. */
-    int unlockCode() {
-        byte[] key = name.getBytes();
-        int unlock = 0;
-        for (byte b : key) unlock += (b + unlock + (unlock % 34) * 11 + 7) * 570;
-        unlock *= 3;
-        return unlock < 0 ? -unlock : unlock;
     }
 
     @Override
@@ -53,7 +41,7 @@ public class CalypsoWindMeter extends BleDevice {
         String[] f = fields(frame);
         switch (command) {
             case ":DU":
-                unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
+                unlock(f);
                 break;
             case ":VR":
                 send(":VR," + firmware);

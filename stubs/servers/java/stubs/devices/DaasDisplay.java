@@ -6,44 +6,19 @@
  */
 package stubs.devices;
 
-import java.util.UUID;
-
 public class DaasDisplay extends BleDevice {
-    public volatile boolean unlocked;
     /** The fields of the last :CE frame: element, x, y, font, shown; or null. */
     public volatile String[] element;
 
     public DaasDisplay(String name, String address) {
-        super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
-                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-    }
-
-    /** The display's own unlock code for its name. */
-    int unlockCode() {
-        int unlock = 0;
-        for (byte b : name.getBytes()) unlock += (b + unlock + (unlock % 34) * 11 + 7) * 570;
-        unlock *= 3;
-        return unlock < 0 ? -unlock : unlock;
+        super(name, address, 34, 11, 7, 570, 3);
     }
 
     @Override
     protected void answer(String frame) {
-        if (!checksumOk(frame)) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
-        String[] f = fields(frame);
-        switch (frame.split(",")[0]) {
-            case ":DU":
-                unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
-                break;
-            case ":CE":
-                if (unlocked) element = f;
-                break;
-            default:
-                break;
-        }
-        notifyApp((unlocked ? ":AK\r" : ":NA\r").getBytes());
+        if (!checkedAndUnlocked(frame)) return;
+        if (frame.startsWith(":CE,")) element = fields(frame);
+        notifyApp(":AK\r".getBytes());
     }
 
     /**

@@ -194,11 +194,7 @@ public class KestrelMeter extends BleDevice {
     /** A frame with fields: the text, a comma, the two-digit checksum, then CR, as the app writes them. */
     @Override
     protected void send(String text) {
-        int chk = 0;
-        for (int i = 0; i < text.length(); i++) chk ^= text.charAt(i);
-        chk ^= 0x0D;
-        chk ^= 0xAB;
-        indicate(String.format(Locale.US, "%s,%02X\r", text, chk).getBytes(StandardCharsets.ISO_8859_1));
+        reply(text + "," + checksum(text));
     }
 
     /**

@@ -10,48 +10,24 @@
 package stubs.devices;
 
 import java.util.Locale;
-import java.util.UUID;
 
 public class LeicaRangefinder extends BleDevice {
     /** The PIN the device shows on its display while pairing, or -1. */
     public volatile int shownPin = -1;
-    public volatile boolean unlocked;
     /** Its settings as the app's :BS frame lays them out: region (1 = US), mode, windage units, brightness, auto-off. */
     public volatile String settings = "1,16,1,3,180";
     /** Its sensor readings: temperature, pressure, humidity, inclination, azimuth, wind speed, wind direction in degrees. */
     public volatile double temp = 59, pressure = 29.92, humidity = 50, inclination, azimuth, windSpeed, windDirection;
 
     public LeicaRangefinder(String name, String address) {
-        super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
-                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-    }
-
-    /** The device's own unlock code for its name. */
-    int unlockCode() {
-        int code = 0;
-        for (byte b : name.getBytes()) code += (7 + code + 11 * (code % 34) + b) * 570;
-        code *= 3;
-        return code < 0 ? -code : code;
+        super(name, address, 34, 11, 7, 570, 3);
     }
 
     @Override
     protected void answer(String frame) {
-        String command = frame.split(",")[0];
-        if (!checksumOk(frame)) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
+        if (!checkedAndUnlocked(frame)) return;
         String[] f = fields(frame);
-        if (command.equals(":DU")) {
-            unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
-            notifyApp((unlocked ? ":AK\r" : ":NA\r").getBytes());
-            return;
-        }
-        if (!unlocked) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
-        switch (command) {
+        switch (frame.split(",")[0]) {
             case ":PN":
                 shownPin = Integer.parseInt(f[0]);
                 notifyApp(":AK\r".getBytes());

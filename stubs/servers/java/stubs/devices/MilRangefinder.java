@@ -8,26 +8,19 @@
 package stubs.devices;
 
 import java.util.Locale;
-import java.util.UUID;
 
 public class MilRangefinder extends BleDevice {
-    public volatile boolean unlocked;
     /** The sensor readings the device reports: temp, pressure, humidity, inclination, azimuth, wind speed, wind direction. */
     public volatile double[] sensors = {59.0, 29.92, 50.0, 0.0, 0.0, 0.0, 0.0};
 
     public MilRangefinder(String name, String address) {
-        super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
-                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
+        super(name, address, unlockCoefficients(name));
     }
 
-    /** The device's own unlock code for its name: "LRF" and "SPEAR" models use one coefficient set, "MARS" models another. */
-    int unlockCode() {
+    /** The coefficients of the device's unlock code for its name: "LRF" and "SPEAR" models use one set, "MARS" models another. */
+    private static int[] unlockCoefficients(String name) {
         String n = name.toUpperCase(Locale.US);
-        int[] uc = n.startsWith("LRF") || n.startsWith("SPEAR") ? new int[]{13, 21, 5, 365, 3} : new int[]{14, 21, 5, 327, 3};
-        int key = 0;
-        for (byte b : name.getBytes()) key += (b + key + key % uc[0] * uc[1] + uc[2]) * uc[3];
-        key *= uc[4];
-        return key < 0 ? -key : key;
+        return n.startsWith("LRF") || n.startsWith("SPEAR") ? new int[]{13, 21, 5, 365, 3} : new int[]{14, 21, 5, 327, 3};
     }
 
     @Override
@@ -43,15 +36,7 @@ public class MilRangefinder extends BleDevice {
             send(String.format(Locale.US, "%s,%.1f,%.2f,%.1f,%.1f,%.1f,%.1f,%.1f", command, s[0], s[1], s[2], s[3], s[4], s[5], s[6]));
             return;
         }
-        if (!checksumOk(frame)) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
-        if (command.equals(":DU")) {
-            String[] f = fields(frame);
-            unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
-        }
-        notifyApp((unlocked ? ":AK\r" : ":NA\r").getBytes());
+        if (checkedAndUnlocked(frame)) notifyApp(":AK\r".getBytes());
     }
 
     /** A ranged target: hold, elevation, windage 1 and 2, range, wind speeds and direction, energy, velocity. */

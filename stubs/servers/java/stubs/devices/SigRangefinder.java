@@ -9,61 +9,30 @@
 package stubs.devices;
 
 import java.util.Locale;
-import java.util.UUID;
 
 public class SigRangefinder extends BleDevice {
-    public static final UUID SERVICE = UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455");
-    public static final UUID WRITE = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
-    public static final UUID NOTIFY = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-
     /** The PIN the device shows on its display while pairing, or -1. */
     public volatile int shownPin = -1;
-    public volatile boolean unlocked;
     public final String serial;
     /** The gun profiles the app sent with its profile sync. */
     public final ProfileStore profiles = new ProfileStore();
 
     public SigRangefinder(String name, String address, String serial) {
-        super(name, address, SERVICE, WRITE, NOTIFY);
+        super(name, address, 12, 13, 2, 432, 3);
         this.serial = serial;
-    }
-
-    /** The device's own unlock code for its name. */
-    int unlockCode() {
-        byte[] bytes = name.getBytes();
-        int sn = 0;
-        for (int i = 0; i < bytes.length; i++) sn += (bytes[i] + sn + sn % 12 * 13 + 2) * 432;
-        sn = sn * 3;
-        return sn < 0 ? -sn : sn;
     }
 
     @Override
     protected void answer(String frame) {
-        String command = frame.split(",")[0];
         // The app ends each profile of a sync with a bare :AS, which takes no checksum.
         if (frame.equals(":AS") && unlocked) {
             profiles.take(frame);
             notifyApp(":AK\r".getBytes());
             return;
         }
-        if (!checksumOk(frame)) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
+        if (!checkedAndUnlocked(frame)) return;
         String[] f = fields(frame);
-        switch (command) {
-            case ":DU":
-                unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
-                notifyApp((unlocked ? ":AK\r" : ":NA\r").getBytes());
-                return;
-            default:
-                break;
-        }
-        if (!unlocked) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
-        switch (command) {
+        switch (frame.split(",")[0]) {
             case ":PN":
                 shownPin = Integer.parseInt(f[0]);
                 notifyApp(":AK\r".getBytes());

@@ -10,44 +10,20 @@
 package stubs.devices;
 
 import java.util.Locale;
-import java.util.UUID;
 
 public class SordRangefinder extends BleDevice {
-    public volatile boolean unlocked;
     /** Its settings in :BS order. */
     public volatile String settings = "1,2,3,1,1,2,10,4,1";
 
     public SordRangefinder(String name, String address) {
-        super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
-                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-    }
-
-    /** The device's own unlock code for its name (the models without a PIN). */
-    int unlockCode() {
-        int code = 0;
-        for (byte b : name.getBytes()) code += (b + code + (code % 7) * 9 + 11) * 19;
-        code *= 2;
-        return code < 0 ? -code : code;
+        super(name, address, 7, 9, 11, 19, 2);
     }
 
     @Override
     protected void answer(String frame) {
-        String command = frame.split(",")[0];
-        if (!checksumOk(frame)) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
+        if (!checkedAndUnlocked(frame)) return;
         String[] f = fields(frame);
-        if (command.equals(":DU")) {
-            unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
-            notifyApp((unlocked ? ":AK\r" : ":NA\r").getBytes());
-            return;
-        }
-        if (!unlocked) {
-            notifyApp(":NA\r".getBytes());
-            return;
-        }
-        switch (command) {
+        switch (frame.split(",")[0]) {
             case ":DD":
                 notifyApp(":AK\r".getBytes());
                 send(":BS," + settings);

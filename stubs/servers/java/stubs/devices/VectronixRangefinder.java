@@ -9,27 +9,15 @@
 package stubs.devices;
 
 import java.util.Locale;
-import java.util.UUID;
 
 public class VectronixRangefinder extends BleDevice {
     /** The PIN the device shows on its display while pairing, or -1. */
     public volatile int shownPin = -1;
-    public volatile boolean unlocked;
     /** The targets it holds by slot (0 to 25): range, azimuth, inclination; null for an empty slot. */
     public final double[][] targets = new double[26][];
 
     public VectronixRangefinder(String name, String address) {
-        super(name, address, UUID.fromString("49535343-FE7D-4AE5-8FA9-9FAFD205E455"),
-                UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb"), UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb"));
-    }
-
-    /** The device's own unlock code for its name. */
-    int unlockCode() {
-        byte[] key = name.getBytes();
-        int unlock = 0;
-        for (byte b : key) unlock += (b + unlock + (unlock % 34) * 11 + 7) * 570;
-        unlock *= 3;
-        return unlock < 0 ? -unlock : unlock;
+        super(name, address, 34, 11, 7, 570, 3);
     }
 
     @Override
@@ -38,7 +26,7 @@ public class VectronixRangefinder extends BleDevice {
         String[] f = fields(frame);
         switch (frame.split(",")[0]) {
             case ":DU":
-                unlocked = f.length > 0 && Integer.parseInt(f[0]) == unlockCode();
+                unlock(f);
                 break;
             case ":PN":
                 if (unlocked) shownPin = Integer.parseInt(f[0]);

@@ -1,6 +1,5 @@
 package com.tellelio.appliedballistics;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;

@@ -1,11 +1,9 @@
 package com.tellelio.appliedballistics;
 
-import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,7 +28,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
+import static com.tellelio.appliedballistics.HudTest.layout;
 import static com.tellelio.appliedballistics.HudTest.openHud;
+import static com.tellelio.appliedballistics.HudTest.percent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,24 +55,10 @@ public class HudGraphsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
-        v.layout(0, 0, 1080, v.getMeasuredHeight());
-    }
-
     /** Picks the option with this title in the app's popup list. */
     static void pick(String title) {
-        Dialog popup = ShadowDialog.getLatestDialog();
-        LinearLayout holder = popup.findViewById(R.id.multi_option_holder);
-        for (int i = 0; i < holder.getChildCount(); i++) {
-            TextView option = holder.getChildAt(i).findViewById(R.id.optionTitle);
-            if (option != null && option.getText().toString().equals(title)) {
-                holder.getChildAt(i).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + title);
+        HudTest.pick(title);
+        idle();
     }
 
     /** The controller under the solution, chosen from its picker. */
@@ -183,12 +169,17 @@ public class HudGraphsTest {
         return hud;
     }
 
+    /** Picks the WEZ target shape in its picker. */
+    static void targetType(HUDActivity hud, int shape) {
+        hud.findViewById(R.id.ll_target_type_picker).performClick();
+        ShadowDialog.getLatestDialog().findViewById(shape).performClick();
+        idle();
+    }
+
     @Test
     public void b4TargetShapeShowsTheShotScatter() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
-        hud.findViewById(R.id.ll_target_type_picker).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_target_circle).performClick();
-        idle();
+        targetType(hud, R.id.ll_target_circle);
         assertEquals(3, Preferences.target_type);
         assertEquals(hud.getString(com.telradex.common.R.string.wezsettings_targettype_circle), ((TextView) hud.findViewById(R.id.tv_target_type)).getText().toString());
         ScatterChartView scatter = hud.findViewById(R.id.cv_scatter_chart);
@@ -197,24 +188,16 @@ public class HudGraphsTest {
         assertTrue(scatter.getData().getDataSetByIndex(0).getEntryCount() > 10);
 
         // an animal target draws its picture under the shots
-        hud.findViewById(R.id.ll_target_type_picker).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_target_deer).performClick();
-        idle();
+        targetType(hud, R.id.ll_target_deer);
         assertEquals(6, Preferences.target_type);
         assertEquals(View.VISIBLE, hud.findViewById(R.id.iv_wez_animal_image).getVisibility());
         assertTrue(scatter.getData().getDataSetByIndex(0).getEntryCount() > 10);
     }
 
-    static double percent(HUDActivity hud, int id) {
-        return Double.parseDouble(((TextView) hud.findViewById(id)).getText().toString().replaceAll("[^0-9.]", ""));
-    }
-
     @Test
     public void b4CircleTargetTakesItsRadius() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
-        hud.findViewById(R.id.ll_target_type_picker).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ll_target_circle).performClick();
-        idle();
+        targetType(hud, R.id.ll_target_circle);
         // a circle is sized by its radius alone
         assertEquals(View.VISIBLE, hud.findViewById(R.id.wez_dim_radius).getVisibility());
         assertEquals(View.GONE, hud.findViewById(R.id.wez_dim_width).getVisibility());
@@ -274,8 +257,7 @@ public class HudGraphsTest {
         assertTrue(first + " > " + last, first > last);
         assertEquals(600, phit.getEntryForIndex(phit.getEntryCount() - 1).getX(), 1e-3);
         // at the HUD's range the chart agrees with the hit probability shown
-        double shown = Double.parseDouble(((TextView) hud.findViewById(R.id.wez_tv_phit)).getText().toString().replaceAll("[^0-9.]", ""));
-        assertEquals(shown, last, 1);
+        assertEquals(percent(hud, R.id.wez_tv_phit), last, 1);
     }
 
     @Test

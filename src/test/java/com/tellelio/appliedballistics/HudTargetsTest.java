@@ -1,11 +1,8 @@
 package com.tellelio.appliedballistics;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,15 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.tellelio.appliedballistics.HudTest.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -77,11 +72,6 @@ public class HudTargetsTest {
         hud.findViewById(R.id.sub_nav_target).performClick();
         idle();
         return hud;
-    }
-
-    static void layout(View v) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
-        v.layout(0, 0, 1080, v.getMeasuredHeight());
     }
 
     static String text(View parent, int id) {
@@ -226,8 +216,7 @@ public class HudTargetsTest {
     public void renameSectorAndGroup() {
         sectors.createSector("North", null);
         sectors.createSector("Alpha", "Ridge");
-        HUDActivity hud = openTargetCard();
-        Dialog picker = openPicker(hud);
+        Dialog picker = openPicker(openTargetCard());
 
         row(rows(picker), "North").findViewById(R.id.iv_edit_sector).performClick();
         assertEquals("North", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.et_field_value));
@@ -249,8 +238,7 @@ public class HudTargetsTest {
     public void deleteSectorAndGroupAfterConfirming() {
         sectors.createSector("North", null);
         sectors.createSector("Alpha", "Ridge");
-        HUDActivity hud = openTargetCard();
-        Dialog picker = openPicker(hud);
+        Dialog picker = openPicker(openTargetCard());
         RecyclerView list = rows(picker);
         // the default sector cannot be deleted
         assertEquals(View.GONE, row(list, "Default").findViewById(R.id.iv_delete_sector).getVisibility());
@@ -271,8 +259,7 @@ public class HudTargetsTest {
     public void sortSectorsByDragging() {
         sectors.createSector("North", null);
         sectors.createSector("South", null);
-        HUDActivity hud = openTargetCard();
-        Dialog picker = openPicker(hud);
+        Dialog picker = openPicker(openTargetCard());
         assertEquals(List.of("Default", "North", "South"), names(sectors.getSectors(null)));
 
         titleRow(rows(picker)).findViewById(R.id.iv_sort).performClick();
@@ -319,16 +306,9 @@ public class HudTargetsTest {
         // another phone without the sector imports the image
         sectors.deleteSector(north.id);
         assertNull(sectors.getSectorByName("North", null));
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        code.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri image = Uri.parse("content://media/external/images/media/7");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
         picker.findViewById(R.id.iv_import).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_image).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(hud).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(hud).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-        idle();
+        Host.pickImage(hud, code);
 
         ABTargetSector imported = sectors.getSectorByName("North", null);
         assertNotNull(imported);

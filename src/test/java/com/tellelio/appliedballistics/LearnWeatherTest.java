@@ -1,10 +1,7 @@
 package com.tellelio.appliedballistics;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -212,15 +209,7 @@ public class LearnWeatherTest {
     @Test
     public void h2OnlineWeatherForThePositionFillsEnvironment() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locationManager = home.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setLocationEnabled(true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(33.60); // near Phoenix
-        here.setLongitude(-111.90);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(here);
+        Host.locate(home, 33.60, -111.90); // near Phoenix
 
         new EnvironmentManager(home).updateWeatherOnline();
         idleUntil(() -> EnvironmentManager.Companion.getLAST_WEATHER() != null);

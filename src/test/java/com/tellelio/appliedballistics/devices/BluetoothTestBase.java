@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.Host;
 import com.tellelio.appliedballistics.R;
 import com.telradex.common.BLEHistoryManager;
@@ -17,23 +19,31 @@ import com.telradex.common.bluetooth.BTDevice;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 import com.telradex.common.model.BluetoothScanningResult;
+import com.telradex.common.model.Environment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
+import stubs.devices.BleDevice;
+import stubs.devices.SigRangefinder;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the device tests share: the app with Bluetooth on and no device known, the screens a test
- * opens, and the app's Bluetooth thread stopped after each test.
+ * opens and the steps it takes on them (list, tap, pair), and the app's Bluetooth thread stopped
+ * after each test.
  */
 public abstract class BluetoothTestBase {
     final List<ActivityController<?>> screens = new ArrayList<>();
@@ -137,6 +147,88 @@ public abstract class BluetoothTestBase {
             if (label != null && name.contentEquals(label.getText())) return list.getChildAt(i);
         }
         return null;
+    }
+
+    /** Opens the Devices screen and checks the advertised device is listed with its family's label; its row. */
+    protected View listed(BleDevice device, int family) {
+        DeviceListActivity screen = open();
+        device.advertise();
+        idle();
+        View row = row(screen, device.name);
+        assertTrue(device.name + " is not listed", row != null);
+        assertEquals(screen.getString(family), ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
+        return row;
+    }
+
+    /** Opens the Devices screen, lets the device advertise until it is listed, and taps its row. */
+    protected DeviceListActivity tapInList(BleDevice device) throws InterruptedException {
+        DeviceListActivity screen = open();
+        await(device.name + " listed", () -> {
+            device.advertise();
+            idle();
+            return row(screen, device.name) != null;
+        });
+        afterBluetoothThreadPolls();
+        row(screen, device.name).findViewById(R.id.ll_active_card).performClick();
+        return screen;
+    }
+
+    /** Connects a device paired before: in the device history, it reconnects on a tap without a PIN. */
+    protected DeviceListActivity reconnect(BleDevice device, BooleanSupplier unlocked) throws InterruptedException {
+        ((ABMobile) RuntimeEnvironment.getApplication()).bleHistoryManager.addDevice(new BTDevice(device.name, device.address));
+        DeviceListActivity screen = tapInList(device);
+        await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null
+                && BluetoothLeService.ready && unlocked.getAsBoolean());
+        return screen;
+    }
+
+    /** Waits for the PIN dialog, once the device shows its PIN. */
+    protected void awaitPinDialog(IntSupplier shownPin) throws InterruptedException {
+        await("the PIN dialog", () -> shownPin.getAsInt() > 0 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
+    }
+
+    /** Types the PIN into the PIN dialog. */
+    protected static void typePin(int pin) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry)).setText(String.valueOf(pin));
+        idle();
+    }
+
+    /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */
+    protected void pair(SigRangefinder sig) throws InterruptedException {
+        tapInList(sig);
+        awaitPinDialog(() -> sig.shownPin);
+        typePin(sig.shownPin);
+    }
+
+    /** Taps the Devices screen's settings icon and opens the screen it starts. */
+    protected GenericDeviceSettings openSettings(DeviceListActivity devices) {
+        devices.findViewById(R.id.iv_device_setting).performClick();
+        Intent next = shadowOf(devices).getNextStartedActivity();
+        assertEquals(GenericDeviceSettings.class.getName(), next.getComponent().getClassName());
+        return start(GenericDeviceSettings.class, next);
+    }
+
+    /** The row of the open option dialog with this title. */
+    protected static View option(String title) {
+        ViewGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.multi_option_holder);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            TextView label = options.getChildAt(i).findViewById(R.id.optionTitle);
+            if (label != null && title.contentEquals(label.getText())) return options.getChildAt(i);
+        }
+        throw new AssertionError("no option " + title);
+    }
+
+    /** Checks the environment the solver loads from the device's readings. */
+    protected static void assertEnvironment(double temperature, double pressure, double humidity, double windspeed, double windspeed2, double winddirection) {
+        Environment environment = new Environment();
+        environment.loadDeviceData();
+        assertEquals(temperature, environment.temperature, 0.01);
+        assertEquals(pressure, environment.pressure, 0.01);
+        assertEquals(humidity, environment.humidity, 0.01);
+        assertEquals(windspeed, environment.windspeed, 0.01);
+        assertEquals(windspeed2, environment.windspeed2, 0.01);
+        assertEquals(winddirection, environment.winddirection, 0.01);
     }
 
     static boolean inHistory(String address) {

@@ -1,9 +1,6 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +50,7 @@ public class DeviceSettingsTest extends BluetoothTestBase {
     private final double latitude = Preferences.latitude;
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         Preferences.range_units = rangeUnits;
         Preferences.latitude = latitude;
     }
@@ -62,23 +58,6 @@ public class DeviceSettingsTest extends BluetoothTestBase {
     /** The text of a frame without its checksum. */
     private static String text(String frame) {
         return frame == null ? null : frame.substring(0, frame.lastIndexOf(','));
-    }
-
-    /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */
-    private DeviceListActivity pair() throws InterruptedException {
-        DeviceListActivity screen = open();
-        await("the rangefinder listed", () -> {
-            sig.advertise();
-            return row(screen, sig.name) != null;
-        });
-        afterBluetoothThreadPolls();
-        row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
-        await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pin_code_entry)).setText(String.valueOf(sig.shownPin));
-        idle();
-        return screen;
     }
 
     /**
@@ -116,7 +95,7 @@ public class DeviceSettingsTest extends BluetoothTestBase {
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
         Preferences.latitude = 47.25;
-        pair();
+        pair(sig);
         assertTrue(BluetoothLeService.btConnected);
 
         MainActivity home = start(MainActivity.class, null);
@@ -168,13 +147,15 @@ public class DeviceSettingsTest extends BluetoothTestBase {
         View choice = option(sig.name);
         int before = calypso.received.size();
         choice.performClick();
-        await("the pairing", () -> sig.name.equals(calypso.pairedRangefinder));
+        android.widget.ImageView live = settings.findViewById(R.id.iv_calypso_device_connected);
+        // The meter's answer shows the pairing as live.
+        await("the pairing and its answer", () -> sig.name.equals(calypso.pairedRangefinder)
+                && live.getDrawable() != null && shadowOf(live.getDrawable()).getCreatedFromResId() == R.drawable.ic_bt_connected);
         List<String> sent = new ArrayList<>();
         for (String frame : calypso.received.subList(before, calypso.received.size())) sent.add(text(frame));
         assertTrue(sent.toString(), sent.contains(":CC,C") && sent.indexOf(":CC,C") < sent.indexOf(":CC,S," + sig.name));
         assertEquals(sig.name, ((TextView) settings.findViewById(R.id.tv_paired_lrf_name)).getText().toString());
-        // The meter's answer shows the pairing as live.
-        assertEquals(R.drawable.ic_bt_connected, shadowOf(((android.widget.ImageView) settings.findViewById(R.id.iv_calypso_device_connected)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_bt_connected, shadowOf(live.getDrawable()).getCreatedFromResId());
 
         // The pairing is kept: the screen opened again sends it to the meter again.
         calypso.pairedRangefinder = "";
@@ -192,12 +173,7 @@ public class DeviceSettingsTest extends BluetoothTestBase {
      */
     @Test
     public void d6DaasElementSettingsGoToTheDisplay() throws InterruptedException {
-        DeviceListActivity devices = open();
-        await("the display listed", () -> {
-            daas.advertise();
-            return row(devices, daas.name) != null;
-        });
-        row(devices, daas.name).findViewById(R.id.ll_active_card).performClick();
+        DeviceListActivity devices = tapInList(daas);
         await("the display link", () -> BluetoothLeService.ready && daas.unlocked);
 
         GenericDeviceSettings settings = openSettings(devices);
@@ -220,23 +196,5 @@ public class DeviceSettingsTest extends BluetoothTestBase {
         tap(settings, R.id.btn_send_to_daas);
         await("the changed element", () -> daas.element[0].equals("8"));
         assertEquals("8,120,40,6,0", String.join(",", daas.element));
-    }
-
-    /** The row of the open option dialog with this title. */
-    private static View option(String title) {
-        ViewGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.multi_option_holder);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            TextView label = options.getChildAt(i).findViewById(R.id.optionTitle);
-            if (label != null && title.contentEquals(label.getText())) return options.getChildAt(i);
-        }
-        throw new AssertionError("no option " + title);
-    }
-
-    /** Taps the Devices screen's settings icon and opens the screen it starts. */
-    private GenericDeviceSettings openSettings(DeviceListActivity devices) {
-        devices.findViewById(R.id.iv_device_setting).performClick();
-        Intent next = shadowOf(devices).getNextStartedActivity();
-        assertEquals(GenericDeviceSettings.class.getName(), next.getComponent().getClassName());
-        return start(GenericDeviceSettings.class, next);
     }
 }

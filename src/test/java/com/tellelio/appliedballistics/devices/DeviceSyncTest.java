@@ -1,12 +1,10 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +19,6 @@ import com.tellelio.appliedballistics.profiles.ProfileEditorActivity;
 import com.tellelio.appliedballistics.profiles.ProfileListActivity;
 import com.telradex.common.LocalProfileManager;
 import com.telradex.common.PreferencesManager;
-import com.telradex.common.bluetooth.BTDevice;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 import com.telradex.common.model.GPSTarget;
@@ -31,14 +28,9 @@ import com.telradex.common.model.Profile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.devices.GarminSyncWatch;
 import stubs.devices.ProfileStore;
@@ -62,34 +54,23 @@ public class DeviceSyncTest extends BluetoothTestBase {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
         LocalProfileManager.getProfiles().clear();
         LocalProfileManager.setActiveProfile(null);
-        pm = new LocalProfileManager(app, PreferencesManager.getInstance());
+        pm = new LocalProfileManager(RuntimeEnvironment.getApplication(), PreferencesManager.getInstance());
         LocalProfileManager.getProfiles().clear();
     }
 
-    private final List<BluetoothLeService> services = new ArrayList<>();
-
-    private ProfileListActivity profileList() {
-        ActivityController<ProfileListActivity> controller = Robolectric.buildActivity(ProfileListActivity.class).setup();
-        screens.add(controller);
-        idle();
-        return controller.get();
+    /** Opens the profile list and taps its button, which shows with a device connected. */
+    private ProfileListActivity press(int button) {
+        ProfileListActivity list = start(ProfileListActivity.class, null);
+        assertEquals(View.VISIBLE, list.findViewById(button).getVisibility());
+        list.findViewById(button).performClick();
+        return list;
     }
 
-    /** Pairs the rangefinder from the Devices screen with the PIN it shows. */
-    private void pair(SigRangefinder sig) throws InterruptedException {
-        DeviceListActivity screen = open();
-        sig.advertise();
-        idle();
-        afterBluetoothThreadPolls();
-        row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
-        await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pin_code_entry)).setText(String.valueOf(sig.shownPin));
-        idle();
+    /** Pairs the rangefinder from the Devices screen with the PIN it shows, and waits for its link. */
+    private void connect(SigRangefinder sig) throws InterruptedException {
+        pair(sig);
         await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null);
     }
 
@@ -115,11 +96,9 @@ public class DeviceSyncTest extends BluetoothTestBase {
         GunProfile active = add("Bolt 308", 0.475, 175, 0.308, 2600, 100, false);
         add("Bolt 6.5", 0.610, 140, 0.264, 2710, 100, true);
         add("Not synced", 0.300, 55, 0.224, 3100, 100, false);
-        pair(sig);
+        connect(sig);
 
-        ProfileListActivity list = profileList();
-        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_sync).getVisibility());
-        list.findViewById(R.id.ll_sync).performClick();
+        press(R.id.ll_sync);
         await("the end of the sync", () -> sig.profiles.closed);
 
         assertEquals(2, sig.profiles.announced);
@@ -161,16 +140,8 @@ public class DeviceSyncTest extends BluetoothTestBase {
 
     /** Taps the option with this title in the latest option dialog. */
     private static void chooseOption(String title) {
-        LinearLayout holder = ShadowDialog.getLatestDialog().findViewById(R.id.multi_option_holder);
-        for (int i = 0; i < holder.getChildCount(); i++) {
-            TextView option = holder.getChildAt(i).findViewById(R.id.optionTitle);
-            if (option != null && title.contentEquals(option.getText())) {
-                holder.getChildAt(i).performClick();
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no option " + title);
+        option(title).performClick();
+        idle();
     }
 
     private static GunProfile local(String name) {
@@ -186,9 +157,7 @@ public class DeviceSyncTest extends BluetoothTestBase {
         add("Bolt 6.5", 0.610, 140, 0.264, 2710, 200, true);
         connect(watch);
 
-        ProfileListActivity list = profileList();
-        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_send_to).getVisibility());
-        list.findViewById(R.id.ll_send_to).performClick();
+        ProfileListActivity list = press(R.id.ll_send_to);
         chooseOption(list.getString(R.string.send_overwrite));
         await("both profiles stored", () -> watch.profiles.stored.size() == 2);
 
@@ -213,9 +182,7 @@ public class DeviceSyncTest extends BluetoothTestBase {
         add("Bolt 308", 0.475, 175, 0.308, 2600, 100, false);
         connect(watch);
 
-        ProfileListActivity list = profileList();
-        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_receive_from).getVisibility());
-        list.findViewById(R.id.ll_receive_from).performClick();
+        press(R.id.ll_receive_from);
         await("the profile picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.overwrite) != null);
         Dialog picker = ShadowDialog.getLatestDialog();
@@ -250,8 +217,7 @@ public class DeviceSyncTest extends BluetoothTestBase {
         String guid = mine.guid;
         connect(watch);
 
-        ProfileListActivity list = profileList();
-        list.findViewById(R.id.ll_receive_from).performClick();
+        start(ProfileListActivity.class, null).findViewById(R.id.ll_receive_from).performClick();
         await("the profile picker", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.overwrite) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.overwrite).performClick();
@@ -270,16 +236,14 @@ public class DeviceSyncTest extends BluetoothTestBase {
     public void savingTheActiveProfileLiveSyncsIt() throws InterruptedException {
         SigRangefinder sig = new SigRangefinder("K3000BDX 0043", "00:11:22:33:44:59", "SG0059");
         add("Bolt 308", 0.475, 175, 0.308, 2600, 100, false);
-        pair(sig);
+        connect(sig);
         new DeviceManager(RuntimeEnvironment.getApplication(), PreferencesManager.getInstance()).setLiveSync(true);
 
-        ProfileListActivity list = profileList();
+        ProfileListActivity list = start(ProfileListActivity.class, null);
         list.findViewById(R.id.iv_profile_edit_active).performClick();
         Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
         assertEquals(ProfileEditorActivity.class.getName(), edit.getComponent().getClassName());
-        ActivityController<ProfileEditorActivity> controller = Robolectric.buildActivity(ProfileEditorActivity.class, edit).setup();
-        screens.add(controller);
-        ProfileEditorActivity editor = controller.get();
+        ProfileEditorActivity editor = start(ProfileEditorActivity.class, edit);
         EditText zero = editor.findViewById(R.id.et_profile_zero_range);
         zero.setText("200");
         zero.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
@@ -303,10 +267,7 @@ public class DeviceSyncTest extends BluetoothTestBase {
         connect(watch);
         watch.targets.put(9, new double[]{999, 0, 0, 0});
 
-        ActivityController<HUDActivity> controller = Robolectric.buildActivity(HUDActivity.class).setup();
-        screens.add(controller);
-        HUDActivity hud = controller.get();
-        idle();
+        HUDActivity hud = start(HUDActivity.class, null);
         hud.findViewById(R.id.sub_nav_target).performClick();
         idle();
         RecyclerView card = hud.findViewById(R.id.range_card_right_side_holder);
@@ -333,19 +294,9 @@ public class DeviceSyncTest extends BluetoothTestBase {
         vss.targets[1] = new double[]{725, 268, 2.0};
         add("Bolt 308", 0.475, 175, 0.308, 2600, 100, false);
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
-        // Paired before: the rangefinder is in the device history, so it reconnects without a PIN.
-        ((ABMobile) RuntimeEnvironment.getApplication()).bleHistoryManager.addDevice(new BTDevice(vss.name, vss.address));
-        DeviceListActivity screen = open();
-        vss.advertise();
-        idle();
-        row(screen, vss.name).findViewById(R.id.ll_active_card).performClick();
-        await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null
-                && BluetoothLeService.ready && vss.unlocked);
+        reconnect(vss, () -> vss.unlocked);
 
-        ActivityController<HUDActivity> controller = Robolectric.buildActivity(HUDActivity.class).setup();
-        screens.add(controller);
-        HUDActivity hud = controller.get();
-        idle();
+        HUDActivity hud = start(HUDActivity.class, null);
         hud.findViewById(R.id.sub_nav_target).performClick();
         idle();
         hud.findViewById(R.id.iv_rc_settings).performClick();

@@ -1,13 +1,10 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.R;
@@ -20,11 +17,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubs.devices.CalypsoWindMeter;
@@ -57,28 +51,15 @@ public class DevicesTest extends BluetoothTestBase {
     /** D1: a device's advertisement puts it in the Devices screen's list, labelled by its family. */
     @Test
     public void d1ScanningListsTheDevices() {
-        DeviceListActivity screen = open();
-        sig.advertise();
-        idle();
-        View row = row(screen, sig.name);
-        assertTrue("the rangefinder is not listed", row != null);
-        assertEquals(screen.getString(R.string.device_type_rangefinder), ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
+        listed(sig, R.string.device_type_rangefinder);
     }
 
     /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */
     private DeviceListActivity pair() throws InterruptedException {
-        DeviceListActivity screen = open();
-        sig.advertise();
-        idle();
-        afterBluetoothThreadPolls();
-        row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
-        await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
+        DeviceListActivity screen = tapInList(sig);
+        awaitPinDialog(() -> sig.shownPin);
         assertTrue(sig.received.toString(), sig.last(":DU") != null && sig.last(":DD") != null);
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pin_code_entry)).setText(String.valueOf(sig.shownPin));
-        idle();
+        typePin(sig.shownPin);
         return screen;
     }
 
@@ -118,11 +99,7 @@ public class DevicesTest extends BluetoothTestBase {
 
     /** Taps the listed Calypso, which connects without a PIN, and waits for its link. */
     private DeviceListActivity connectCalypso() throws InterruptedException {
-        DeviceListActivity screen = open();
-        calypso.advertise();
-        idle();
-        afterBluetoothThreadPolls();
-        row(screen, calypso.name).findViewById(R.id.ll_active_card).performClick();
+        DeviceListActivity screen = tapInList(calypso);
         await("the Calypso link", () -> BluetoothLeService.ready && calypso.last(":DD") != null);
         assertTrue("the Calypso was not unlocked", calypso.unlocked);
         return screen;
@@ -143,15 +120,7 @@ public class DevicesTest extends BluetoothTestBase {
     /** D7: an old firmware version in the device's reply offers the update, which runs to its end on the device's bootloader. */
     @Test
     public void d7OldFirmwareIsUpdated() throws Exception {
-        DeviceListActivity screen = connectCalypso();
-        screen.findViewById(R.id.iv_device_setting).performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(GenericDeviceSettings.class.getName(), next.getComponent().getClassName());
-        ActivityController<GenericDeviceSettings> controller = Robolectric.buildActivity(GenericDeviceSettings.class, next).setup();
-        screens.add(controller);
-        GenericDeviceSettings settings = controller.get();
-        idle();
-        remember();
+        GenericDeviceSettings settings = openSettings(connectCalypso());
         await("the firmware version reply", () -> settings.findViewById(R.id.ll_fw_update).getVisibility() == View.VISIBLE);
         assertEquals("1.010", DeviceData.device_fw_version);
 

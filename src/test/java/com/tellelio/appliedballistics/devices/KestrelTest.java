@@ -1,14 +1,10 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.tellelio.appliedballistics.R;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 import com.telradex.common.bluetooth.devices.kestrel.ABKestrelDevice;
 import com.telradex.common.bluetooth.devices.kestrel.ABKestrelType;
-import com.telradex.common.model.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +26,7 @@ public class KestrelTest extends BluetoothTestBase {
         kestrel.wind(6.5, 8.0, 90);
         kestrel.weather(72.4, 28.85, 41.0);
 
-        DeviceListActivity screen = open();
-        kestrel.advertise();
-        idle();
-        View row = row(screen, kestrel.name);
-        assertTrue("the Kestrel is not listed", row != null);
-        assertEquals(screen.getString(R.string.kestrel_weathermeter), ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
-
-        row.findViewById(R.id.ll_active_card).performClick();
+        listed(kestrel, R.string.kestrel_weathermeter).findViewById(R.id.ll_active_card).performClick();
         await("the Kestrel's stream", () -> kestrel.streaming && DeviceData.ws1 == 6.5 && DeviceData.temp == 72.4);
         assertTrue("the Kestrel is not in the history", inHistory(kestrel.address));
         assertEquals(ABKestrelType.KESTREL5700AL, ((ABKestrelDevice) BluetoothLeService.activeDevice).type());
@@ -50,13 +39,6 @@ public class KestrelTest extends BluetoothTestBase {
         kestrel.wind(4.0, 5.5, 315);
         kestrel.weather(65.0, 29.10, 55.0);
         idle();
-        Environment environment = new Environment();
-        environment.loadDeviceData();
-        assertEquals(4.0, environment.windspeed, 0.01);
-        assertEquals(5.5, environment.windspeed2, 0.01);
-        assertEquals(315, environment.winddirection, 0.01);
-        assertEquals(65.0, environment.temperature, 0.01);
-        assertEquals(29.10, environment.pressure, 0.01);
-        assertEquals(55.0, environment.humidity, 0.01);
+        assertEnvironment(65.0, 29.10, 55.0, 4.0, 5.5, 315);
     }
 }

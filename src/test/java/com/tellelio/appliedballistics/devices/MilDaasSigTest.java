@@ -1,20 +1,14 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.app.Dialog;
-import android.widget.EditText;
-
-import com.tellelio.appliedballistics.R;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 import com.telradex.common.bluetooth.devices.daas.ABDaasDevice;
 import com.telradex.common.bluetooth.devices.mil.ABMilDevice;
 import com.telradex.common.bluetooth.devices.mil.ABMilType;
-import com.telradex.common.model.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.devices.DaasDisplay;
 import stubs.devices.MilRangefinder;
@@ -27,24 +21,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MilDaasSigTest extends BluetoothTestBase {
 
-    /** Lists the advertising device on the Devices screen and taps its row. */
-    private void tap(DeviceListActivity screen, Runnable advertise, String name) throws InterruptedException {
-        await(name + " listed", () -> {
-            advertise.run();
-            idle();
-            return row(screen, name) != null;
-        });
-        afterBluetoothThreadPolls();
-        row(screen, name).findViewById(R.id.ll_active_card).performClick();
-    }
-
     /** D3 (MIL): the tapped rangefinder is unlocked, answers the app's sensor request, and its range lands beside its angles. */
     @Test
     public void d3MilRangefinderSendsRangeAndAngles() throws InterruptedException {
         MilRangefinder mil = new MilRangefinder("LRF 3000 0042", "00:11:22:33:44:A1");
         mil.sensors = new double[]{68.0, 29.5, 40.0, -2.5, 181.0, 6.0, 90.0};
-        DeviceListActivity screen = open();
-        tap(screen, mil::advertise, mil.name);
+        tapInList(mil);
         await("the sensor reply", () -> mil.unlocked && mil.last(":GO") != null && DeviceData.az == 181.0);
         assertEquals(ABMilType.PAL, ((ABMilDevice) BluetoothLeService.activeDevice).type());
         assertEquals(-2.5, DeviceData.inc, 0.01);
@@ -58,8 +40,7 @@ public class MilDaasSigTest extends BluetoothTestBase {
     @Test
     public void d3DaasSendsRangeAndAngles() throws InterruptedException {
         DaasDisplay daas = new DaasDisplay("DAAS 0008", "00:11:22:33:44:A2");
-        DeviceListActivity screen = open();
-        tap(screen, daas::advertise, daas.name);
+        tapInList(daas);
         await("the display link", () -> BluetoothLeService.ready && daas.unlocked);
         assertTrue(BluetoothLeService.activeDevice instanceof ABDaasDevice);
 
@@ -73,23 +54,10 @@ public class MilDaasSigTest extends BluetoothTestBase {
     @Test
     public void d4SigEliteSendsWeatherAndWind() throws InterruptedException {
         SigRangefinder sig = new SigRangefinder("K10K 0042", "00:11:22:33:44:A3", "SG00A3");
-        DeviceListActivity screen = open();
-        tap(screen, sig::advertise, sig.name);
-        await("the PIN dialog", () -> sig.shownPin > 0 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pin_code_entry)).setText(String.valueOf(sig.shownPin));
-        idle();
+        pair(sig);
 
         sig.weather(71.5, 28.75, 33.0, 7.0, 270.0);
         idle();
-        Environment environment = new Environment();
-        environment.loadDeviceData();
-        assertEquals(71.5, environment.temperature, 0.01);
-        assertEquals(28.75, environment.pressure, 0.01);
-        assertEquals(33.0, environment.humidity, 0.01);
-        assertEquals(7.0, environment.windspeed, 0.01);
-        assertEquals(7.0, environment.windspeed2, 0.01);
-        assertEquals(270.0, environment.winddirection, 0.01);
+        assertEnvironment(71.5, 28.75, 33.0, 7.0, 7.0, 270.0);
     }
 }

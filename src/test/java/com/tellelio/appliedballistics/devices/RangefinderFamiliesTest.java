@@ -1,9 +1,6 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.app.Dialog;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.tellelio.appliedballistics.R;
 import com.telradex.common.bluetooth.BluetoothLeService;
@@ -16,11 +13,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import stubs.devices.BleDevice;
 import stubs.devices.LeicaRangefinder;
 import stubs.devices.SordRangefinder;
 
@@ -39,31 +33,20 @@ public class RangefinderFamiliesTest extends BluetoothTestBase {
         DeviceData.lrf_mode = 0;
     }
 
-    private final List<BluetoothLeService> services = new ArrayList<>();
-
     /** Opens the Devices screen, checks the advertised device is listed as a rangefinder, and taps it. */
-    private DeviceListActivity tap(String name, Runnable advertise) {
-        DeviceListActivity screen = open();
-        advertise.run();
-        idle();
-        View row = row(screen, name);
-        assertTrue(name + " is not listed", row != null);
-        assertEquals(screen.getString(R.string.device_type_rangefinder), ((TextView) row.findViewById(R.id.tv_device_type)).getText().toString());
+    private void tap(BleDevice device) {
+        View row = listed(device, R.string.device_type_rangefinder);
         afterBluetoothThreadPolls();
         row.findViewById(R.id.ll_active_card).performClick();
-        return screen;
     }
 
     /** D3/D4 Leica: pairs with the PIN it shows; its shot and its weather reach the fields the HUD reads. */
     @Test
     public void leicaPairsAndSendsRangeAnglesAndWeather() throws InterruptedException {
-        tap(leica.name, leica::advertise);
-        await("the PIN dialog", () -> leica.shownPin > 0 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
+        tap(leica);
+        awaitPinDialog(() -> leica.shownPin);
         assertTrue("the registry did not pick the Leica handler", BluetoothLeService.activeDevice instanceof ABLeicaDevice);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.pin_code_entry)).setText(String.valueOf(leica.shownPin));
-        idle();
+        typePin(leica.shownPin);
         assertTrue("the paired Leica is not in the history", inHistory(leica.address));
         // The data dump the connection asks for brings the device's settings back and the app answers with its own.
         await("the app's settings", () -> leica.last(":BS") != null);
@@ -85,7 +68,7 @@ public class RangefinderFamiliesTest extends BluetoothTestBase {
     /** D3 SORD: a model without a PIN connects on a tap, unlocks and dumps; its shot and inclination reach DeviceData. */
     @Test
     public void sordConnectsAndSendsRangeAndInclination() throws InterruptedException {
-        tap(sord.name, sord::advertise);
+        tap(sord);
         await("the data dump", () -> sord.unlocked && sord.last(":DD") != null && ABSordRX.data_dump_received);
         assertTrue("the registry did not pick the SORD handler", BluetoothLeService.activeDevice instanceof ABSordDevice);
         assertTrue("the SORD is not in the history", inHistory(sord.address));

@@ -1,17 +1,12 @@
 package com.tellelio.appliedballistics.devices;
 
-import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.tellelio.appliedballistics.ABMobile;
 import com.tellelio.appliedballistics.HUDActivity;
 import com.tellelio.appliedballistics.R;
 import com.telradex.common.LocalProfileManager;
 import com.telradex.common.PreferencesManager;
-import com.telradex.common.bluetooth.BTDevice;
-import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 import com.telradex.common.model.GunProfile;
 import com.telradex.common.units.FieldFormatter;
@@ -19,13 +14,8 @@ import com.telradex.common.units.FieldFormatter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.devices.SigRangefinder;
 
@@ -39,10 +29,9 @@ public class RemoteViewTest extends BluetoothTestBase {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
         LocalProfileManager.getProfiles().clear();
         LocalProfileManager.setActiveProfile(null);
-        LocalProfileManager pm = new LocalProfileManager(app, PreferencesManager.getInstance());
+        LocalProfileManager pm = new LocalProfileManager(RuntimeEnvironment.getApplication(), PreferencesManager.getInstance());
         LocalProfileManager.getProfiles().clear();
         GunProfile p = new GunProfile();
         p.pro = "Bolt 308";
@@ -56,8 +45,6 @@ public class RemoteViewTest extends BluetoothTestBase {
         pm.saveProfiles();
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
     }
-
-    private final List<BluetoothLeService> services = new ArrayList<>();
 
     private static String text(HUDActivity hud, int id) {
         return ((TextView) hud.findViewById(id)).getText().toString();
@@ -74,20 +61,9 @@ public class RemoteViewTest extends BluetoothTestBase {
     @Test
     public void remoteTabShowsWhatTheRangefinderSends() throws InterruptedException {
         SigRangefinder sig = new SigRangefinder("K3000BDX 0044", "00:11:22:33:44:5B", "SG005B");
-        // Paired before: the rangefinder is in the device history, so it reconnects without a PIN.
-        ((ABMobile) RuntimeEnvironment.getApplication()).bleHistoryManager.addDevice(new BTDevice(sig.name, sig.address));
-        DeviceListActivity screen = open();
-        sig.advertise();
-        idle();
-        afterBluetoothThreadPolls();
-        row(screen, sig.name).findViewById(R.id.ll_active_card).performClick();
-        await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null
-                && BluetoothLeService.ready && sig.unlocked);
+        DeviceListActivity screen = reconnect(sig, () -> sig.unlocked);
 
-        ActivityController<HUDActivity> controller = Robolectric.buildActivity(HUDActivity.class).setup();
-        screens.add(controller);
-        HUDActivity hud = controller.get();
-        idle();
+        HUDActivity hud = start(HUDActivity.class, null);
         assertEquals(View.VISIBLE, hud.findViewById(R.id.sub_nav_remote).getVisibility());
         hud.findViewById(R.id.sub_nav_remote).performClick();
         idle();
@@ -109,17 +85,8 @@ public class RemoteViewTest extends BluetoothTestBase {
         idle();
         assertEquals(View.GONE, hud.findViewById(R.id.hud_remote_view).getVisibility());
         while (shadowOf(screen).getNextStartedActivity() != null) ;
-        screen.findViewById(R.id.iv_device_setting).performClick();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertEquals(GenericDeviceSettings.class.getName(), next.getComponent().getClassName());
-        ActivityController<GenericDeviceSettings> settings = Robolectric.buildActivity(GenericDeviceSettings.class, next).setup();
-        screens.add(settings);
+        openSettings(screen).findViewById(R.id.tv_settings_viewer_remote).performClick();
         idle();
-        settings.get().findViewById(R.id.tv_settings_viewer_remote).performClick();
-        idle();
-        ActivityController<HUDActivity> again = Robolectric.buildActivity(HUDActivity.class).setup();
-        screens.add(again);
-        idle();
-        assertEquals(View.VISIBLE, again.get().findViewById(R.id.hud_remote_view).getVisibility());
+        assertEquals(View.VISIBLE, start(HUDActivity.class, null).findViewById(R.id.hud_remote_view).getVisibility());
     }
 }

@@ -117,10 +117,7 @@ public class WatchTest extends BluetoothTestBase {
 
         // the one-time menu help has been seen
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
-        ActivityController<HUDActivity> controller = Robolectric.buildActivity(HUDActivity.class).setup();
-        screens.add(controller);
-        HUDActivity hud = controller.get();
-        idle();
+        HUDActivity hud = start(HUDActivity.class, null);
         assertEquals("the HUD does not offer the watch's pressure", View.VISIBLE, hud.findViewById(R.id.ll_press_lrf).getVisibility());
         hud.findViewById(R.id.iv_press_lrf).performClick();
         hud.findViewById(R.id.iv_tmp_lrf).performClick();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -20,7 +19,6 @@ import android.widget.PopupMenu;
 import android.widget.SearchView;
 import android.widget.Switch;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,19 +92,23 @@ public class ProfilesTest {
         return Robolectric.buildActivity(ProfileEditorActivity.class, intent).setup().get();
     }
 
-    private static void clickRow(Activity screen, int index) {
+    /** The screen's list, laid out on a tall screen. */
+    private static RecyclerView rows(Activity screen) {
         RecyclerView rv = screen.findViewById(R.id.recyclerViewInsertionPoint);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
+        return rv;
+    }
+
+    private static void clickRow(Activity screen, int index) {
+        RecyclerView rv = rows(screen);
         assertTrue("no rows", rv.getChildCount() > index);
         rv.getChildAt(index).performClick();
         idle();
     }
 
     private static void clickTitled(Activity screen, String title) {
-        RecyclerView rv = screen.findViewById(R.id.recyclerViewInsertionPoint);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        RecyclerView rv = rows(screen);
         for (int i = 0; i < rv.getChildCount(); i++) {
             if (title.contentEquals(((TextView) rv.getChildAt(i).findViewById(R.id.textViewTop)).getText())) {
                 rv.getChildAt(i).performClick();
@@ -132,9 +134,7 @@ public class ProfilesTest {
     }
 
     private static List<String> cardNames(ProfileListActivity list) {
-        RecyclerView rv = list.findViewById(R.id.recyclerViewInsertionPoint);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        RecyclerView rv = rows(list);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
             names.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_pro_name_card)).getText().toString());
@@ -143,8 +143,7 @@ public class ProfilesTest {
     }
 
     private static View card(ProfileListActivity list, String name) {
-        RecyclerView rv = list.findViewById(R.id.recyclerViewInsertionPoint);
-        cardNames(list);
+        RecyclerView rv = rows(list);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View c = rv.getChildAt(i);
             if (name.contentEquals(((TextView) c.findViewById(R.id.tv_pro_name_card)).getText())) return c;
@@ -364,18 +363,11 @@ public class ProfilesTest {
         Dialog qr = ShadowDialog.getLatestDialog();
         Bitmap code = ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.image)).getDrawable()).getBitmap();
         assertNotNull(code);
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        code.compress(Bitmap.CompressFormat.PNG, 100, png);
-        Uri image = Uri.parse("content://media/external/images/media/1");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(image, new java.io.ByteArrayInputStream(png.toByteArray()));
 
         ProfileEditorActivity editor = openEditor(null);
         editor.findViewById(R.id.iv_profile_export).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_image).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(editor).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
-        idle();
+        Host.pickImage(editor, code);
         assertEquals("Alpha", ((EditText) editor.findViewById(R.id.et_profile_name)).getText().toString());
         editor.findViewById(R.id.profile_save).performClick();
         idle();
@@ -453,9 +445,7 @@ public class ProfilesTest {
         Intent next = shadowOf(list).getNextStartedActivity();
         assertEquals(ProfileRecoveryActivity.class.getName(), next.getComponent().getClassName());
         ProfileRecoveryActivity recovery = Robolectric.buildActivity(ProfileRecoveryActivity.class, next).setup().get();
-        RecyclerView rv = recovery.findViewById(R.id.recyclerViewInsertionPoint);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        RecyclerView rv = rows(recovery);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Old 308", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_pro_name)).getText().toString());
     }

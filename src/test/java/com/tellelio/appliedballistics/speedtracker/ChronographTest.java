@@ -1,18 +1,14 @@
 package com.tellelio.appliedballistics.speedtracker;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -73,14 +69,9 @@ public class ChronographTest extends BluetoothTestBase {
 
     @Before
     public void setUp() {
-        BluetoothLeService.activeDevice = null;
-        BluetoothLeService.btConnected = false;
         BluetoothLeService.isSpeedtrackerConnected = false;
-        BluetoothLeService.rangefinderName = "";
         SpeedtrackerManager.stageProfile = null;
         app = (ABMobile) RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        Host.bindLocalServices();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
         st = app.speedtrackerManager;
@@ -265,15 +256,7 @@ public class ChronographTest extends BluetoothTestBase {
             PreferencesManager.getInstance().editPreferences().putString("WEATHER_URL", weather.weatherUrl()).commit();
             SpeedtrackerEditActivity editor = open(SpeedtrackerEditActivity.class,
                     new Intent(app, SpeedtrackerEditActivity.class).putExtra("newString", true).putExtra("pro", profile.guid));
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-            LocationManager lm = editor.getSystemService(LocationManager.class);
-            shadowOf(lm).setLocationEnabled(true);
-            shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            Location here = new Location(LocationManager.GPS_PROVIDER);
-            here.setLatitude(33.60); // near Phoenix
-            here.setLongitude(-111.90);
-            here.setTime(System.currentTimeMillis());
-            shadowOf(lm).simulateLocation(here);
+            Host.locate(editor, 33.60, -111.90); // near Phoenix
             editor.findViewById(R.id.st_get_weather_data).performClick();
             for (int i = 0; i < 100 && EnvironmentManager.Companion.getLAST_WEATHER() == null; i++) Thread.sleep(50);
             Thread.sleep(100);
