@@ -2,24 +2,18 @@ package com.tellelio.appliedballistics;
 
 import com.telradex.common.Eula.EulaActivity;
 import com.telradex.common.EulaManager;
-import com.telradex.common.PreferencesManager;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.devices.ABDeviceRegistry;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import stubs.servers.VideoServer;
-
 /**
  * The app's own application class, started as a fresh process would be: Robolectric runs the
  * tests of a class in one JVM, so the singletons and flags that the app keeps in static fields
  * are cleared before ABMobile.onCreate builds them again (robolectric.properties names it).
- * Every screen's start asks the video server (PodcastManager.loadPodcastList): its replacement
- * runs on 127.0.0.1, one per JVM, and the app's VIDEOS_URL setting points at it.
  */
 public class TestApp extends ABMobile {
-    private static VideoServer videos;
     private static final String[] SINGLETONS = {
             "com.telradex.common.PreferencesManager", "com.telradex.common.Preferences",
             "com.telradex.common.ProfileManager", "com.telradex.common.ReticleManager",
@@ -45,11 +39,5 @@ public class TestApp extends ABMobile {
         BluetoothLeService.registry = new ABDeviceRegistry();
         BluetoothLeService.gattHandlers.clear();
         super.onCreate();
-        try {
-            if (videos == null) videos = new VideoServer(podcastManager.getToken());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
-        PreferencesManager.getInstance().editPreferences().putString("VIDEOS_URL", videos.listUrl()).commit();
     }
 }
