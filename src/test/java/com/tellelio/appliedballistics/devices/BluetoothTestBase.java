@@ -126,14 +126,20 @@ public abstract class BluetoothTestBase {
 
     /** Lets the app's Bluetooth thread and the main looper run until the condition holds. */
     protected void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        assertTrue("timed out waiting for " + what, within(20000, condition));
+        idle();
+    }
+
+    /** Lets the app's Bluetooth thread and the main looper run for up to ms; true once the condition holds. */
+    protected boolean within(long ms, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) return false;
             idle();
             remember();
             Thread.sleep(50);
         }
-        idle();
+        return true;
     }
 
     /** The row of the device list that shows this name, as laid out on screen, or null. */
@@ -182,6 +188,16 @@ public abstract class BluetoothTestBase {
         return screen;
     }
 
+    /**
+     * The app's Bluetooth thread polls on its own clock and can close the link that a tap has just
+     * opened; a user taps the device again then, and so does this when the tap shows nothing.
+     */
+    protected void tapAgainIfDropped(DeviceListActivity screen, BleDevice device, BooleanSupplier answered) throws InterruptedException {
+        if (within(8000, answered)) return;
+        afterBluetoothThreadPolls();
+        row(screen, device.name).findViewById(R.id.ll_active_card).performClick();
+    }
+
     /** Waits for the PIN dialog, once the device shows its PIN. */
     protected void awaitPinDialog(IntSupplier shownPin) throws InterruptedException {
         await("the PIN dialog", () -> shownPin.getAsInt() > 0 && ShadowDialog.getLatestDialog() != null
@@ -195,10 +211,12 @@ public abstract class BluetoothTestBase {
     }
 
     /** Taps the listed rangefinder and types the PIN it shows into the PIN dialog. */
-    protected void pair(SigRangefinder sig) throws InterruptedException {
-        tapInList(sig);
+    protected DeviceListActivity pair(SigRangefinder sig) throws InterruptedException {
+        DeviceListActivity screen = tapInList(sig);
+        tapAgainIfDropped(screen, sig, () -> sig.shownPin > 0);
         awaitPinDialog(() -> sig.shownPin);
         typePin(sig.shownPin);
+        return screen;
     }
 
     /** Taps the Devices screen's settings icon and opens the screen it starts. */

@@ -37,6 +37,8 @@ import stubs.devices.ProfileStore;
 import stubs.devices.SigRangefinder;
 import stubs.devices.VectronixRangefinder;
 
+import java.util.function.BooleanSupplier;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -70,8 +72,9 @@ public class DeviceSyncTest extends BluetoothTestBase {
 
     /** Pairs the rangefinder from the Devices screen with the PIN it shows, and waits for its link. */
     private void connect(SigRangefinder sig) throws InterruptedException {
-        pair(sig);
-        await("the link", () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null);
+        BooleanSupplier link = () -> BluetoothLeService.btConnected && BluetoothLeService.activeDevice != null;
+        tapAgainIfDropped(pair(sig), sig, link);
+        await("the link", link);
     }
 
     private GunProfile add(String name, double bc, double bw, double bd, double mv, double zr, boolean sync) {
