@@ -3,6 +3,7 @@ package com.tellelio.appliedballistics.devices;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -200,13 +201,20 @@ public abstract class BluetoothTestBase {
 
     /** Waits for the PIN dialog, once the device shows its PIN. */
     protected void awaitPinDialog(IntSupplier shownPin) throws InterruptedException {
-        await("the PIN dialog", () -> shownPin.getAsInt() > 0 && ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry) != null);
+        await("the PIN dialog", () -> shownPin.getAsInt() > 0 && pinEntry() != null);
+    }
+
+    /** The PIN entry of the PIN dialog that shows, which another dialog may have opened over. */
+    private static EditText pinEntry() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.pin_code_entry) != null) return dialog.findViewById(R.id.pin_code_entry);
+        }
+        return null;
     }
 
     /** Types the PIN into the PIN dialog. */
     protected static void typePin(int pin) {
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.pin_code_entry)).setText(String.valueOf(pin));
+        pinEntry().setText(String.valueOf(pin));
         idle();
     }
 
