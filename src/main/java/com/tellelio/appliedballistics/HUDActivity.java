@@ -3258,6 +3258,9 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
 			Dialogs.create_multi_option_single_select_popup(HUDActivity.this, getString(R.string.wezsettings_confidencelevel_label), tempList, new OnPopupFinished() {
 				@Override
 				public void ValueChanged(int which) {
+					// The level's values go into the fields first: for Custom (3),
+					// buildConfidenceLevelArray reads them back from there.
+					setWezConfidenceLevelText(which);
 
 					// A selected target gets the level and its confidence array from
 					// buildConfidenceLevelArray. Otherwise the level is stored both under

@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -186,11 +187,15 @@ public class CloudTest {
         List<ABMatch> stored = new ArrayList<>(List.of(a, b));
         app.matchManager.saveHistory(stored);
 
-        MatchListActivity list = Robolectric.buildActivity(MatchListActivity.class).setup().get();
+        ActivityController<MatchListActivity> shown = Robolectric.buildActivity(MatchListActivity.class).setup();
+        MatchListActivity list = shown.get();
         assertEquals(List.of("Spring Steel", "Autumn PRS"), rowNames(list));
 
         RecyclerView rv = list.findViewById(R.id.rv_matches_view);
         ((MatchListRecyclerView) rv.getAdapter()).moveItem(0, 1);
+        ShadowLooper.idleMainLooper();
+        // coming back to the screen keeps the dragged order
+        shown.pause().resume();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("Autumn PRS", "Spring Steel"), rowNames(list));
 

@@ -274,4 +274,20 @@ public class HudGraphsTest {
         // the drag field shows its 0.02 fallback, not 0
         assertEquals(0.02, Double.parseDouble(((TextView) hud.findViewById(R.id.et_wez_drag)).getText().toString()), 1e-9);
     }
+
+    @Test
+    public void b4CustomShowsItsOwnHitProbabilityAtOnce() {
+        HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
+        targetType(hud, R.id.ll_target_deer);
+        hud.findViewById(R.id.ll_confidence_level_picker).performClick();
+        pick(hud.getString(com.telradex.common.R.string.wezsettings_confidencelevel_high));
+        double high = percent(hud, R.id.wez_tv_phit);
+        hud.findViewById(R.id.ll_confidence_level_picker).performClick();
+        pick(hud.getString(com.telradex.common.R.string.wezsettings_confidencelevel_custom));
+        double custom = percent(hud, R.id.wez_tv_phit);
+        // right after the choice it is Custom's, as the next redraw shows it, not High's
+        hud.refresh(true);
+        assertEquals(percent(hud, R.id.wez_tv_phit), custom, 1e-9);
+        assertTrue(high + " != " + custom, high != custom);
+    }
 }

@@ -184,6 +184,9 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
         // Refreshes after any returning activity, whatever the request or result code, including
         // the editor started with code 1000.
         super.onActivityResult(requestCode, resultCode, data);
+        if(matchListRecycler.setMatches(matchManager.loadHistory())) {
+            matchListRecycler.notifyDataSetChanged();
+        }
         refresh();
     }
 
@@ -195,10 +198,6 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
     @Override
     public void refresh() {
         super.refresh();
-
-        if(matchListRecycler.setMatches(matchManager.loadHistory())) {
-            matchListRecycler.notifyDataSetChanged();
-        }
 
         // Reads the shared service flag, so the icon reflects the state at refresh time rather
         // than the last broadcast.

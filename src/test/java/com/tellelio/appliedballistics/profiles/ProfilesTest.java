@@ -211,15 +211,30 @@ public class ProfilesTest {
     public void allCardsShowWholeAndReadable() {
         for (int i = 1; i <= 5; i++) add("P" + i, 0.308);
         ProfileListActivity list = profilesFromHome();
-        View screen = ((android.view.ViewGroup) list.findViewById(android.R.id.content)).getChildAt(0);
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        View screen = atPhoneSize(list);
         RecyclerView rv = list.findViewById(R.id.recyclerViewInsertionPoint);
         assertEquals(4, rv.getChildCount());
         assertTrue(rv.getChildAt(3).getBottom() <= rv.getHeight());
         assertTrue(screen.canScrollVertically(1));
         assertTrue(SettingsTest.shows(rv.getChildAt(0).findViewById(R.id.tv_bc)));
         assertTrue(SettingsTest.shows(list.findViewById(R.id.tv_nav_profiles)));
+    }
+
+    /** Lays the screen out at a phone's size (1080x1920). */
+    private static View atPhoneSize(Activity a) {
+        View screen = ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        return screen;
+    }
+
+    /** C2: at a phone's size the editor's fields take most of the screen beside the navigation. */
+    @Test
+    public void editorFieldsShowAtPhoneSize() {
+        ProfileEditorActivity editor = openEditor(add("Alpha", 0.308).guid);
+        atPhoneSize(editor);
+        assertTrue(editor.findViewById(R.id.sv_profile_cards).getHeight() > 1920 / 2);
+        assertTrue(editor.findViewById(R.id.et_profile_name).getHeight() > 0);
     }
 
     /** C2: the stability row explains itself in a dialog with its picture. */
