@@ -6,6 +6,8 @@ import android.widget.TextView;
 import com.telradex.common.Preferences;
 import com.telradex.common.PreferencesManager;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 /**
@@ -123,6 +125,8 @@ public class FieldFormatter {
         if (custom) return String.format(l, customFormat, v);
 
         switch (fieldType) {
+            case FieldGrabber.FIELD_RAWINT:
+                return new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(l)).format(v);
             case FieldGrabber.FIELD_BD:
                 return String.format(l, FieldGrabber.Companion.getDimUnits(u) == Units.DIM_MM ? "%.2f" : "%.3f", v);
             case FieldGrabber.FIELD_BW:
@@ -155,7 +159,7 @@ public class FieldFormatter {
             case FieldGrabber.FIELD_ANGLE_NODEGREES:
                 return String.format(l, "%.1f", v);
         }
-        // FIELD_RAW, FIELD_RAWINT, FIELD_GP, FIELD_MOVEMENT, 45 and any other type
+        // FIELD_RAW, FIELD_GP, FIELD_MOVEMENT, 45 and any other type
         return String.format(l, "%.2f", v);
     }
 

@@ -162,6 +162,7 @@ public class ChronographTest extends BluetoothTestBase {
         layout(list);
         // the first string saved is the active one, the other is listed below it
         assertEquals("Match load", text(list.getWindow().getDecorView(), R.id.st_active_name));
+        assertEquals("0", text(list.getWindow().getDecorView(), R.id.st_active_shots));
         RecyclerView rv = list.findViewById(R.id.recyclerViewInsertionPoint);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("Test load", text(rv.getChildAt(0), R.id.tv_string_name));

@@ -106,6 +106,13 @@ public class FieldFormatterTest {
     }
 
     @Test
+    public void rawNumbersShowTheDecimalsTheyHave() {
+        assertEquals("3", FieldFormatter.Format(3, FieldGrabber.FIELD_RAWINT));
+        assertEquals("0.02", FieldFormatter.Format(0.02f, FieldGrabber.FIELD_RAWINT));
+        assertEquals("0.287", FieldFormatter.Format(0.287, FieldGrabber.FIELD_RAWINT));
+    }
+
+    @Test
     public void holdsShowInScopeUnitsWithDirection() {
         metric();
         TextView tv = new TextView(ctx);
