@@ -27,7 +27,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
@@ -84,7 +84,9 @@ public class QRCode {
         try {
             Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
             hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            hints.put(EncodeHintType.MARGIN, 2);
+            // Dialogs.exportImage draws its logo and title over the image's bottom 30 px: 6 modules
+            // keep at least 37 px of white under the code at every version.
+            hints.put(EncodeHintType.MARGIN, 6);
             hints.put(EncodeHintType.ERROR_CORRECTION, logo != null ? ErrorCorrectionLevel.M : ErrorCorrectionLevel.L);
 
             BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, QR_SIZE, QR_SIZE, hints);
@@ -167,7 +169,9 @@ public class QRCode {
 
         try {
             BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-            Result result = new QRCodeReader().decode(binaryBitmap, hints);
+            // The multi reader weighs every finder-like pattern; the single reader stops at the first
+            // three it confirms, which in about 1 code in 20 include one in the data.
+            Result result = new QRCodeMultiReader().decodeMultiple(binaryBitmap, hints)[0];
             return result.getText();
         } catch (Exception e) {
             Log.e(TAG, "No QR code found: " + e.getMessage());

@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.tellelio.appliedballistics.models.Dialogs;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** A profile export image read back gives the same code, as the profile import expects. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,5 +50,32 @@ public class QRCodeTest {
         String decoded = new String(QRCode.hexStringToByteArray(
                 QRCode.generateStringFromKey(read[0].data, read[0].uuid)), java.nio.charset.StandardCharsets.UTF_8);
         assertEquals(commands, decoded);
+    }
+
+    /** C5: varied profile exports, shared as the app shares them, all read back by the import. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everySharedProfileExportReadsBack() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        java.util.Random random = new java.util.Random(19);
+        for (int i = 0; i < 100; i++) {
+            QRCode export = new QRCode(ctx);
+            export.appVersion = "552";
+            export.appName = "Quantum";
+            export.versionType = QRCodeDataTypes.VERSION_BETA;
+            export.dataType = QRCodeDataTypes.TYPE_PROFILE;
+            export.uuid = String.format("%016X%016X", random.nextLong(), random.nextLong());
+            StringBuilder commands = new StringBuilder(":AN,Rifle " + i + "%:AP," + random.nextInt(1000) + "%:AC");
+            for (int n = random.nextInt(200); n > 0; n--) {
+                commands.append(',').append(random.nextInt(100000));
+            }
+            export.data = QRCode.generateStringFromKey(QRCode.toHex(commands + "%:AS%"), export.uuid);
+
+            // the image that the code dialog's share button saves, logo and title under the code
+            Bitmap shared = Dialogs.exportImage(ctx, export.generateQRCode(), "Rifle " + i);
+            QRCode importCode = new QRCode(ctx);
+            assertTrue("export " + i, importCode.readQRCode(shared));
+            assertEquals(export.data, importCode.data);
+        }
     }
 }
