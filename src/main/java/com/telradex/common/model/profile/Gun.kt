@@ -110,15 +110,14 @@ class Gun : Cloneable {
     /**
      * super.clone() copies every field, including GUID, so a clone has the same GUID as its source
      * and Diff will not list a GUID change between them. Weapon and Bullet get their own clone()
-     * calls. The dsf, vl and weapon's mv_temp arrays are copied too, so writing into the copy's
-     * tables leaves the original's as they were.
+     * calls (Weapon copies its mv_temp table). The dsf and vl arrays are copied too, so writing into
+     * the copy's tables leaves the original's as they were.
      */
     public override fun clone(): Any {
         val gun =  super.clone() as Gun
 
         gun.Weapon = (Weapon?.clone() as Weapon)
         gun.Bullet = (Bullet?.clone() as Bullet)
-        gun.Weapon!!.mv_temp = Weapon!!.mv_temp.map { it.clone() }.toTypedArray()
         gun.dsf = dsf.clone()
         gun.vl = vl.clone()
 

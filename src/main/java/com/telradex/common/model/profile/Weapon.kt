@@ -56,6 +56,8 @@ class Weapon : Cloneable {
         if (Sights.size > 0) {
             clone.Sights.add(Sights[0].clone() as Sight)
         }
+        // and its own muzzle velocity / temperature table
+        clone.mv_temp = mv_temp.map { it.clone() }.toTypedArray()
         return clone
     }
 }
