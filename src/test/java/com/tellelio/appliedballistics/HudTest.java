@@ -178,6 +178,20 @@ public class HudTest {
         Preferences.targetSpeed = 0;
     }
 
+    @Test
+    public void b1HitProbabilityInTheMoreDataForProOnly() {
+        HUDActivity hud = openHud();
+        assertFalse(hud.findViewById(R.id.tv_more_phit).isShown());
+
+        Preferences.subscription_level = 2;
+        hud.refresh(true);
+        assertTrue(hud.findViewById(R.id.tv_more_phit).isShown());
+        String more = text(hud, R.id.tv_more_phit);
+        // the same solution's hit probability as the WEZ shows it
+        hud.findViewById(R.id.ll_controls_wez).performClick();
+        assertEquals(text(hud, R.id.wez_tv_phit), more);
+    }
+
     /** Types a value into a HUD field the way a user does: tap the row, type, press Done. */
     static void type(HUDActivity hud, int row, int field, String value) {
         hud.findViewById(row).performClick();

@@ -198,7 +198,9 @@ public class ProfileRecoveryRecycler extends RecyclerView.Adapter<ProfileRecover
                 } else {
                     tv_ele_adj_unit.setText(context.getString(com.telradex.common.R.string.ct_MRAD));
                 }
-                FieldFormatter.Update(tv_recovery_bc, bullet.getBC(), 27);
+                // The bullet still holds the old file's drag code: 1 names its G1 and 7 its G7.
+                double bc = bullet.getDC() == 1 ? bullet.getG1() : bullet.getDC() == 7 ? bullet.getG7() : bullet.getBC();
+                FieldFormatter.Update(tv_recovery_bc, bc, 27);
                 FieldFormatter.Update(tv_recovery_mv, weapon.getMv(), 27);
                 FieldFormatter.Update(tv_zero_range, weapon.getZr(), 27);
 
@@ -216,7 +218,7 @@ public class ProfileRecoveryRecycler extends RecyclerView.Adapter<ProfileRecover
                 }
 
                 tv_ammo_name.setText(bullet.getDESCRIPTION());
-                FieldFormatter.Update(tv_recovery_bc, bullet.getBC(), 27);
+                FieldFormatter.Update(tv_recovery_bc, bc, 27);
                 FieldFormatter.Update(tv_sight_height, sight.getShi(), 27);
                 FieldFormatter.Update(tv_correction_factor, sight.getElevationCorrectionFactor(), 27);
                 FieldFormatter.Update(tv_wind_graduation, sight.getWindageTurretGrad(), 27);

@@ -416,14 +416,14 @@ public class ProfilesTest {
         return sql.insert("fa_profiles", null, fa);
     }
 
-    /** A load of that firearm, with its G1 coefficient; its id. */
-    private static long legacyLoad(SQLiteDatabase sql, long firearm, String name, double mvVarDeg) {
+    /** A load of that firearm, with its coefficient for drag function 1 (G1) or 7 (G7); its id. */
+    private static long legacyLoad(SQLiteDatabase sql, long firearm, String name, double mvVarDeg, int dragFunc, double g) {
         ContentValues ammo = new ContentValues();
         ammo.put("fa_profile_id", firearm);
         ammo.put("bullet_library_id", 0);
         ammo.put("drag_curve_id", 0);
         ammo.put("profile_name", name);
-        ammo.put("drag_func", 1);
+        ammo.put("drag_func", dragFunc);
         ammo.put("bullet_diam", 0.308);
         ammo.put("bullet_weight", 175.0);
         ammo.put("bullet_length", 1.24);
@@ -435,7 +435,7 @@ public class ProfilesTest {
         long load = sql.insert("ammo_profiles", null, ammo);
         ContentValues bc = new ContentValues();
         bc.put("ammo_profile_id", load);
-        bc.put("bc", 0.505);
+        bc.put("bc", g);
         bc.put("minvel", 0);
         sql.insert("ammo_profile_bcs", null, bc);
         return load;
@@ -446,14 +446,15 @@ public class ProfilesTest {
     public void legacyProfilesMigrateAndShowInRecovery() {
         add("Current", 0.308);
         SQLiteDatabase sql = legacyDb();
-        legacyLoad(sql, legacyFirearm(sql), "175 gr", 0.0);
+        legacyLoad(sql, legacyFirearm(sql), "175 gr", 0.0, 1, 0.505);
+        legacyLoad(sql, legacyFirearm(sql), "FGMM 168", 0.0, 7, 0.351);
         sql.close();
 
         ProfileListActivity list = profilesFromHome();
         GunProfile migrated = (GunProfile) pm.getProfileByName("Old 308");
         assertNotNull(migrated);
         assertEquals(175.0, migrated.bw, 1e-6);
-        assertEquals(2, LocalProfileManager.getProfiles().size());
+        assertEquals(3, LocalProfileManager.getProfiles().size());
 
         assertEquals(View.VISIBLE, list.findViewById(R.id.ll_recover_profiles).getVisibility());
         list.findViewById(R.id.ll_recover_profiles).performClick();
@@ -461,8 +462,11 @@ public class ProfilesTest {
         assertEquals(ProfileRecoveryActivity.class.getName(), next.getComponent().getClassName());
         ProfileRecoveryActivity recovery = Robolectric.buildActivity(ProfileRecoveryActivity.class, next).setup().get();
         RecyclerView rv = rows(recovery);
-        assertEquals(1, rv.getAdapter().getItemCount());
+        assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("Old 308", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_pro_name)).getText().toString());
+        // each card shows its own load's coefficient, G1 and G7
+        assertEquals("0.505", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_recovery_bc)).getText().toString());
+        assertEquals("0.351", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_recovery_bc)).getText().toString());
     }
 
     /** C6: each load of one old firearm keeps its own MV-temperature table and drag scale factors. */
@@ -471,11 +475,11 @@ public class ProfilesTest {
         SQLiteDatabase sql = legacyDb();
         long firearm = legacyFirearm(sql);
         ContentValues ssf = new ContentValues();
-        ssf.put("ammo_profile_id", legacyLoad(sql, firearm, "M118LR 175", 1.2));
+        ssf.put("ammo_profile_id", legacyLoad(sql, firearm, "M118LR 175", 1.2, 1, 0.505));
         ssf.put("mach", 2.0);
         ssf.put("ssf", 0.95);
         sql.insert("ammo_profile_ssfs", null, ssf);
-        legacyLoad(sql, firearm, "FGMM 168", 0.0);
+        legacyLoad(sql, firearm, "FGMM 168", 0.0, 1, 0.505);
         sql.close();
         profilesFromHome();
         GunProfile m118 = null, fgmm = null;

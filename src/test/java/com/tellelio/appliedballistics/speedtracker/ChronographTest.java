@@ -321,6 +321,15 @@ public class ChronographTest extends BluetoothTestBase {
         STShot s3 = stored.shots.stream().filter(s -> s.number == 3).findFirst().get();
         assertEquals(shown(capture, s3.average, 9), text(capture.getWindow().getDecorView(), R.id.tv_last_shot_speed));
         assertEquals((s1.average + s2.average + s3.average) / 3, stored.averageSpeed, 1e-6);
+
+        // with another string active, the recorded string's card in the list keeps its count
+        st.setActiveStage(saved("Other"), profile);
+        SpeedtrackerListActivity list = open(SpeedtrackerListActivity.class,
+                new Intent(app, SpeedtrackerListActivity.class).putExtra("guid", profile.guid));
+        layout(list);
+        RecyclerView strings = list.findViewById(R.id.recyclerViewInsertionPoint);
+        assertEquals("Chrono", text(strings.getChildAt(0), R.id.tv_string_name));
+        assertEquals("3", text(strings.getChildAt(0), R.id.st_active_shots));
     }
 
     /** E3 as a user reaches it: the Devices screen's scan lists the chronograph, a tap connects it and its shots are recorded. */

@@ -117,6 +117,7 @@ public class STStage  implements Serializable {
             var shot = shots.get(shots.size() - 1);
             lastSpeed = shot.average;
         }
+        shotCount = shots.size();
 
         // Calculate statistics using the filtered lists
         averageSpeed = calculateAverage(validSpeeds);
