@@ -258,6 +258,7 @@ public class ChronographTest extends BluetoothTestBase {
             SpeedtrackerEditActivity editor = open(SpeedtrackerEditActivity.class,
                     new Intent(app, SpeedtrackerEditActivity.class).putExtra("newString", true).putExtra("pro", profile.guid));
             Host.locate(editor, 33.60, -111.90); // near Phoenix
+            EnvironmentManager.Companion.setLAST_WEATHER(null); // an earlier test's weather would end the wait
             editor.findViewById(R.id.st_get_weather_data).performClick();
             for (int i = 0; i < 100 && EnvironmentManager.Companion.getLAST_WEATHER() == null; i++) Thread.sleep(50);
             Thread.sleep(100);
