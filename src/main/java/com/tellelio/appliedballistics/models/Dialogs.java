@@ -201,7 +201,7 @@ public class Dialogs {
             @Override
             public void onClick(View v) {
                 Bitmap export = exportImage(context, b, title);
-                downloadOrShareBitmap(context, export, title + ".png", true);
+                downloadOrShareBitmap(context, export, title, true);
                 dialog.dismiss();
             }
         });
