@@ -436,7 +436,7 @@ public class ABMobile extends CommonToolsApplication implements LifecycleObserve
                         String legacyTag = o.getLegacyTag();
                         // legacy is captured here because the legacy tag is cleared on the Gun
                         // further down.
-                        boolean legacy = (legacyTag != null || (o.getLegacyTag() != null && !o.getLegacyTag().isEmpty()));
+                        boolean legacy = (legacyTag != null && !legacyTag.isEmpty());
                         Sight dt = o.getSight();
                         Bullet b = o.getBullet();
                         Weapon w = o.getWeapon();
