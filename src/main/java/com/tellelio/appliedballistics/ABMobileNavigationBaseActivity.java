@@ -469,7 +469,7 @@ public abstract class ABMobileNavigationBaseActivity extends ABMobileBaseActivit
             iv_nav_devices.setImageDrawable(getDrawable(R.drawable.ic_bt_disconnected));
 
         v_nav_devices_active.setVisibility(View.INVISIBLE);
-        iv_nav_profiles.setColorFilter(getColor(R.color.menu_disabled));
+        iv_nav_settings.setColorFilter(getColor(R.color.menu_disabled));
         tv_nav_settings.setTextColor(getColor(R.color.menu_disabled));
         v_nav_settings_active.setVisibility(View.INVISIBLE);
 
@@ -1187,7 +1187,7 @@ public abstract class ABMobileNavigationBaseActivity extends ABMobileBaseActivit
         q += "Inclination: " + FieldFormatter.FormatWithUnits(inclination, 19) + "\n";
         q += "Latitude: " + String.format(Locale.US, "%.6f", data.latitude) + "\n\n";
 
-        q += "Target Speed: " + FieldFormatter.Format(Preferences.targetSpeed, 6);
+        q += "Target Speed: " + FieldFormatter.Format(Preferences.targetSpeed, 6) + "\n";
         q += "Target Direction: " + (Preferences.targetDirection == 1 ? "Right" : "Left") + "\n\n";
 
         q += "Density Altitude: " + FieldFormatter.FormatWithUnits(data.calculateDA(), 4);
