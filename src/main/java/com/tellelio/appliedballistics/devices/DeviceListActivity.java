@@ -187,6 +187,7 @@ public class DeviceListActivity extends ABMobileNavigationBaseActivity {
                         // acts if isPairing is still true. validPinEntered and onPause both clear
                         // that flag, so a finished or abandoned pairing turns the timeout into a
                         // no-op.
+                        pairingTimeout.cancel();
                         pairingTimeout = new Timer();
                         pairingTimeout.schedule(new TimerTask() {
                             @Override
@@ -356,10 +357,11 @@ public class DeviceListActivity extends ABMobileNavigationBaseActivity {
 
         // Registered here and unregistered in onPause, so broadcasts only reach this screen while
         // it is in the foreground.
-        registerReceiver(receiver, intentFilter, 2);
+        registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
         if (!scanStarted) {
             startBluetoothScanning();
         }
+        refreshList.cancel();
         refreshList = new Timer();
         // The first refresh comes 5 s after resume, then every 3 s. The post moves the list update
         // onto the UI thread, since TimerTask runs on its own thread.
@@ -379,6 +381,7 @@ public class DeviceListActivity extends ABMobileNavigationBaseActivity {
         // Clearing the flag here keeps a pending pairing timeout from disconnecting or showing its
         // dialog after the user leaves this screen.
         BluetoothLeService.isPairing = false;
+        refreshList.cancel();
         unregisterReceiver(receiver);
     }
 
