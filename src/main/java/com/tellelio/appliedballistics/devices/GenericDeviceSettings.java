@@ -54,6 +54,7 @@ public class GenericDeviceSettings extends ABMobileNavigationBaseActivity {
     private SpeedtrackerStatus status;
     ThrottledResponse throttle;
     private int forceUpdateClicks = 0;
+    private Handler throttleHandler;
     public GenericDeviceSettings() {
         super(R.layout.activity_garmin_device_settings);
     }
@@ -167,7 +168,7 @@ public class GenericDeviceSettings extends ABMobileNavigationBaseActivity {
             checkDeviceStatus();
         });
 
-        final Handler throttleHandler = new Handler();
+        throttleHandler = new Handler();
         // Reposts itself after each run, so a poll is requested every 10 s starting 10 s after
         // creation.
         throttleHandler.postDelayed(new Runnable() {
@@ -232,6 +233,13 @@ public class GenericDeviceSettings extends ABMobileNavigationBaseActivity {
         super.onPause();
 
         unregisterReceiver(receiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (throttleHandler != null)
+            throttleHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
