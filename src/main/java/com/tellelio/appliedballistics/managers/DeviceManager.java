@@ -180,8 +180,8 @@ public class DeviceManager {
     public boolean deviceNeedsUpgraded(String deviceName, String currentVersion) {
 
 
-        if (isCalypso(deviceName) && Double.parseDouble(currentVersion) < CALYPSO_FW_VERSION) {
-            return true;
+        if (isCalypso(deviceName)) {
+            return Double.parseDouble(currentVersion) < CALYPSO_FW_VERSION;
         } else if (activeDevice != null && activeDevice.deviceBrand == deviceBrandList.DAAS) {
             // A DAAS version that is not numeric counts as needing no upgrade.
             try {
