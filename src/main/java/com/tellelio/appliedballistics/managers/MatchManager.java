@@ -142,9 +142,13 @@ public class MatchManager {
         return new GsonBuilder().registerTypeAdapter(LocalDateTime.class, new JsonDeserializer<LocalDateTime>() {
             @Override
             public LocalDateTime deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
-                // Reads a LocalDateTime from epoch milliseconds, converted in the device's default
-                // time zone.
-                return LocalDateTime.ofInstant(Instant.ofEpochMilli(json.getAsJsonPrimitive().getAsLong()), ZoneId.systemDefault());
+                // Reads a LocalDateTime from ISO local date-time text, or from epoch milliseconds
+                // converted in the device's default time zone.
+                JsonPrimitive primitive = json.getAsJsonPrimitive();
+                if (primitive.isNumber()) {
+                    return LocalDateTime.ofInstant(Instant.ofEpochMilli(primitive.getAsLong()), ZoneId.systemDefault());
+                }
+                return LocalDateTime.parse(primitive.getAsString(), DateTimeFormatter.ISO_LOCAL_DATE_TIME);
             }
         }).registerTypeAdapter(LocalDateTime.class, new JsonSerializer<LocalDateTime>() {
             @Override
