@@ -118,19 +118,23 @@ public class PodcastManager {
             try {
                 URL url = new URL(prefs.preferences().getString("VIDEOS_URL", listUrl));
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setRequestMethod("GET");
-
-                if (conn.getResponseCode() != 200) {
-                    throw new RuntimeException("HTTP error code : " + conn.getResponseCode());
-                }
-
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try {
+                    conn.setRequestMethod("GET");
+
+                    if (conn.getResponseCode() != 200) {
+                        throw new RuntimeException("HTTP error code : " + conn.getResponseCode());
+                    }
+
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
+                    }
+                } finally {
+                    conn.disconnect();
                 }
-                conn.disconnect();
 
                 Gson gson = new Gson();
                 Type listType = new TypeToken<List<ABPodcast>>() {}.getType();
@@ -156,28 +160,32 @@ public class PodcastManager {
      * duplicates skipped, e.g. A, B, A gives ["All", "A", "B"].
      */
     public void createCategories() {
-        categories = new ArrayList<>();
-        categories.add("All");
+        List<String> newCategories = new ArrayList<>();
+        newCategories.add("All");
         for (ABPodcast podcast : podcastList) {
-            if (!categories.contains(podcast.category)) {
-                categories.add(podcast.category);
+            if (!newCategories.contains(podcast.category)) {
+                newCategories.add(podcast.category);
             }
         }
+        if (activeCategory >= newCategories.size()) {
+            activeCategory = 0;
+        }
+        categories = newCategories;
     }
 
     /**
-     * With category 0, displayList is podcastList itself, so the sorts reorder podcastList in
-     * place. released_at must match yyyy-MM-dd HH:mm:ss or parsing throws.
+     * displayList is always a separate list, so the sorts never reorder podcastList.
+     * released_at must match yyyy-MM-dd HH:mm:ss or parsing throws.
      */
     public List<ABPodcast> getPodcastList() {
 
-        if (podcastList == null || podcastList.isEmpty()) {
+        if (podcastList == null || podcastList.isEmpty() || categories == null) {
             return new ArrayList<>();
         }
 
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
-        displayList = podcastList;
+        displayList = new ArrayList<>(podcastList);
         if (activeCategory != 0) {
             displayList =
                     podcastList.stream()
@@ -209,6 +217,9 @@ public class PodcastManager {
             return getPodcastList();
         }
         List<ABPodcast> tempList = new ArrayList<>();
+        if (displayList == null) {
+            return tempList;
+        }
         for (ABPodcast podcast : displayList) {
             if (podcast.title.toLowerCase().contains(term) ||
                     podcast.description.toLowerCase().contains(term)) {
