@@ -22,7 +22,7 @@ import com.telradex.common.units.FieldFormatter;
 
 public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
     private ABMatch match;
-    private boolean isNewMatch = false, valueChanged = false;
+    private boolean isNewMatch = false, valueChanged = false, fieldsLoaded = false;
 
     public MatchEditorActivity() { super(R.layout.activity_match_editor); }
 
@@ -37,6 +37,7 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
             type.setText("New Match");
 
             isNewMatch = true;
+            fieldsLoaded = true;
         } else {
             match = matchManager.getMatchByGuid(getIntent().getStringExtra("guid"));
             type.setText("Edit Match");
@@ -45,6 +46,11 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
         findViewById(R.id.iv_match_edit_back).setOnClickListener(new HapticOnClickListener(v -> {
             // requests focus on empty view to prevent editText focus
             findViewById(R.id.v_focus_request).requestFocus();
+
+            String name = ((TextView) findViewById(R.id.et_match_name)).getText().toString();
+            String location = ((TextView) findViewById(R.id.et_st_location_name)).getText().toString();
+            valueChanged = !name.equals(match.name == null ? "" : match.name)
+                    || !location.equals(match.location == null ? "" : match.location);
 
             if(!valueChanged) {
                 // go back to the previous screen
@@ -59,7 +65,9 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
                             public void ValueChanged(int selected) {
                                 switch (selected) {
                                     case 0 -> { // Save
-                                        matchManager.updateMatch(match);
+                                        match.name = name;
+                                        match.location = location;
+                                        if (isNewMatch) matchManager.addHistory(match); else matchManager.updateMatch(match);
                                         finish();
                                     }
                                     case 1 -> // Don't Save
@@ -151,9 +159,10 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
         super.refresh();
 
         // Don't refresh if it's a new match
-        if(!isNewMatch) {
+        if(!isNewMatch && !fieldsLoaded) {
             ((TextView)findViewById(R.id.et_match_name)).setText(match.name);
             ((TextView)findViewById(R.id.et_st_location_name)).setText(match.location);
+            fieldsLoaded = true;
         }
     }
 
