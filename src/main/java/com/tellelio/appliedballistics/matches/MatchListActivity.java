@@ -166,8 +166,8 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
         filter.addAction("ACTION_GATT_CONNECTED");
         filter.addAction("ACTION_GATT_DISCONNECTED");
         filter.addAction("ACTION_TRIGGER_REFRESH");
-        // RECEIVER_EXPORTED lets broadcasts from other apps reach this receiver as well.
-        registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts sent from within the app.
+        registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
         // Refreshing on every resume picks up link changes made while the receiver was
         // unregistered.
         refresh();
