@@ -711,8 +711,10 @@ public abstract class ABMobileBaseActivity extends EDopeActivity implements Sens
                 // low-pass filter: 10% new reading, 90% previous value
                 inclination = (orientation_degree_y * -0.1) + (0.9 * inclination);
                 // The heading is first mapped from -180..180 to 0..360, so -90 becomes 270. It
-                // then gets the same 10/90 weighting.
-                azimuth = ((float) (Math.toDegrees(orientation[0]) + 360) % 360 * 0.1) + (0.9 * azimuth);
+                // then moves 10% of the way toward the new reading along the shorter arc.
+                double heading = (Math.toDegrees(orientation[0]) + 360) % 360;
+                double delta = ((heading - azimuth + 540) % 360) - 180;
+                azimuth = (azimuth + 0.1 * delta + 360) % 360;
             }
         }
     }
@@ -930,6 +932,10 @@ public abstract class ABMobileBaseActivity extends EDopeActivity implements Sens
     public void resetTargetsCustomBySectorId(String sectorId) {
 
         ABTargetSector activeSector = abSectorSelectorManager.getSectorById(sectorId);
+
+        if (activeSector == null) {
+            return;
+        }
 
         for(GPSTarget target : activeSector.targets) {
             target.isManual = false;
