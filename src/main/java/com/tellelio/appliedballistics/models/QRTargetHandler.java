@@ -16,6 +16,7 @@ import com.telradex.common.qr.QRCodeDataTypes;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Builds target QR payloads and reads them back. Each sector becomes a ":QR,TS,name,path%" row,
@@ -200,7 +201,7 @@ public class QRTargetHandler {
         for (GPSTarget target : targetSector.targets) {
             // Field order must match mapCommand: id, manual flag (1 or 0), description, range,
             // azimuth, inclination. %.0f rounds the numbers to whole values.
-            assembledString.append(String.format(":QR,TD,%d,%.0f,%s,%.0f,%.0f,%.0f%%",
+            assembledString.append(String.format(Locale.US, ":QR,TD,%d,%.0f,%s,%.0f,%.0f,%.0f%%",
                     target.id, target.isManualTarget ? 1.0 : 0,
                     safe(target.description).substring(0, Math.min(safe(target.description).length(), 20)), target.solution.range, target.sourceAzimuth, target.sourceInclination));
         }
@@ -297,7 +298,7 @@ public class QRTargetHandler {
         if (cmd.isEmpty()) return;
 
         // split on ","
-        String[] cmds = cmd.split(",");
+        String[] cmds = cmd.split(",", -1);
 
         // If parts are empty or <2, return
         if (cmds.length < 2) return;
