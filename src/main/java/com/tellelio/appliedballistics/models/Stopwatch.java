@@ -200,6 +200,7 @@ public class Stopwatch {
         synchronized (lock) {
             if (currentValueMS == SetValue && !timerRunning) {
                 SetValue = 0;
+                countUp = true;
             }
 
             currentValueMS = SetValue;
