@@ -140,7 +140,7 @@ public class DbAdapter {
 						ammo = cursor.getLong(cursor.getColumnIndex("_id"));
 						aprofile = fetchAmmoProfile(ammo);
 						
-						if(aprofile == null) return null;
+						if(aprofile == null) { cursor.close(); return null; }
 						
 						aprofiles.add(aprofile);
 						
@@ -254,9 +254,9 @@ public class DbAdapter {
 																	       cursor2.getInt(cursor2.getColumnIndex("minvel"))));
 							}
 							while(cursor2.moveToNext());
-							
-							cursor2.close();
 						}
+						
+						cursor2.close();
 					}
 				}
 				
@@ -375,6 +375,8 @@ public class DbAdapter {
 				
 				return aprofile;
 			}
+			
+			cursor.close();
 		}
 		
 		return null;
@@ -387,7 +389,7 @@ public class DbAdapter {
 	public OGDragCurveProfile fetchDragCurve(long curve_id)
 	{
 		OGDragCurveProfile profile;
-		Cursor cursor, cursor2;
+		Cursor cursor, cursor2 = null;
 		ArrayList<Double> machs, cds;
 		
 		cursor = mDb.rawQuery("select * from drag_curves where _id=" + curve_id, null);
@@ -452,6 +454,8 @@ public class DbAdapter {
 		}
 		catch(Exception e)
 		{
+			if(cursor2 != null && !cursor2.isClosed()) cursor2.close();
+			if(!cursor.isClosed()) cursor.close();
 			return null;
 		}
 	}
