@@ -68,11 +68,15 @@ public class OGAmmo {
 			}
 		}
 		this.muzzleVel = ammo.getMuzzleVel();
+		this.muzzleVelVarDeg = ammo.getMuzzleVelVarDeg();
+		this.useSpinDrift = ammo.getUseSpindrift();
+		this.bulletID = ammo.getBulletID();
 		this.sg = ammo.getSg();
 		this.area = ammo.getArea();
 		this.weightLbs = ammo.getWeightLbs();
 		this.zeroRange = ammo.getZeroRange();
 		this.zeroHeight = ammo.getZeroHeight();
+		this.zeroOffset = ammo.getZeroOffset();
 		this.zeroPowderTemp = ammo.getZeroPowderTemp();
 		this.mvAdjusted = ammo.isMvAdjusted();
 		this.ssfMachs = ammo.getSsfMachs();
