@@ -153,7 +153,7 @@ public class OGAtmosphere {
 					this.pressure = preferredStdP;
 				}
 			} else {
-				if (!this.pressIsStation) {
+				if (!this.pressIsStation && this.altitude > OGAtmosphere.LOWEST_ALT) {
 					// We are inputting an altitude-corrected pressure and need to convert back to pressure at altitude
 					this.pressure = this.pressure * Math.pow((1 - (6.8753e-6 * this.altitude)), 5.2559);
 					this.pressIsStation = true;
