@@ -64,10 +64,11 @@ public class OGFirearmProfile extends OGFirearm {
 
     // copy constructor
     public OGFirearmProfile(OGFirearmProfile _copyProfile) {
-        // id, sightReticle and reticleFfp are not taken from the source, so they keep their
-        // defaults.
+        // id is not taken from the source, so it keeps its default.
         super(_copyProfile.getSightHeight(), _copyProfile.getSightOffset(), _copyProfile.getBarrelTwist(), _copyProfile.getBarrelTwistDir());
         this.name = _copyProfile.getName();
+        this.sightReticle = _copyProfile.getSightReticle();
+        this.reticleFfp = _copyProfile.isReticleFfp();
         this.elevAdjUnit = _copyProfile.getElevAdjUnit();
         this.windAdjUnit = _copyProfile.getWindAdjUnit();
         this.leadAdjUnit = _copyProfile.getLeadAdjUnit();
@@ -75,9 +76,9 @@ public class OGFirearmProfile extends OGFirearm {
         this.windTurretGrad = _copyProfile.getWindTurretGrad();
         this.correctionFactorElev = _copyProfile.getCorrectionFactorElev();
         this.correctionFactorWind = _copyProfile.getCorrectionFactorWind();
-        // The copy holds the same list object as the source, so ammo added to either profile shows
-        // up in both.
-        this.ammoProfiles = _copyProfile.getAmmoProfiles();
+        // The copy holds its own list with the same ammo entries, so adding or removing ammo on
+        // either profile does not change the other.
+        this.ammoProfiles = _copyProfile.getAmmoProfiles() == null ? null : new ArrayList<OGAmmoProfile>(_copyProfile.getAmmoProfiles());
         this.sightLowMagnification = _copyProfile.getSightLowMagnification();
         this.sightHighMagnification = _copyProfile.getSightHighMagnification();
         this.sightTrueMagnification = _copyProfile.getSightTrueMagnification();
