@@ -246,6 +246,9 @@ public class ProfileRecycler extends RecyclerView.Adapter<ProfileRecycler.ViewHo
 
             // Each bind starts with the extra data hidden.
             ll_see_more_data_group.setVisibility(View.GONE);
+            isShowing = false;
+            tv_see_more.setText(context.getString(R.string.subtitle_see_more));
+            iv_see_more.setImageResource(R.drawable.ic_arrow_down_dark);
             // Listeners are set again on every bind so each handler acts on the profile currently
             // bound, since holders are reused for other rows.
             ll_see_more.setOnClickListener(new HapticOnClickListener(view -> {
