@@ -202,11 +202,6 @@ public class RangeCardRecyclerView extends RecyclerView.Adapter<RangeCardRecycle
 
             boolean ph = false;
 
-            if (Preferences.targetDirection == 0) {
-                solution.lead = solution.lead * -1;
-            }
-            solution.lead = Convert.inches2mils(solution.lead, solution.range);
-
             // ph only reaches the hold formatters for elevation, windage and lead.
             if (Preferences.hold_type_table == 2) ph = true;
 
@@ -253,7 +248,7 @@ public class RangeCardRecyclerView extends RecyclerView.Adapter<RangeCardRecycle
                             case Lead: {
                                 TextView thisView = createTextView();
                                 lls[i].addView(thisView);
-                                FieldFormatter.Update(thisView, solution.lead, 15, ph, preciseHolds, solution.range);
+                                FieldFormatter.Update(thisView, Convert.inches2mils(Preferences.targetDirection == 0 ? solution.lead * -1 : solution.lead, solution.range), 15, ph, preciseHolds, solution.range);
                             }
                             break;
                             case Velocity: {
