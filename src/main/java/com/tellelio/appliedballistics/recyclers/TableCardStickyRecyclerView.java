@@ -149,8 +149,8 @@ public class TableCardStickyRecyclerView extends RecyclerView.Adapter<TableCardS
             });
 
             // highlightRowRange holds the range cast to int by hightlightRow, and it is compared
-            // with this row's range.
-            if (HUDActivity.highlightRowRange == s.range) itemView.findViewById(R.id.ll_rc_range).setBackgroundColor(context.getResources().getColor(R.color.ab_row_highlight, null));
+            // with this row's range cast the same way.
+            if (HUDActivity.highlightRowRange == (int) s.range) itemView.findViewById(R.id.ll_rc_range).setBackgroundColor(context.getResources().getColor(R.color.ab_row_highlight, null));
             else itemView.findViewById(R.id.ll_rc_range).setBackgroundColor(context.getResources().getColor(R.color.c_rc_header_left, null));
 
         }
