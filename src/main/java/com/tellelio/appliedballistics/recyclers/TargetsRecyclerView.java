@@ -88,6 +88,8 @@ public class TargetsRecyclerView extends RecyclerView.Adapter<TargetsRecyclerVie
         private LinearLayout delete;
         private TextView manual;
         private TextView manualWez;
+        private int manualColor;
+        private int manualWezColor;
         LinearLayout manualHolder;
         /**
          * The array length is fixed from orderConfig when the holder is built, so setColumnOrder
@@ -109,6 +111,8 @@ public class TargetsRecyclerView extends RecyclerView.Adapter<TargetsRecyclerVie
             delete = (LinearLayout) itemView.findViewById(R.id.ll_delete_row);
             manual = (TextView) itemView.findViewById(R.id.rc_manual);
             this.manualWez = (TextView) itemView.findViewById(R.id.rc_manual_wez);
+            this.manualColor = manual.getCurrentTextColor();
+            this.manualWezColor = manualWez.getCurrentTextColor();
             this.manualHolder = (LinearLayout) itemView.findViewById(R.id.ll_man_holder);
             // populate column array
             for (int i = 0; i < orderConfig.size(); i++) {
@@ -155,8 +159,9 @@ public class TargetsRecyclerView extends RecyclerView.Adapter<TargetsRecyclerVie
                 }
             }
 
+            double shownLead = target.solution.lead;
             if (Preferences.targetDirection == 0) {
-                target.solution.lead = target.solution.lead * -1.0;
+                shownLead = target.solution.lead * -1.0;
             }
 
             // The code treats a hold_type_table value of 2 as mils. Every other value is passed as
@@ -197,7 +202,7 @@ public class TargetsRecyclerView extends RecyclerView.Adapter<TargetsRecyclerVie
                         case Lead:
                             TextView lead = createTextView();
                             lls[i].addView(lead);
-                            FieldFormatter.Update(lead, target.solution.lead, 15, isHoldInMils, preciseHolds, target.solution.range);
+                            FieldFormatter.Update(lead, shownLead, 15, isHoldInMils, preciseHolds, target.solution.range);
                             break;
                         case ToF:
                             TextView tof = createTextView();
@@ -283,10 +288,12 @@ public class TargetsRecyclerView extends RecyclerView.Adapter<TargetsRecyclerVie
                 }
             }
 
-            // Any of the three manual flags colours the marker. The colour is set only here, never
-            // reset.
+            // Any of the three manual flags colours the marker. Otherwise the layout colour is
+            // restored.
             if(target.isManual || target.isManualTarget || target.isManualEnv) {
                 manual.setTextColor(context.getColor(R.color.sg_marginal_stability));
+            } else {
+                manual.setTextColor(manualColor);
             }
 
             if(showWez){
@@ -297,6 +304,8 @@ public class TargetsRecyclerView extends RecyclerView.Adapter<TargetsRecyclerVie
 
             if(target.isManualWez){
                 manualWez.setTextColor(context.getColor(R.color.sg_marginal_stability));
+            } else {
+                manualWez.setTextColor(manualWezColor);
             }
 
             delete.setOnClickListener(new HapticOnClickListener( v -> callback.deleteTarget(target)));
