@@ -9,6 +9,7 @@ import com.telradex.common.bluetooth.DeviceData;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class CalypsoRx extends DeviceData {
@@ -66,6 +67,8 @@ public class CalypsoRx extends DeviceData {
         StringTokenizer st = new StringTokenizer(rxString,",");
 
         String msgCode;
+
+        try {
 
         msgCode = st.nextToken();
 
@@ -133,6 +136,12 @@ public class CalypsoRx extends DeviceData {
                 e.printStackTrace();
 
             }
+
+        }
+
+        } catch (NoSuchElementException | NumberFormatException e) {
+
+            Log.w(TAG, "Malformed message: " + rxString, e);
 
         }
 
