@@ -39,6 +39,7 @@ public class MilDeviceRx extends DeviceData {
         // and byte values; it is overwritten by every packet.
         BluetoothLeService.rxStringRawCommunicationQueue = new String(rx, StandardCharsets.ISO_8859_1);
 
+        boolean handled = false;
         for (int j = 0; j < rx.length; j++) {
 
             // only accept characters that can appear in a message; everything else is ignored
@@ -60,15 +61,16 @@ public class MilDeviceRx extends DeviceData {
                         // The CR itself is never appended, so parseMilRX and VerifyChecksum see
                         // the message without its terminator.
                         parseMilRX(rxString);
-                        // Returns after the first complete message; the bytes after the CR in this
-                        // packet are not examined.
-                        return true;
+                        // The buffer is cleared and the bytes after the CR in this packet are still
+                        // examined.
+                        rxString = "";
+                        handled = true;
                     } else
                         rxString = rxString + String.format(Locale.US, "%c", rx[j]);
                 }
             }
         }
-        return false;
+        return handled;
     }
 
     public void parseMilRX(String dataString) {
