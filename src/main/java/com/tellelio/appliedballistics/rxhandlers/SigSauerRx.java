@@ -100,6 +100,7 @@ public class SigSauerRx extends DeviceData {
             return false;
         }
 
+        boolean parsed = false;
         for (byte b : data) {
             if (Character.isAlphabetic(b) ||
                     Character.isDigit(b) ||
@@ -115,13 +116,13 @@ public class SigSauerRx extends DeviceData {
                     rxString = ":";
                 } else if (b == 0x0D) {
                     parseSigRx(rxString);
-                    return true;
+                    parsed = true;
                 } else {
                     rxString += String.format(Locale.US, "%c", b);
                 }
             }
         }
-        return false;
+        return parsed;
     }
 
     public void parseSigRx(String rx_buffer_string) {
@@ -527,7 +528,7 @@ public class SigSauerRx extends DeviceData {
         BluetoothLeService.sendMessage(new BTEvent(":WM") {
             @Override
             public void run() {
-                BluetoothLeService.mBluetoothLeService.sendCustomCommand(":WM,G", false);
+                BluetoothLeService.mBluetoothLeService.sendCustomCommand(":WM,G\r", false);
             }
         });
     }
