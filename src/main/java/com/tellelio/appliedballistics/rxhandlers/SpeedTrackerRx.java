@@ -173,12 +173,14 @@ public class SpeedTrackerRx extends BluetoothRX {
                     }
                     nextValue = queue.dequeue();
                 }
-                shot.stopDetectionIndex = shot.detections.size() - 1;
-                shot.updateStatistics(gunProfile);
-                shot.number = callback.getNextShotNumber(gunProfile.guid);
-                callback.addShot(shot, stage, gunProfile);
-                stage.updateStatistics();
-                callback.saveSTStage(gunProfile, stage);
+                if (shot.detections.size() > 0) {
+                    shot.stopDetectionIndex = shot.detections.size() - 1;
+                    shot.updateStatistics(gunProfile);
+                    shot.number = callback.getNextShotNumber(gunProfile.guid);
+                    callback.addShot(shot, stage, gunProfile);
+                    stage.updateStatistics();
+                    callback.saveSTStage(gunProfile, stage);
+                }
             }
             else {
                 // Dequeue all items and discard them
