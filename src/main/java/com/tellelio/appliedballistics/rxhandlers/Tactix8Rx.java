@@ -83,9 +83,10 @@ public class Tactix8Rx extends DeviceData {
                     if (aByte == 0x3A) {
                         rxString = ":";
                     } else if (aByte == 13) {
-                        // CR ends a frame. The buffer is handed to the parser but not cleared
-                        // here; only the next ':' resets it.
-                        parseGarminRx(rxString);
+                        // CR ends a frame. A buffer that holds a frame start is handed to the
+                        // parser, and the buffer is then cleared.
+                        if (rxString.startsWith(":")) parseGarminRx(rxString);
+                        rxString = "";
                     } else
                         rxString += String.format(Locale.US, "%c", aByte);
                 }
@@ -157,10 +158,9 @@ public class Tactix8Rx extends DeviceData {
                 }
                 //set ACK flags
                 device_ack_received=true;
-                // Returning here keeps a SYNC status out of the profile-storing block for :AS
-                // further down. Any other status, FAIL included, falls through and stores
-                // downloadProfile.
-                if(status.equals("SYNC")){
+                // Returning here keeps a SYNC or FAIL status out of the profile-storing block for
+                // :AS further down. Any other status falls through and stores downloadProfile.
+                if(status.equals("SYNC") || status.equals("FAIL")){
                     return;
                 }
 
@@ -573,8 +573,8 @@ public class Tactix8Rx extends DeviceData {
             sendAck();
         }
 
-        // ":AS" also matched the status block above. An ":AS,SYNC" already returned there, so only
-        // :PS and other :AS statuses reach this point, and each one stores the current
+        // ":AS" also matched the status block above. An ":AS,SYNC" or ":AS,FAIL" already returned
+        // there, so only :PS and other :AS statuses reach this point, and each one stores the current
         // downloadProfile as a finished profile.
         if(commandStr.equals(":AS") ||commandStr.equals(":PS")) {
 
@@ -598,8 +598,8 @@ public class Tactix8Rx extends DeviceData {
                 context.sendBroadcast(intent);
             }else{
                 Intent intent = new Intent("KESTREL_PROFILE_RECEIVED");
-                // Reports slot+1 as received; after slot 2 the extra is 3.
-                intent.putExtra("profiles_received",remoteProfileSlot+1);
+                // Reports the slot as received; after slot 2 the extra is 2.
+                intent.putExtra("profiles_received",remoteProfileSlot);
                 intent.putExtra("profiles_to_receive",remoteProfileCount);
                 context.sendBroadcast(intent);
                 com.telradex.common.Log.d(TAG,"landed in AS/PS");
