@@ -120,6 +120,9 @@ public class SpeedTrackerCardInsertionPointViewAdapter extends RecyclerView.Adap
             FieldFormatter.Update(max, stage.maxSpeed, 27);
             // Every bind starts with the detail group collapsed.
             seeMoreDataGroup.setVisibility(View.GONE);
+            showActiveExtra = false;
+            seeMoreText.setText(context.getString(R.string.subtitle_see_more));
+            seeMoreIcon.setImageDrawable(context.getDrawable(R.drawable.ic_arrow_down_dark));
             seeMore.setOnClickListener(new HapticOnClickListener(view -> {
                 // Toggles to the opposite of the current state of showActiveExtra
                 showActiveExtra = !showActiveExtra;
