@@ -72,8 +72,8 @@ public class SpeedtrackerCaptureActivity extends ABMobileNavigationBaseActivity 
         public void onReceive(Context context, Intent intent) {
             if ("ST_MEASUREMENT_RECEIVED".equalsIgnoreCase(intent.getAction())) {
                 Log.d("speedtracker", "measurement received");
-                updateShotList(true);
                 needsToSpeak = prefs.getBoolean("KEY_ST_VOICE", true);
+                updateShotList(true);
             }
 
             if ("ST_STATUS_RECEIVED".equalsIgnoreCase(intent.getAction())) {
@@ -192,8 +192,8 @@ public class SpeedtrackerCaptureActivity extends ABMobileNavigationBaseActivity 
         filter.addAction("ACTION_GATT_CONNECTED");
         filter.addAction("ACTION_GATT_DISCONNECTED");
         // Android 13 added these export flags, and apps targeting Android 14 must pass one.
-        // RECEIVER_EXPORTED lets broadcasts from outside the app reach this receiver.
-        registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        // RECEIVER_NOT_EXPORTED lets only broadcasts from this app reach this receiver.
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         // Reconnects only when disconnected and both a remembered device name and a device are
         // present.
         if (!BluetoothLeService.btConnected && BluetoothLeService.rangefinderName != null && !BluetoothLeService.rangefinderName.isEmpty() && BluetoothLeService.activeBTDevice != null) {
