@@ -94,7 +94,8 @@ public class SpeedtrackerEditActivity extends ABMobileNavigationBaseActivity {
                             case 0:
                                 //save
                                 saveStage();
-                                finish();
+                                if(!valueChanged)
+                                    finish();
                                 break;
                             case 1:
                                 //discard
