@@ -149,7 +149,7 @@ public class SpeedtrackerListActivity extends ABMobileNavigationBaseActivity {
         // Newer Android versions need an export flag when registering for custom, non-system
         // actions like these. Registration here is paired with unregisterReceiver in onPause, so
         // each resume registers exactly once.
-        registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 
         // Reconnect only when no link is up and the last known device name identifies a
         // SpeedTracker.
@@ -237,10 +237,11 @@ public class SpeedtrackerListActivity extends ABMobileNavigationBaseActivity {
                                 startActivity(intent);
                             } else if (title.equalsIgnoreCase(getString(R.string.menu_delete_profile))) {
                                 speedtrackerManager.removeStage(activeStage, profile);
-                                // sl was read before the removal. After removeStage, a fresh
-                                // getStages call would be needed to see the updated list.
-                                if (!sl.isEmpty()) {
-                                    STStage mostRecent = sl.get(0);
+                                // sl was read before the removal, so the list is read again
+                                // here to see the updated stages.
+                                List<STStage> remaining = speedtrackerManager.getStages(profile);
+                                if (!remaining.isEmpty()) {
+                                    STStage mostRecent = remaining.get(0);
                                     speedtrackerManager.setActiveStage(mostRecent, profile);
                                 }
                                 refresh();
