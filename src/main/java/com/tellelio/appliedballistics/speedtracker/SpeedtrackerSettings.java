@@ -41,6 +41,7 @@ public class SpeedtrackerSettings extends ABMobileNavigationBaseActivity {
         }
     };
     private SpeedtrackerStatus status;
+    private boolean fieldsFilled = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,7 @@ public class SpeedtrackerSettings extends ABMobileNavigationBaseActivity {
         // Registered in onResume and unregistered in onPause, so updates arrive only while the
         // screen is visible. These calls must stay paired, or unregisterReceiver throws
         // IllegalArgumentException.
-        registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         // Refreshing after registering shows any status that was saved while the screen was
         // paused.
         refresh();
@@ -137,7 +138,10 @@ public class SpeedtrackerSettings extends ABMobileNavigationBaseActivity {
             ((TextView)findViewById(R.id.tv_st_battery)).setText(batteryText);
         }
 
-        ((EditText)findViewById(R.id.et_switchoff)).setText(String.format(Locale.US,"%d",speedtrackerManager.getSpeedtrackerSwitchoff()));
-        ((EditText)findViewById(R.id.et_mag)).setText(String.format(Locale.US,"%d",speedtrackerManager.getSpeedtrackerMag()));
+        if (!fieldsFilled) {
+            ((EditText)findViewById(R.id.et_switchoff)).setText(String.format(Locale.US,"%d",speedtrackerManager.getSpeedtrackerSwitchoff()));
+            ((EditText)findViewById(R.id.et_mag)).setText(String.format(Locale.US,"%d",speedtrackerManager.getSpeedtrackerMag()));
+            fieldsFilled = true;
+        }
     }
 }
