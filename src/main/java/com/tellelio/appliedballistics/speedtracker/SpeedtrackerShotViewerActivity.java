@@ -267,13 +267,13 @@ public class SpeedtrackerShotViewerActivity extends ABMobileNavigationBaseActivi
 
     private void updateSubset(List<Entry> pointsBetweenBars) {
         // An empty selection leaves both indexes unchanged. A single point sets the stop index to
-        // the last detection.
+        // that same point.
         if(pointsBetweenBars != null && !pointsBetweenBars.isEmpty()) {
             shot.startDetectionIndex = (int) pointsBetweenBars.get(0).getX() - 1;
             if(pointsBetweenBars.size() > 1) {
                 shot.stopDetectionIndex = (int) pointsBetweenBars.get(pointsBetweenBars.size() - 1).getX() - 1;
             }else{
-                shot.stopDetectionIndex = shot.detections.size() - 1;
+                shot.stopDetectionIndex = shot.startDetectionIndex;
             }
             shot.updateStatistics(profile);
         }
