@@ -111,7 +111,11 @@ public class STShot implements Serializable {
         this.minEnergy = SolverService.getEnergy(this.min, profile.bw);
         this.maxEnergy = SolverService.getEnergy(this.max, profile.bw);
 
-        this.deviation = Math.sqrt(selectedDetections.size());
+        double squaredSum = 0;
+        for (double detection : selectedDetections) {
+            squaredSum += (detection - this.average) * (detection - this.average);
+        }
+        this.deviation = Math.sqrt(squaredSum / selectedDetections.size());
     }
 
 }
