@@ -249,8 +249,8 @@ public class STStage  implements Serializable {
         }
         // Validate Humidity Field
         propertyName = "zhum";
-        propertyLabel = propertyName;
         if (this.humidity < 0 || this.humidity > 100) {
+            propertyLabel = LanguageHandler.instance.getString("humidity");
             validationSummary.getErrors().put(propertyName, new ValidationError(Profile.ERROR_OUTOFRANGE, propertyLabel, 0.0, 100.0, 11));
             validationSummary.setValid(false);
         }
