@@ -33,11 +33,13 @@ public class ScatterChartView extends ScatterChart
   public static final float[] PRAIRIE_DOG_VITALS_CENTER = {6f, 2.6f};
 
   /**
-   * Static, so every instance of this view reads and writes the same recorded size. Zero means no
-   * nonzero size has been recorded yet.
+   * Static, so every instance of this view writes the same last recorded size. Each view reads its
+   * own size from view_height and view_width. Zero means no nonzero size has been recorded yet.
    */
   public static int chart_height = 0;
   public static int chart_width = 0;
+  private int view_height = 0;
+  private int view_width = 0;
 
   private final List<Entry> scatterEntries = new ArrayList<>();
   private int horizontal_axis_line_count;
@@ -237,6 +239,8 @@ public class ScatterChartView extends ScatterChart
     {
       chart_width = getWidth();
       chart_height = getHeight();
+      view_width = chart_width;
+      view_height = chart_height;
     }
     initScaling();
     invalidate();
@@ -266,19 +270,17 @@ public class ScatterChartView extends ScatterChart
   protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight)
   {
     super.onSizeChanged(width, height, oldWidth, oldHeight);
-    // The size is taken only when both sides are nonzero and differ from the stored ones, and only
-    // before any size was recorded. Later resizes do not update the stored size.
-    if (width != 0 && chart_width != width)
+    // The size is taken only when both sides are nonzero and either differs from the stored ones.
+    if (width != 0 && height != 0)
     {
-      if (height != 0 && chart_height != height)
+      if (view_width != width || view_height != height)
       {
-        if (!isChartInitialized())
-        {
-          chart_height = height;
-          chart_width = width;
-          // Posted rather than run inline because this is called during layout.
-          post(() -> onChatInitializationCompleted());
-        }
+        chart_height = height;
+        chart_width = width;
+        view_height = height;
+        view_width = width;
+        // Posted rather than run inline because this is called during layout.
+        post(() -> onChatInitializationCompleted());
       }
     }
   }
@@ -427,12 +429,12 @@ public class ScatterChartView extends ScatterChart
 
   private float getViewHeight()
   {
-    return chart_height;
+    return view_height;
   }
 
   private float getViewWidth()
   {
-    return chart_width;
+    return view_width;
   }
 
   /**
