@@ -159,7 +159,7 @@ public class UncertaintyGraphView extends CombinedChart {
             // total.
             double rssmax = Arrays.stream(rss_array).max().orElse(0.0);
             for (int idx = 0; idx < uncertaintyDataPoints.size(); idx++) {
-                double value_percent = (rss_array[idx] / rssmax) * 100.0;       //  running RSS as a percentage of the total
+                double value_percent = rssmax > 0.0 ? (rss_array[idx] / rssmax) * 100.0 : 0.0;       //  running RSS as a percentage of the total
                 uncertaintyDataPoints.get(idx).setPercent(value_percent);
             }
         }
