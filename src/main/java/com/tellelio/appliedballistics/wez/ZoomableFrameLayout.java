@@ -54,13 +54,14 @@ public class ZoomableFrameLayout extends FrameLayout {
     private void resetZoom() {
         // Animate zoom back to default while shrinking the translation
         ValueAnimator scaleAnimator = ValueAnimator.ofFloat(scaleFactor, 1f);
+        final float startTranslateX = translateX;
+        final float startTranslateY = translateY;
         scaleAnimator.setDuration(200);
         scaleAnimator.addUpdateListener(animation -> {
             scaleFactor = (float) animation.getAnimatedValue();
-            // Translation shrinks by 10% on each animation update, not with the animated fraction,
-            // so pan may not reach zero. E.g. 12 updates leave about 28% of the offset.
-            translateX *= 0.9f;
-            translateY *= 0.9f;
+            // Translation shrinks with the animated fraction, so pan reaches zero at the end.
+            translateX = startTranslateX * (1f - animation.getAnimatedFraction());
+            translateY = startTranslateY * (1f - animation.getAnimatedFraction());
             invalidate();
         });
         scaleAnimator.start();
