@@ -478,9 +478,9 @@ public class Preferences extends ManagerBase {
                 try{
                     // Radius, width and height share one fallback, so if any of them fails, all
                     // three return to 10.
-                    wez_radius = ja.getInt(i++);
-                    wez_width = ja.getInt(i++);
-                    wez_height = ja.getInt(i++);
+                    wez_radius = ja.getDouble(i++);
+                    wez_width = ja.getDouble(i++);
+                    wez_height = ja.getDouble(i++);
                 }catch(Exception e){
                     wez_radius = 10;
                     wez_width = 10;
