@@ -80,6 +80,7 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
         angle_units = preferences().getInt("PREF_UNIT_ANGLE", 0)
         inclination_units = preferences().getInt("PREF_UNIT_INCLINATION", 0)
         energy_units = preferences().getInt("PREF_UNIT_ENERGY", 0)
+        wind_type = preferences().getInt("PREF_WIND_TYPE", 0)
 
         // Only the GLOBAL_ keys are reloaded here. Values written under an ammo id are not read
         // back by this method.
@@ -184,8 +185,8 @@ class PreferencesManager (context: Context) : ManagerBase(context) {
         wind_type = newUnits
     }
     /**
-     * restoreUnits does not load wind_type, so this returns 0 until setWindType runs in this
-     * process.
+     * restoreUnits loads wind_type from PREF_WIND_TYPE, so this returns 0 only when no wind type
+     * has been stored.
      */
     fun getWindType(): Int {
         return wind_type
