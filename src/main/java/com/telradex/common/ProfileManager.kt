@@ -3,6 +3,7 @@ package com.telradex.common
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import android.util.Log
 
 import com.google.gson.Gson
@@ -42,7 +43,7 @@ class ProfileManager : ManagerBase {
 
     var context: Context
 
-    private var mHandler: Handler? = null
+    private var mHandler: Handler? = Handler(Looper.getMainLooper())
     private var mInterval = 60 * 1000L // one minute unless a polling interval is given
     var mSyncTask: Runnable = object : Runnable {
         override fun run() {
@@ -183,8 +184,9 @@ class ProfileManager : ManagerBase {
                 if (strGuns != null) {
                     try {
                         val profileCollectionType = object : TypeToken<APIResponse<List<Gun?>?>?>() {}.type
-                        // The server's list replaces the whole in-memory library, including
-                        // profiles the push just marked clean.
+                        // The server's list replaces the in-memory library. Profiles that are
+                        // still unpushed are carried over from the previous local copy.
+                        val previous = localData
                         localData = gson.fromJson(strGuns, profileCollectionType)
 
                         if (localData != null) {
@@ -195,6 +197,7 @@ class ProfileManager : ManagerBase {
                                     if (localData!!.data!![i].GUID == null || localData!!.data!![i].GUID == "")
                                         localData!!.data!![i].GUID = UUID.randomUUID().toString()
                                 }
+                                keepUnpushed(previous, localData!!.data!!)
                             }
                             save(localData!!)
                             var intent = Intent()
@@ -252,7 +255,8 @@ class ProfileManager : ManagerBase {
         val gson =
             GsonBuilder().serializeNulls().serializeSpecialFloatingPointValues().create()
         // With no local list there is nothing to push, and nothing is saved.
-        val guns = localResponse.data ?: return
+        val shared = localResponse.data ?: return
+        val guns = synchronized(syncLock) { ArrayList(shared) }
 
         //
         // push the creates, deletes and updates of every local profile
@@ -271,8 +275,7 @@ class ProfileManager : ManagerBase {
                     val gunCreated: APIResponse<Gun> = gson.fromJson(responseCreate, dataObjectType)
                     // A positive id from the server replaces the temporary negative one.
                     if (gunCreated.data != null && gunCreated.data!!.gunProfileID > 0) {
-                        guns[i].gunProfileID = gunCreated.data!!.gunProfileID
-                        guns[i].dirty = false
+                        markPushed(shared, guns[i], gunCreated.data!!.gunProfileID)
                         cache(localResponse)
                     }
                 }
@@ -291,7 +294,7 @@ class ProfileManager : ManagerBase {
                             val profileDeleted: APIResponse<Gun> =
                                 gson.fromJson(responseDelete, dataObjectType)
                             if (profileDeleted.data != null) {
-                                guns[i].dirty = false
+                                synchronized(syncLock) { guns[i].dirty = false }
                                 cache(localResponse)
                             }
                         } else {
@@ -300,7 +303,7 @@ class ProfileManager : ManagerBase {
                             val dataObjectType = object : TypeToken<APIResponse<Gun?>?>() {}.type
                             val gunUpdated: APIResponse<Gun> = gson.fromJson(responseUpdate, dataObjectType)
                             if (gunUpdated.data != null && gunUpdated.data!!.gunProfileID > 0) {
-                                guns[i].dirty = false
+                                synchronized(syncLock) { guns[i].dirty = false }
                                 cache(localResponse)
                             }
                         }
@@ -312,7 +315,27 @@ class ProfileManager : ManagerBase {
             }
         }
         // This saves the cleared dirty flags and the assigned ids.
-        save(localResponse)
+        synchronized(syncLock) { save(localResponse) }
+    }
+
+    private fun markPushed(shared: MutableList<Gun>, gun: Gun, newId: Int) {
+        synchronized(syncLock) {
+            for (current in shared) {
+                if (current !== gun && gun.GUID != null && current.GUID == gun.GUID)
+                    current.gunProfileID = newId
+            }
+            gun.gunProfileID = newId
+            gun.dirty = false
+        }
+    }
+
+    private fun keepUnpushed(previous: APIResponse<MutableList<Gun>>?, pulled: MutableList<Gun>) {
+        val old = previous?.data ?: return
+        for (gun in old) {
+            if ((gun.gunProfileID > 0 && !gun.dirty) || (gun.gunProfileID <= 0 && gun.deleted)) continue
+            val index = pulled.indexOfFirst { it.GUID != null && it.GUID == gun.GUID }
+            if (index >= 0) pulled[index] = gun else pulled.add(gun)
+        }
     }
 
     suspend private fun silentDelete(gun: Gun) : Boolean {
@@ -564,6 +587,7 @@ class ProfileManager : ManagerBase {
             }
 
             if (defer == false) {
+                save(localResponse!!)
                 syncInBackground()
             }
         }
