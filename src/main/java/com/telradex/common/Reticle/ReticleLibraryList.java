@@ -167,6 +167,10 @@ public abstract class ReticleLibraryList extends Activity {
                 ReticleLibraryList.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Results for text that is no longer in the search box are dropped.
+                        if (!newText.equals(ReticleLibraryList.this.searchView.getQuery().toString())) {
+                            return;
+                        }
                         ReticleLibraryList.this.refreshList(results);
                     }
                 });
