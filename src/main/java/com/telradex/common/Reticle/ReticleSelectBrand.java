@@ -22,30 +22,31 @@ public class ReticleSelectBrand extends ReticleLibraryList {
         // May run on the background thread started by filterResults, so ReticleManager.instance
         // must already be set.
         reticleManager = ReticleManager.instance;
+        ArrayList<RLReticleData> items = mListItems;
         if (isSelectingBrand) {
             if (filterString != null) {
-                mListItems = reticleManager.getReticleBrands(filterString);
+                items = reticleManager.getReticleBrands(filterString);
             } else {
-                mListItems = reticleManager.getReticleBrands();
+                items = reticleManager.getReticleBrands();
             }
 
         } else if (isSelectingScope) {
             if (filterString != null) {
-                mListItems = reticleManager.getScopesByBrand(brandString, filterString);
+                items = reticleManager.getScopesByBrand(brandString, filterString);
             } else {
-                mListItems = reticleManager.getScopesByBrand(brandString);
+                items = reticleManager.getScopesByBrand(brandString);
             }
         } else if (isSelectingReticle) {
 
             if (filterString != null) {
-                mListItems = reticleManager.getScopesByBrandAndScope(brandString, scopeString, filterString);
+                items = reticleManager.getScopesByBrandAndScope(brandString, scopeString, filterString);
             } else {
-                mListItems = reticleManager.getScopesByBrandAndScope(brandString, scopeString);
+                items = reticleManager.getScopesByBrandAndScope(brandString, scopeString);
             }
         }
 
-        // If no step flag is set, mListItems keeps whatever list it held before.
-        for (final RLReticleData item : mListItems) {
+        // If no step flag is set, the list mListItems held before is used.
+        for (final RLReticleData item : items) {
 
             item.getTitle();
             item.mClickListener = new View.OnClickListener() {
@@ -77,7 +78,7 @@ public class ReticleSelectBrand extends ReticleLibraryList {
             };
         }
 
-        return mListItems;
+        return items;
     }
 
     public void onResume() {
