@@ -30,10 +30,10 @@ public class ReticleSelectReticle extends ReticleLibraryList {
             Intent myIntent = getIntent();
             String scopeName = myIntent.getStringExtra("scope");
             String brandName = myIntent.getStringExtra("brand");
-            mListItems = ReticleManager.instance.getScopesByBrandAndScope(brandName, scopeName, filterString);
+            ArrayList<RLReticleData> filteredItems = ReticleManager.instance.getScopesByBrandAndScope(brandName, scopeName, filterString);
 
 
-            for (final RLReticleData item : mListItems) {
+            for (final RLReticleData item : filteredItems) {
                 item.getTitle();
                 item.mClickListener = new View.OnClickListener() {
                     @Override
@@ -46,7 +46,7 @@ public class ReticleSelectReticle extends ReticleLibraryList {
                     }
                 };
             }
-            return mListItems;
+            return filteredItems;
         }
 
         if (mListItems == null) {
