@@ -246,16 +246,19 @@ public class ReticleView extends LinearLayout {
                         } else {
 
                             cancelDialedElevationInputTimer();
-                            dialedElevationInputTimer = new Timer();
+                            final Timer timer = new Timer();
+                            dialedElevationInputTimer = timer;
                             dialedElevationInputTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     // The Timer thread cannot touch views, so the update is posted
                                     // to the UI thread.
                                     v.post(() ->
                                     {
-                                        updateDialedElevation(dialed_elevation);
+                                        if (dialedElevationInputTimer != timer) return;
                                         dialedElevationInputTimer = null;
+                                        updateDialedElevation(dialed_elevation);
                                     });
                                 }
                             }, 3000);
@@ -1349,7 +1352,9 @@ public class ReticleView extends LinearLayout {
         int seekBarPinchZoom = pinchScaleToSeekBar(pinchScaleValue);
 
         if (!isScopeSFP) {
+            if (!scaleImageView) zoomSlider.setOnSeekBarChangeListener(null);
             zoomSlider.setProgress(seekBarPinchZoom);
+            if (!scaleImageView) zoomSlider.setOnSeekBarChangeListener(firstFocalPlaneZoomListener);
             updateSeekBar(zoomSlider.getProgress());
         }
 
