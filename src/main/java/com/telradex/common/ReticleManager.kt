@@ -250,22 +250,25 @@ class ReticleManager(context: Context) : ManagerBase(context) {
             // download the file
 
             val input: InputStream = connection.getInputStream()
-            val output = FileOutputStream(file)
+            input.use {
+                val output = FileOutputStream(file)
+                output.use {
+                    val data = ByteArray(4096)
+                    var count: Int = 0
+                    // The lambda assigns count and then yields it, so the loop ends at -1 (end of stream).
+                    // Only count bytes are written because the last read may fill part of the buffer.
+                    while ({ count = input.read(data); count }() != -1) {
+                        // writing data to file
+                        output.write(data, 0, count)
+                    }
 
-            val data = ByteArray(4096)
-            var count: Int = 0
-            // The lambda assigns count and then yields it, so the loop ends at -1 (end of stream).
-            // Only count bytes are written because the last read may fill part of the buffer.
-            while ({ count = input.read(data); count }() != -1) {
-                // writing data to file
-                output.write(data, 0, count)
+                    // flushing output
+                    output.close()
+
+                    // closing streams
+                    input.close()
+                }
             }
-
-            // flushing output
-            output.close()
-
-            // closing streams
-            input.close()
         } catch (e: IOException) {
             return false
         } catch (e: OutOfMemoryError) {
@@ -420,7 +423,7 @@ class ReticleManager(context: Context) : ManagerBase(context) {
         for (reticle in reticles) {
             // Brand matching is case-insensitive here, unlike the exact match in
             // getScopesByBrandAndScope.
-            if (reticle.brand.equals(brand, true)) {
+            if (reticle.brand.equals(brand, true) && !isFiltered(filter, reticle)) {
                 val key = reticle.scope
                 if (!reticleCount.containsKey(key)) {
                     reticleCount[key] = mutableListOf()
@@ -455,7 +458,7 @@ class ReticleManager(context: Context) : ManagerBase(context) {
         //Collect reticles matching brand and scope
         for (reticle in reticles) {
             // Brand and scope must match exactly, including case.
-            if (reticle.brand == brand && reticle.scope == scope) {
+            if (reticle.brand == brand && reticle.scope == scope && !isFiltered(filter, reticle)) {
                 filteredReticles.add(reticle)
             }
         }
