@@ -219,7 +219,7 @@ public class Utilities {
         double height = altm - (temp1 - 15.0) / L; // temperature-corrected altitude
 
         // dry air pressure (mBar)
-        double b = (1.0 - Math.pow(height / 145366.45, 5.255302600323726)) * 29.92 * 33.8639;
+        double b = Math.pow(1.0 - height / 145366.45, 5.255302600323726) * 29.92 * 33.8639;
 
         // saturation vapor pressure (hPa)
         double es = Math.pow(10.0, 7.5 * temp1 / (temp1 + 237.3)) * 6.1078;
@@ -473,19 +473,24 @@ public class Utilities {
      */
     public static String getLogcat(int numLines) {
         StringBuilder logBuilder = new StringBuilder();
+        Process process = null;
 
         try {
             // Construct the command
-            Process process = new ProcessBuilder("logcat", "-t", String.valueOf(numLines)).start();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = new ProcessBuilder("logcat", "-t", String.valueOf(numLines)).start();
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
 
-            String line;
+                String line;
 
-            while ((line = bufferedReader.readLine()) != null) {
-                logBuilder.append(line).append("\n");
+                while ((line = bufferedReader.readLine()) != null) {
+                    logBuilder.append(line).append("\n");
+                }
             }
         } catch (Exception e) {
             logBuilder.append("Error retrieving logs: ").append(e.getMessage());
+        } finally {
+            if (process != null)
+                process.destroy();
         }
 
         return logBuilder.toString();
