@@ -107,7 +107,7 @@ class WeatherManager(var context:Context): ManagerBase(context) {
   init {
     MANUAL_TEMP = preferences().getFloat(PREF_LAST_TEMP, 59f).toDouble()
     MANUAL_PRESS = preferences().getFloat(PREF_LAST_PRESS, 29.92f).toDouble()
-    MANUAL_HUM = preferences().getFloat(PREF_LAST_HUM,0f).toDouble()
+    MANUAL_HUM = preferences().getFloat(PREF_LAST_HUM,50f).toDouble()
     MANUAL_WD = preferences().getFloat(PREF_LAST_WD,15f).toDouble()
     MANUAL_WS  = preferences().getFloat(PREF_LAST_WS,5f).toDouble()
     MANUAL_WS2 = preferences().getFloat(PREF_LAST_WS2,5f).toDouble()
@@ -245,7 +245,7 @@ class WeatherManager(var context:Context): ManagerBase(context) {
         else
         {
           checkRefreshOnlineWeather()
-          15.0
+          5.0
         }
       }
     }
