@@ -729,7 +729,7 @@ public class BluetoothLeService extends Service {
                 try {
                     while (bleThreadEnabled) {
                         try {
-                            if (rangefinderAddress != null && rangefinderAddress != "") {
+                            if (rangefinderAddress != null && !rangefinderAddress.isEmpty()) {
                                 if (connectionState == STATE_CONNECTING) {
                                     connecting_duration++;
                                     Thread.sleep(1000);
@@ -754,7 +754,7 @@ public class BluetoothLeService extends Service {
                                         }
 
                                         if (recurringEventsEnabled && btHandler.size() > 0) {
-                                            for (BTRecurringEvent btEvent : btHandler) {
+                                            for (BTRecurringEvent btEvent : new ArrayList<>(btHandler)) {
                                                 boolean didRun = false;
 
                                                 try {
@@ -836,7 +836,7 @@ public class BluetoothLeService extends Service {
 
         if (device.getName() != null) {
             return device.getName().replaceAll("[\\u0000]", "");
-        } else if (connectedDeviceName != null && connectedDeviceName != "") {
+        } else if (connectedDeviceName != null && !connectedDeviceName.isEmpty()) {
             return connectedDeviceName;
         } else {
             return rangefinderName;
@@ -1100,6 +1100,10 @@ public class BluetoothLeService extends Service {
                 if (bluetoothGatt == null) {
                     Log.w(TAG, "gatt null somehow?");
                     return Boolean.FALSE;
+                }
+
+                if (pair.notifyCharacteristic == null) {
+                    continue;
                 }
 
                 List<BluetoothGattDescriptor> descriptors = pair.notifyCharacteristic.getDescriptors();
@@ -1473,7 +1477,6 @@ public class BluetoothLeService extends Service {
             int count = 0;
             while (DeviceData.deviceID.replace("-", "").isEmpty()) {
                 Utilities.sleep(100);
-                count += 1;
                 if (count++ > 10) {
                     break;
                 }
@@ -1704,7 +1707,7 @@ public class BluetoothLeService extends Service {
      * @param profile       Gun Profile data to send the mv_temp array from.
      */
     public void send_mvtemp_table(GunProfile profile) {
-        String command_mv_temp = appendCheckSum(String.format(":AV,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f",
+        String command_mv_temp = appendCheckSum(String.format(new Locale("en"), ":AV,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f,%05.0f",
                 profile.mv_temp[0][0],
                 profile.mv_temp[0][1],
                 profile.mv_temp[0][2],
