@@ -145,6 +145,7 @@ public class DeviceData extends BluetoothRX {
 
 
 		// fill data one byte at a time
+		boolean messageParsed = false;
 		for (byte b : data) {
 			
 			if (!Character.isAlphabetic(b) && !Character.isDigit(b) && b != 13 && b != ':' && b != '+' && b != '-' && b != ' ' && b != ',' && b != '.') {
@@ -158,13 +159,13 @@ public class DeviceData extends BluetoothRX {
 				// message is complete, parse it
 				parseRxData(BluetoothLeService.rxString);
 				
-				return true;
+				messageParsed = true;
 			}else{
 				BluetoothLeService.rxString += String.format("%c", b);	
 			}
 		}
 		
-		return false;
+		return messageParsed;
 	}
 	
 	
@@ -373,7 +374,7 @@ public class DeviceData extends BluetoothRX {
 					}
 				
 				} catch (Exception e) {//malformed packet
-					Log.d(":GK", e.getLocalizedMessage());
+					Log.d(":GK", String.valueOf(e.getLocalizedMessage()));
 				}
 				
 				//update the icons, so we account for solver change
