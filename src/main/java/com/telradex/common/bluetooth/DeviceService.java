@@ -83,7 +83,7 @@ public class DeviceService {
 				// must be absent on both sides or contain the device model
 				if(identifierLower.startsWith(device.identifier.toLowerCase())
 						&& ((null == model && null == device.model)
-						|| (null != device.model && null != model && model.contains(device.model.toLowerCase()))))
+						|| (null != device.model && null != model && model.toLowerCase().contains(device.model.toLowerCase()))))
 					return device;
 			}
 		}
@@ -138,7 +138,7 @@ public class DeviceService {
 		String model = data.toLowerCase();
 		
 		for(ABSupportedDevice d : deviceList) {
-			if (model.startsWith(d.model.toLowerCase())) {
+			if (d.model != null && model.startsWith(d.model.toLowerCase())) {
 				return true;
 			}
 		}
