@@ -61,7 +61,10 @@ public class ABDaasRx extends DeviceData {
                 else if ( bytes[ i ] == 0xd ) {
                     /* recv'd CR - probably end of a command, check it */
 
-                    parseMilRX(rxString);
+                    if (!this.rxString.isEmpty()) {
+                        parseMilRX(rxString);
+                    }
+                    this.rxString = "";
                 } else {
                     // Appends the byte as one character. Locale.US keeps the formatting
                     // independent of the device locale.
