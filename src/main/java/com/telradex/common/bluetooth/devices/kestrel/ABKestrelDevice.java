@@ -361,12 +361,12 @@ public class ABKestrelDevice extends ABSupportedDevice implements ABDeviceHandle
     }
 
     /**
-     * Queue order: start streaming, optional reset (:AG,00), the SYNC batch, heartbeat, start
+     * Queue order: stop streaming, optional reset (:AG,00), the SYNC batch, heartbeat, start
      * streaming again.
      */
     public void sendProfiles(List<GunProfile> pros, boolean reset){
 
-        sendStartStreaming();
+        sendStopStreaming();
         if (reset) {
             BluetoothLeService.sendMessage(new BTEvent(":AG") {
                 @Override
