@@ -128,7 +128,7 @@ public class ABSigSauerRx extends DeviceData
             if (!verifyChecksum(rxString)) {
                 return;
             }
-            // Any parse failure is swallowed; fields parsed before it keep their new values and no
+            // Any parse failure is logged; fields parsed before it keep their new values and no
             // dump broadcast is sent.
             try {
                 // countTokens counts the fields still left after the command, checksum included;
@@ -161,6 +161,7 @@ public class ABSigSauerRx extends DeviceData
                     st.nextToken();
                     inc = Double.parseDouble(st.nextToken());
                     az = Double.parseDouble(st.nextToken());
+                    Preferences.inclination = inc;
                     Preferences.instance.saveSettings();
                 }
 
@@ -169,7 +170,7 @@ public class ABSigSauerRx extends DeviceData
             }
             catch (Exception e)
             {
-
+                com.telradex.common.Log.e(TAG, e);
             }
         }
         else if (command.equals(":AK")){
@@ -388,6 +389,7 @@ public class ABSigSauerRx extends DeviceData
             }
             catch (Exception e)
             {
+                com.telradex.common.Log.e(TAG, e);
             }
         }
     }
@@ -660,7 +662,7 @@ public class ABSigSauerRx extends DeviceData
             @Override
             public void run() {
                 BluetoothLeService.mBluetoothLeService.
-                        sendCustomCommand(":WM,G", false);
+                        sendCustomCommand(":WM,G\r", false);
             }
         });
     }
