@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 public class ABSordRX extends DeviceData {
@@ -73,6 +74,8 @@ public class ABSordRX extends DeviceData {
     public void parseRx(String cmdRx) {
         Log.d(TAG, "RX: " + cmdRx);
         StringTokenizer tokens = new StringTokenizer(cmdRx, ", ");
+        if (!tokens.hasMoreTokens())
+            return;
         String cc = tokens.nextToken();
 
         // RANGING DEVICE COMMANDS HERE
@@ -111,7 +114,11 @@ public class ABSordRX extends DeviceData {
 
         // :AI ----- INCLINATION CHANGE FROM RANGE FINDER
         if (cc.equals(":AI")) {
-            inc = Double.parseDouble(tokens.nextToken());
+            try {
+                inc = Double.parseDouble(tokens.nextToken());
+            } catch (NumberFormatException | NoSuchElementException e) {
+                return;
+            }
             Preferences.inclination = inc;
             Preferences.instance.saveSettings();
 
@@ -121,7 +128,11 @@ public class ABSordRX extends DeviceData {
         }
 
         if (cc.equals(":AR")) {
-            rng = Double.parseDouble(tokens.nextToken());
+            try {
+                rng = Double.parseDouble(tokens.nextToken());
+            } catch (NumberFormatException | NoSuchElementException e) {
+                return;
+            }
 
             Intent in = new Intent("ACTION_BALLISTICS_DUMP");
             context.sendBroadcast(in);
