@@ -261,7 +261,7 @@ public class ABVectronixRx extends DeviceData {
                     batteryLevel = Double.parseDouble(st.nextToken());
                     ws2 = Double.parseDouble(st.nextToken());
                 } catch (Exception ex) {
-                    Log.e(":GS",ex.getLocalizedMessage());
+                    Log.e(":GS",String.valueOf(ex.getLocalizedMessage()));
                 }
 
                 final Intent intent = new Intent();
