@@ -70,6 +70,9 @@ public abstract class BulletLibraryList extends LocaleBaseActivity {
     public boolean isBrandSearch = false;
     public boolean isBulletSearch = false;
 
+    // Touched only on the main thread. A filter result is shown only if nothing was shown since.
+    private int filterGeneration = 0;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -155,13 +158,19 @@ public abstract class BulletLibraryList extends LocaleBaseActivity {
 
         // The query runs off the main thread. The list reaches the adapter only through
         // runOnUiThread, because views must be changed on the main thread.
+        final int generation = ++filterGeneration;
         new Thread(new Runnable() {
             public void run() {
-                final ArrayList<BLAmmoData> listItems = getListItems(searchText);
+                final ArrayList<BLAmmoData> listItems;
+                synchronized (BulletLibraryList.this) {
+                    listItems = getListItems(searchText);
+                }
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        refreshList(listItems);
+                        if (generation == filterGeneration) {
+                            refreshList(listItems);
+                        }
                     }
                 });
             }
@@ -169,6 +178,7 @@ public abstract class BulletLibraryList extends LocaleBaseActivity {
     }
 
     public void refreshList(ArrayList<BLAmmoData> listItems) {
+        filterGeneration++;
         // Both breadcrumb rows are hidden first, and then only the current level's row is shown
         // again.
         findViewById(R.id.ll_breadcrumbs2).setVisibility(View.GONE);
