@@ -438,7 +438,7 @@ public class abm_core {
 			xbar = Math.exp(-4e-5F*xalt) * 30.105F * xbar / 29.92;
 			xrho = xbar/STD_PRES * (518.67F/(xtemp + 459.67F)) * STD_RHO;
 			rvp = (xtemp - 32.0)*0.5555556F;
-			pv = Math.pow(10.0, 7.5 * rvp / (rvp + 237.7F) / 5.5405402F) / 29.92;
+			pv = Math.pow(10.0, 7.5 * rvp / (rvp + 237.7F)) / 5.5405402F / 29.92;
 			return xrho * (1.0 - 0.00378F * xrhum * pv);
 			}
 
@@ -713,7 +713,8 @@ public class abm_core {
 				double cw = -ws*Math.sin(wdr);
 				double adj_abs = adj = adj*Math.abs(cw)*(rngyd*1.047F/100.0);
 				if(cw >= 0.0) adj = -adj_abs;
-				if(bt < 0.0) adj *= -1.0;
+				if(sd == LEFT) adj = -adj;
+				if(adj_on == 0) adj = 0.0;
 				drop += adj;
 
 				double sna_trc = (shi + drop)*(1.0 - Math.cos(lang*PI180));
@@ -1218,11 +1219,13 @@ public class abm_core {
 		if(abm_varset != 1) return 0.0;
 		this.maxr = maxr;
 		abm_truing_state = 1;
+		zFAR = 0.0;
 		abm_calc_ballistics();
 		double elev1 = Math.abs(elevation);
 		double cdf1 = cdf;
 		double cdf2 = 0.05 + cdf1;
 		cdf = cdf2;
+		zFAR = 0.0;
 		abm_calc_ballistics();
 		double elev2 = Math.abs(elevation);
 		double slope = (elev2 - elev1)/(cdf2 - cdf1);
