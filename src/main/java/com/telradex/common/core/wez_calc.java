@@ -72,11 +72,12 @@ public class wez_calc {
         // NUM_EFFECTS is 11, but only indices 0 to 9 have a branch, so row 10 of unitEffects keeps
         // the zeros set by abm_compute_phit.
         for (int effect=0; effect < NUM_EFFECTS; effect++){
+            if (sensorAccuracy[effect] == 0) continue;
             //calculate the unit effect for this variable
             if (effect == EFFECT_WIND){
                 // Each branch must undo its nudge before the next effect runs, otherwise later
-                // differences would include earlier perturbations. A zero accuracy gives 0/0, so
-                // that effect's unit effects become NaN.
+                // differences would include earlier perturbations. A zero accuracy is skipped, so
+                // that effect's unit effects stay zero.
                 s.ws += sensorAccuracy[effect];
                 s.abm_calc_ballistics();
                 unitEffects[effect][0] = (s.elevation - ue[0][0]) / sensorAccuracy[effect];
@@ -415,7 +416,7 @@ public class wez_calc {
     		x_range[i][0] = x_range[i - 1][0] + x_step;
     		if (x_range[i][0] < -3.5f)
     			y_minus[i][0] = -0.375f * x_range[i][0] - 24.5f;
-    		else if (x_range[i][0] > 5.5f && x_range[i][0] < 1.0f)
+    		else if (x_range[i][0] > -3.5f && x_range[i][0] < 1.0f)
     			y_minus[i][0] = -3.5f;
     		else
     			y_minus[i][0] = 1.0f * x_range[i][0] - 4.5f;
