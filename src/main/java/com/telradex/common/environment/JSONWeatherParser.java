@@ -41,7 +41,7 @@ public class JSONWeatherParser {
 			loc.setSunset(getInt("sunset", sysObj));
 
 		if(sysObj.has("name"))
-			loc.setCity(getString("name", jObj));
+			loc.setCity(getString("name", sysObj));
 		
 		if(jObj.has("name"))
 			loc.setCity(getString("name", jObj));
