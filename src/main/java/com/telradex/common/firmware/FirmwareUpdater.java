@@ -309,7 +309,10 @@ public class FirmwareUpdater extends DialogBaseActivity {
 				.setTitle(getString(R.string.firmware_failed_title))
 				.setMessage(getString(R.string.firmware_failed_message))
 				.setCancelable(false)
-				.setPositiveButton(getString(R.string.firmware_retry), (dialog, which) -> start())
+				.setPositiveButton(getString(R.string.firmware_retry), (dialog, which) -> {
+					step = STEP_IDLE;
+					start();
+				})
 				.setNegativeButton(getString(R.string.ct_dialog_cancel), (dialog, which) -> {
 					showExternalToast(getString(R.string.firmware_failed_toast));
 					returnToLaunchClass();
