@@ -199,10 +199,10 @@ public abstract class CommonToolsApplication extends MultiDexApplication impleme
         resources.getDisplayMetrics();
 
         configuration.setLocale(locale);
-        getApplicationContext().createConfigurationContext(configuration);
+        Context localizedContext = getApplicationContext().createConfigurationContext(configuration);
 
         // Load in the new language
-        language.ctx = getApplicationContext();
+        language.ctx = localizedContext;
     }
 
 
@@ -216,7 +216,9 @@ public abstract class CommonToolsApplication extends MultiDexApplication impleme
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onAppBackgrounded() {
-        statsManager.Stop();
+        if(statsManager != null) {
+            statsManager.Stop();
+        }
         handleAppWentToBackground();
     }
 
