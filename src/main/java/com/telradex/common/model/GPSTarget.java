@@ -83,9 +83,9 @@ public class GPSTarget {
     public String getCoordinatesString()
     {
         String coordinateString = "";
-        String latLon = Location.convert(targetLatitude, Location.FORMAT_SECONDS);
+        String latLon = Location.convert(Math.abs(targetLatitude), Location.FORMAT_SECONDS);
         String[] latSplit = latLon.split(":");
-        latLon = Location.convert(targetLongitude, Location.FORMAT_SECONDS);
+        latLon = Location.convert(Math.abs(targetLongitude), Location.FORMAT_SECONDS);
         String[] longSplit = latLon.split(":");
 
         String secondslat = String.format("%.2f\"%s", Double.parseDouble(latSplit[2]), targetLatitude >= 0 ? "N" : "S");
