@@ -524,7 +524,7 @@ public class GunProfile extends Profile {
 
         if (field == KEY_ZR || field == null) {
             if (zr < 0 || zr > 8000) {
-                summary.getErrors().put(KEY_ZR, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0, 4500, 7));
+                summary.getErrors().put(KEY_ZR, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_zr"), 0, 8000, 7));
                 summary.setValid(false);
             }
         }
@@ -579,7 +579,7 @@ public class GunProfile extends Profile {
         }
         if (field == KEY_ZHUM || field == null) {
             if (zhum < 0 || zhum > 100) {
-                summary.getErrors().put(KEY_ZHUM, new ValidationError(ERROR_OUTOFRANGE, "zhum", 0, 100, 11));
+                summary.getErrors().put(KEY_ZHUM, new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("humidity"), 0, 100, 11));
                 summary.setValid(false);
             }
         }
@@ -589,11 +589,11 @@ public class GunProfile extends Profile {
             for (int x = 0; x < MVTEMPS; x++) {
 
                 if (mv_temp[1][x] < 0 || mv_temp[1][x] > 4500) {
-                    summary.getErrors().put(String.format(Locale.US, "mvtemp[0][%d]", x), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_mv"), 0, 8000, 9));
+                    summary.getErrors().put(String.format(Locale.US, "mvtemp[1][%d]", x), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_mv"), 0, 4500, 9));
                     summary.setValid(false);
                 }
                 if (mv_temp[0][x] < -60 || mv_temp[0][x] > 180) {
-                    summary.getErrors().put(String.format(Locale.US, "mvtemp[1][%d]", x), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_temp"), -60, 180, 9));
+                    summary.getErrors().put(String.format(Locale.US, "mvtemp[0][%d]", x), new ValidationError(ERROR_OUTOFRANGE, LanguageHandler.instance.getString("field_mvtemp_temp"), -60, 180, 9));
                     summary.setValid(false);
                 }
             }
