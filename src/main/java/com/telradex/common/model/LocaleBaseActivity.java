@@ -80,9 +80,8 @@ public class LocaleBaseActivity extends AppCompatActivity {
         SharedPreferences pref = baseContext.getSharedPreferences("ABCOMMONTOOLS", MODE_PRIVATE);
 
         String lng = pref.getString(PREFERRED_APP_LOCALE, "System");
-        // "System" or any unlisted name keeps the current default, which may already be set by an
-        // earlier call.
-        Locale locale = Locale.getDefault();
+        // "System" or any unlisted name uses the device locale from the system configuration.
+        Locale locale = Resources.getSystem().getConfiguration().locale;
 
         switch(lng) {
             case "English":
