@@ -116,8 +116,8 @@ class Gun : Cloneable {
     public override fun clone(): Any {
         val gun =  super.clone() as Gun
 
-        gun.Weapon = (Weapon?.clone() as Weapon)
-        gun.Bullet = (Bullet?.clone() as Bullet)
+        gun.Weapon = (Weapon?.clone() as Weapon?)
+        gun.Bullet = (Bullet?.clone() as Bullet?)
         gun.dsf = dsf.clone()
         gun.vl = vl.clone()
 
