@@ -49,21 +49,26 @@ public class CSVExport {
                 exportDir.mkdir();
             }
 
-            // Whole seconds name the file. A second export within the same second reuses the name,
-            // and the append-mode stream below adds to that file.
+            // Whole seconds name the file. When that name is taken, the next free number is used.
             long ts = System.currentTimeMillis() / 1000;
 
             File file = new File(exportDir, "ab_quantum_export_" + ts + ".csv");
 
-            file.createNewFile();
+            while (!file.createNewFile()) {
+                ts++;
+                file = new File(exportDir, "ab_quantum_export_" + ts + ".csv");
+            }
 
             // Characters that windows-1252 cannot encode are written as replacement bytes by the
             // writer.
             OutputStreamWriter csvWrite = new OutputStreamWriter(
                     new FileOutputStream(file, true), "windows-1252");
 
-            csvWrite.write(generate());
-            csvWrite.close();
+            try {
+                csvWrite.write(generate());
+            } finally {
+                csvWrite.close();
+            }
             // Sharing starts only after close, so the receiving app reads the complete file.
             viewCSV(file, authority);
         } catch (FileNotFoundException e) {
