@@ -33,24 +33,33 @@ public class CSVExportRaw {
             Environment.getExternalStorageDirectory().toString();
 
             File exportDir = commonDocumentDirPath(context, "abquantum");
+            if (exportDir == null) {
+                Toast.makeText(context.getApplicationContext(), "The export folder could not be created.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             if (!exportDir.exists()) {
                 exportDir.mkdir();
             }
 
-            // Whole seconds name the file. An export in the same second reuses the name, and the
-            // append-mode stream adds to that file.
+            // Whole seconds name the file. An export in the same second gets a numbered suffix,
+            // so each export writes to a new file.
             long ts = System.currentTimeMillis() / 1000;
 
             File file = new File(exportDir, "ab_quantum_export_" + ts + ".csv");
 
-            file.createNewFile();
+            for (int n = 1; !file.createNewFile(); n++) {
+                file = new File(exportDir, "ab_quantum_export_" + ts + "_" + n + ".csv");
+            }
 
             OutputStreamWriter csvWrite = new OutputStreamWriter(
                     new FileOutputStream(file, true), "ISO-8859-1");
 
-            csvWrite.write(csvData);
-            csvWrite.close();
+            try {
+                csvWrite.write(csvData);
+            } finally {
+                csvWrite.close();
+            }
             // Sharing starts only after close, so the receiver reads the complete file.
             viewCSV(file, authority);
         } catch (FileNotFoundException e) {
