@@ -42,28 +42,38 @@ public class CSVGPSExport {
             Environment.getExternalStorageDirectory().toString();
 
             File exportDir = commonDocumentDirPath(context, "abquantum");
+            if (exportDir == null) {
+                Toast.makeText(context.getApplicationContext(), "The export folder could not be created.", Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             if (!exportDir.exists()) {
                 exportDir.mkdir();
             }
 
-            // Whole seconds name the file. An export in the same second reuses the name, and the
-            // append-mode stream adds to that file.
+            // Whole seconds name the file. An export in the same second gets a numbered suffix,
+            // so the append-mode stream always starts on a new, empty file.
             long ts = System.currentTimeMillis() / 1000;
 
             File file = new File(exportDir, "ab_quantum_export_" + ts + ".csv");
 
-            file.createNewFile();
+            int suffix = 1;
+            while (!file.createNewFile()) {
+                file = new File(exportDir, "ab_quantum_export_" + ts + "_" + suffix++ + ".csv");
+            }
 
             OutputStreamWriter csvWrite = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
 
-            String csvData = generate();
+            try {
+                String csvData = generate();
 
-            // Every degree sign is removed from the finished text, in headers and values alike.
-            csvData = csvData.replace("°", "");
+                // Every degree sign is removed from the finished text, in headers and values alike.
+                csvData = csvData.replace("°", "");
 
-            csvWrite.write(csvData);
-            csvWrite.close();
+                csvWrite.write(csvData);
+            } finally {
+                csvWrite.close();
+            }
             // Sharing starts only after close, so the receiver reads the complete file.
             viewCSV(file, authority);
         } catch (FileNotFoundException e) {
@@ -183,7 +193,7 @@ public class CSVGPSExport {
                 }
                 rangecard += col.name;
 
-                if(unit != null && !unit.isEmpty()) {
+                if(unit != null && !unit.isEmpty() && !unit.equals("°")) {
                     rangecard += " [" + unit + "]";
                 }
 
