@@ -275,22 +275,21 @@ class FieldGrabber {
                 // moas2mils call.
                 FIELD_EL, FIELD_WD, FIELD_EL_RAW, FIELD_WD_RAW, FIELD_RIFLE_PRECISION -> {
                     if (getScopeUnits(units)==Units.MILS) return(d)
-                    // Except for MM, these conversions take abs(d), so the sign of the entry is
-                    // dropped.
+                    // These conversions keep the sign of the entry.
                     if (convert) {
-                        if (getScopeUnits(units)== Units.CL4PMOA) return(Convert.cl4pmoa2mils(abs(d)))
-                        if (getScopeUnits(units)== Units.CL2PMOA) return(Convert.cl2pmoa2mils(abs(d)))
-                        if (getScopeUnits(units)== Units.CL3PMOA) return(Convert.cl3pmoa2mils(abs(d)))
-                        if (getScopeUnits(units)== Units.CL8PMOA) return(Convert.cl8pmoa2mils(abs(d)))
-                        if (getScopeUnits(units)== Units.CL10PMIL) return(Convert.cl10pmil2mils(abs(d)))
-                        if (getScopeUnits(units)== Units.CL20PMIL) return(Convert.cl20pmil2mils(abs(d)))
+                        if (getScopeUnits(units)== Units.CL4PMOA) return(Convert.cl4pmoa2mils(d))
+                        if (getScopeUnits(units)== Units.CL2PMOA) return(Convert.cl2pmoa2mils(d))
+                        if (getScopeUnits(units)== Units.CL3PMOA) return(Convert.cl3pmoa2mils(d))
+                        if (getScopeUnits(units)== Units.CL8PMOA) return(Convert.cl8pmoa2mils(d))
+                        if (getScopeUnits(units)== Units.CL10PMIL) return(Convert.cl10pmil2mils(d))
+                        if (getScopeUnits(units)== Units.CL20PMIL) return(Convert.cl20pmil2mils(d))
                         // Linear units need a distance to become an angle, so these two read
                         // Preferences.range.
-                        if (getScopeUnits(units)== Units.INCHES) return(Convert.inches2mils(abs(d),Preferences.range))
-                        if (getScopeUnits(units)== Units.CM) return(Convert.cm2mils(abs(d),Preferences.range))
+                        if (getScopeUnits(units)== Units.INCHES) return(Convert.inches2mils(d,Preferences.range))
+                        if (getScopeUnits(units)== Units.CM) return(Convert.cm2mils(d,Preferences.range))
                         if (getScopeUnits(units)== Units.MM) return(Convert.mm2mils(d))
-                        if (getScopeUnits(units)== Units.SMOAS) return(Convert.smoas2mils(abs(d)))
-                        return(Convert.moas2mils(abs(d)))
+                        if (getScopeUnits(units)== Units.SMOAS) return(Convert.smoas2mils(d))
+                        return(Convert.moas2mils(d))
                     }
                     return(d)
                 }
