@@ -56,6 +56,7 @@ public class GarminRx extends DeviceData {
         if (ABMobile.garminManager.useNewComms(BluetoothLeService.rangefinderName))
             return false;
 
+        boolean handled = false;
         for (byte rxByte : dataGet) {
             // only letters, digits and the protocol's punctuation are kept; any other byte in a Bluetooth LE stream chunk is ignored
             if(Character.isAlphabetic(rxByte)   ||
@@ -73,14 +74,14 @@ public class GarminRx extends DeviceData {
                     rxString = ":";
                 else if (rxByte == (byte) '\r') {
                     parseGarminRx(rxString);
-                    return true;
+                    handled = true;
                 } else
                     rxString = rxString.concat(String.format(Locale.US, "%c", rxByte));
 
             }
         }
 
-        return false;
+        return handled;
 
     }
 
@@ -90,6 +91,8 @@ public class GarminRx extends DeviceData {
         Log.d(TAG, "RX: " + rxString);
 
         StringTokenizer st = new StringTokenizer(rxString,",");
+        if (!st.hasMoreTokens())
+            return;
 
         String msgCode;
 
