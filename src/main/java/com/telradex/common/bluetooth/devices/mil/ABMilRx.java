@@ -60,6 +60,8 @@ public class ABMilRx extends DeviceData {
 
         String CMD, temp1;
         StringTokenizer st1 = new StringTokenizer(rx, ",");
+        if (!st1.hasMoreTokens())
+            return;
         CMD = st1.nextToken();
         Log.d("BLE", "Mil RX: "+rx);
 
