@@ -56,7 +56,7 @@ public class DeviceSettings extends ABMobileNavigationBaseActivity {
 
         // Registered here and unregistered in onPause so the two calls stay paired; unregistering
         // a receiver that is not registered throws.
-        registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+        registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 
         // Redraws after registering so the screen matches the current state, including changes
         // made while paused.
