@@ -73,7 +73,7 @@ public class GarminDeviceSettings extends ABMobileNavigationBaseActivity {
         intentFilter.addAction("ACTION_GATT_DISCONNECTED");
         intentFilter.addAction("GARMIN_CONNECTED");
 
-        registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+        registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         refresh();
     }
 
