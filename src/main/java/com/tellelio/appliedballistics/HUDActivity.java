@@ -354,17 +354,17 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
                         }
                     }
                 } else {
-                    // Rows are matched by exact double equality on range. -1 means no row is
-                    // highlighted.
+                    // Rows are matched on their range cast to int, as the range cards store it. -1
+                    // means no row is highlighted.
                     if (lastHighlightedRange != highlightRowRange) {
                         for (int i = 0; i < rangeCardRows.size(); i++) {
                             Solution solution = rangeCardRows.get(i);
-                            if (solution.range == lastHighlightedRange) {
+                            if ((int) solution.range == lastHighlightedRange) {
                                 targetsViewAdapter.notifyItemChanged(i);
                                 pointViewAdapter.notifyItemChanged(i);
                                 stickyViewAdapter.notifyItemChanged(i);
                             }
-                            if (solution.range == highlightRowRange) {
+                            if ((int) solution.range == highlightRowRange) {
                                 targetsViewAdapter.notifyItemChanged(i);
                                 pointViewAdapter.notifyItemChanged(i);
                                 stickyViewAdapter.notifyItemChanged(i);
@@ -8115,7 +8115,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         }
         double max_data = Arrays.stream(addedTerms).max().orElse(0);
         for(int i = 0; i< d.size(); i++){
-            double percent = (addedTerms[i] / max_data) * 100;
+            double percent = max_data > 0 ? (addedTerms[i] / max_data) * 100 : 0;
             d.get(i).setPercent( percent);
         }
     }
