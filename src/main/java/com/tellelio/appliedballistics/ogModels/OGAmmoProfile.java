@@ -70,6 +70,7 @@ public class OGAmmoProfile extends OGAmmo {
 				profile.getSsfMachs(), profile.getSsfs());
 		this.id = profile.getId();
 		setBulletID(profile.getBulletID());
+		setUseSpindrift(profile.getUseSpindrift());
 		this.dragCurve = profile.getDragCurve();
 		this.atmosStd = profile.getAtmosStd();
 		this.bcsHidden = profile.isBcsHidden();
