@@ -21,9 +21,7 @@ public class UnzipUtil {
     }
 
     public void unzip() {
-        try  {
-            FileInputStream fis = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(fis);
+        try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile))) {
             ZipEntry ze = null;
             // The trailing separator stops a sibling such as "out2" from passing the prefix check
             // meant for "out".
@@ -40,19 +38,17 @@ public class UnzipUtil {
                 if (ze.isDirectory()) {
                     dirChecker(ze.getName());
                 } else {
-                    FileOutputStream fout = new FileOutputStream(location + "/" + ze.getName());
-                    byte[] buffer = new byte[8192];
-                    int len;
-                    while ( (len = zis.read(buffer)) != -1 )
-                        fout.write(buffer, 0, len);
-                    fout.close();
+                    try (FileOutputStream fout = new FileOutputStream(location + "/" + ze.getName())) {
+                        byte[] buffer = new byte[8192];
+                        int len;
+                        while ( (len = zis.read(buffer)) != -1 )
+                            fout.write(buffer, 0, len);
+                    }
 
                     zis.closeEntry();
                 }
 
             }
-
-            zis.close();
         } catch(Exception e) {
             // Any failure is logged and not rethrown. Files already extracted stay on disk.
             Log.e("Decompress", "unzip", e);
