@@ -247,6 +247,14 @@ public class CloudTest {
         MatchListActivity after = Robolectric.buildActivity(MatchListActivity.class).setup().get();
         assertTrue(rowNames(after).contains("Club Night Final"));
         assertFalse(rowNames(after).contains("Club Night"));
+
+        // an edit outlives a pause, and the back arrow offers to save it
+        ActivityController<MatchEditorActivity> again = Robolectric.buildActivity(MatchEditorActivity.class, edit).setup();
+        ((EditText) again.get().findViewById(R.id.et_st_location_name)).setText("South Range");
+        again.pause().resume();
+        again.get().findViewById(R.id.iv_match_edit_back).performClick();
+        HudTest.pick("Save");
+        assertEquals("South Range", app.matchManager.getMatchByGuid(saved.guid).location);
     }
 
     @Test

@@ -210,6 +210,11 @@ public class HudGraphsTest {
         radius.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
         assertEquals(30, FieldFormatter.Convert(Preferences.wez_radius, 8), 0.05);
+        // a radius with a fraction comes back whole from the stored settings
+        Preferences.wez_radius = 30.5;
+        Preferences.instance.saveSettings();
+        Preferences.instance.loadSettings();
+        assertEquals(30.5, Preferences.wez_radius, 1e-9);
         // the field's own redraw is skipped while it still counts as being edited; the next one shows it
         hud.refresh(true);
         // a bigger circle is hit more often

@@ -172,6 +172,9 @@ public class HudTargetsTest {
         assertTrue(right, right.replaceAll("[^0-9.]", "").matches(".*[1-9].*"));
         assertEquals(right.replaceAll("[^0-9.]", ""), left.replaceAll("[^0-9.]", ""));
         assertNotEquals(right, left);
+        // a redraw of the row keeps the side
+        ((RecyclerView) hud.findViewById(R.id.range_card_right_side_holder)).getAdapter().notifyItemChanged(0);
+        assertEquals(left, leadCell(hud));
     }
 
     /** The lead column (the fourth by default) of the target card's first row. */

@@ -96,6 +96,7 @@ public class HudTest {
         // the app keeps these settings in static fields, which outlive one test
         Preferences.subscription_level = 0;
         Preferences.stream_wind = false;
+        Preferences.targetSpeed = 0;
     }
 
     /** Opens the HUD the way a user does: home screen, HUD card. */
@@ -322,6 +323,11 @@ public class HudTest {
         int rows = 0;
         for (String line : csv.split("\n")) if (line.matches("^\\s*\\d+(\\.\\d+)?\\s*,.*")) rows++;
         assertEquals(9, rows);
+
+        // a second export at once writes a file of its own
+        hud.findViewById(R.id.iv_export_table).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(uri, shadowOf(hud).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
@@ -505,6 +511,31 @@ public class HudTest {
     static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.AT_MOST));
         v.layout(0, 0, 1080, v.getMeasuredHeight());
+    }
+
+    @Test
+    public void b5RangeCardRowKeepsItsValuesOnRedraw() {
+        Preferences.targetSpeed = 10;
+        HUDActivity hud = openHud();
+        hud.findViewById(R.id.sub_nav_range).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView table = hud.findViewById(R.id.range_card_right_side_holder);
+        String before = firstRow(table);
+        assertTrue(before, before.matches(".*[1-9].*"));
+        table.getAdapter().notifyItemChanged(0);
+        assertEquals(before, firstRow(table));
+    }
+
+    /** The texts of the first row's cells, left to right. */
+    static String firstRow(RecyclerView table) {
+        layout(table);
+        StringBuilder row = new StringBuilder();
+        for (int i = 1; i <= 10; i++) {
+            View cell = table.getChildAt(0).findViewById(table.getResources().getIdentifier("rc_" + i, "id", table.getContext().getPackageName()));
+            if (cell instanceof android.view.ViewGroup && ((android.view.ViewGroup) cell).getChildCount() > 0)
+                row.append(((TextView) ((android.view.ViewGroup) cell).getChildAt(0)).getText()).append('|');
+        }
+        return row.toString();
     }
 
     @Test

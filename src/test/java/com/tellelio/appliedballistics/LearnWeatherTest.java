@@ -142,6 +142,12 @@ public class LearnWeatherTest {
     }
 
     @Test
+    public void g1AFilterKeptFromALongerCatalogueShowsAll() throws Exception {
+        app.podcastManager.setCurrentfilter(9);
+        assertEquals(3, titles(openLearn()).size());
+    }
+
+    @Test
     public void g2ProPlaysHlsFromSavedPositionAndSavesProgress() throws Exception {
         Preferences.subscription_level = 2; // AB Pro
         FirebaseAuth.getInstance().signInWithProviderForStandIn("google.com", "shooter@example.com", "Shooter");

@@ -146,6 +146,10 @@ public class DevicesTest extends BluetoothTestBase {
         assertEquals(181, DeviceData.az, 0.01);
         assertEquals(6.0, DeviceData.ws1, 0.01);
         assertEquals(90, DeviceData.wd, 0.01);
+        // two frames in one packet: the second is read too
+        ABMobile.garminRxHandler.handleRX((BluetoothLeService.appendCheckSum(":GS,60.0,29.5,40,2.0,100,6.0,90")
+                + BluetoothLeService.appendCheckSum(":GS,61.0,29.5,40,2.0,120,6.0,90")).getBytes());
+        assertEquals(120, DeviceData.az, 0.01);
 
         BluetoothLeService.rangefinderName = "tactix 8 Solar";
         ABMobile.tactix8Rx.handleRX(BluetoothLeService.appendCheckSum(":GS,55.0,29.9,35,1.0,220,4.0,45").getBytes());

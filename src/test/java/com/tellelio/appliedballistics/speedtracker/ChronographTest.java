@@ -292,6 +292,8 @@ public class ChronographTest extends BluetoothTestBase {
         assertEquals(3, s1.detections.size());
         assertEquals((fps(850) + fps(852) + fps(848)) / 3, s1.average, 1e-6);
         assertEquals(fps(852) - fps(848), s1.spread, 1e-6);
+        double m1 = s1.average;
+        assertEquals(Math.sqrt((Math.pow(fps(850) - m1, 2) + Math.pow(fps(852) - m1, 2) + Math.pow(fps(848) - m1, 2)) / 3), s1.deviation, 1e-6);
         assertEquals((fps(860) + fps(862)) / 2, s2.average, 1e-6);
         double mean = (s1.average + s2.average) / 2;
         assertEquals(mean, stored.averageSpeed, 1e-6);

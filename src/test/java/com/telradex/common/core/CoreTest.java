@@ -48,10 +48,10 @@ public class CoreTest {
         assertTrue(w10 > w5 * 1.7 && w20 > w10 * 1.7);
     }
 
-    private static double pHit(double width, double height) {
+    private static double pHit(double width, double height, double windError) {
         abm_core c = core(600.0, 5.0);
         wez_calc w = new wez_calc();
-        w.error_wind = 2.5;
+        w.error_wind = windError;
         w.error_mv = 15.0;
         w.error_range = 10.0;
         w.error_temp = 3.0;
@@ -75,8 +75,15 @@ public class CoreTest {
 
     @Test
     public void largerTargetIsHitMoreOften() {
-        double small = pHit(6.0, 6.0), large = pHit(24.0, 24.0);
+        double small = pHit(6.0, 6.0, 2.5), large = pHit(24.0, 24.0, 2.5);
         assertTrue(small > 0.0 && small < large);
         assertTrue(large <= 1.0);
+    }
+
+    @Test
+    public void aSourceWithoutUncertaintyLeavesTheHitProbabilityANumber() {
+        // a Custom confidence level may hold 0 for any source
+        double p = pHit(12.0, 12.0, 0.0);
+        assertTrue(String.valueOf(p), p > 0.0 && p <= 1.0);
     }
 }

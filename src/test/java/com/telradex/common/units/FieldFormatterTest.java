@@ -126,6 +126,8 @@ public class FieldFormatterTest {
         // An entry field with a plain format reads back in mils.
         FieldFormatter.Update(tv, 2.0, FieldGrabber.FIELD_EL, "%.2f", 500.0);
         assertEquals(2.0, FieldGrabber.GetValue(tv, FieldGrabber.FIELD_EL), 0.005);
+        FieldFormatter.Update(tv, -2.0, FieldGrabber.FIELD_EL, "%.2f", 500.0);
+        assertEquals(-2.0, FieldGrabber.GetValue(tv, FieldGrabber.FIELD_EL), 0.005);
         assertEquals("MOA", FieldFormatter.FormatUnits(FieldGrabber.FIELD_EL));
         pm.setScopeUnits(Units.CL4PMOA);
         assertEquals(28.0, FieldFormatter.Convert(2.0, FieldGrabber.FIELD_EL), 0.0);
