@@ -183,6 +183,8 @@ public class ABLeicaRx extends DeviceData {
         Log.d("BLE", "RX: " + s);
 
         st = new StringTokenizer(s, ", ");
+        if (!st.hasMoreTokens())
+            return;
         resp = st.nextToken();
         if (resp.equals(":AB")) {
 
