@@ -1,6 +1,7 @@
 package com.telradex.common.Reticle;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -85,14 +86,12 @@ public abstract class ReticleLibraryList extends Activity {
                     ReticleLibraryList.isSelectingBrand = true;
                     ReticleLibraryList.isSelectingScope = false;
                     ReticleLibraryList.isSelectingReticle = false;
-                    ReticleLibraryList reticleLibraryList = ReticleLibraryList.this;
-                    reticleLibraryList.refreshList(reticleLibraryList.getListItems());
+                    refreshList(getListItems());
                 } else if (ReticleLibraryList.isSelectingReticle) {
                     ReticleLibraryList.isSelectingBrand = false;
                     ReticleLibraryList.isSelectingScope = true;
                     ReticleLibraryList.isSelectingReticle = false;
-                    ReticleLibraryList reticleLibraryList2 = ReticleLibraryList.this;
-                    reticleLibraryList2.refreshList(reticleLibraryList2.getListItems());
+                    refreshList(getListItems());
                 }
             }
         });
@@ -108,8 +107,7 @@ public abstract class ReticleLibraryList extends Activity {
                 ReticleLibraryList.isSelectingBrand = true;
                 ReticleLibraryList.isSelectingScope = false;
                 ReticleLibraryList.isSelectingReticle = false;
-                ReticleLibraryList reticleLibraryList = ReticleLibraryList.this;
-                reticleLibraryList.refreshList(reticleLibraryList.getListItems());
+                refreshList(getListItems());
             }
         });
         findViewById(R.id.tv_breadcrumbs2_brand).setOnClickListener(new View.OnClickListener() {
@@ -118,8 +116,7 @@ public abstract class ReticleLibraryList extends Activity {
                 ReticleLibraryList.isSelectingBrand = true;
                 ReticleLibraryList.isSelectingScope = false;
                 ReticleLibraryList.isSelectingReticle = false;
-                ReticleLibraryList reticleLibraryList = ReticleLibraryList.this;
-                reticleLibraryList.refreshList(reticleLibraryList.getListItems());
+                refreshList(getListItems());
             }
         });
         findViewById(R.id.tv_breadcrumbs2_scope).setOnClickListener(new View.OnClickListener() {
@@ -128,8 +125,7 @@ public abstract class ReticleLibraryList extends Activity {
                 ReticleLibraryList.isSelectingBrand = false;
                 ReticleLibraryList.isSelectingScope = true;
                 ReticleLibraryList.isSelectingReticle = false;
-                ReticleLibraryList reticleLibraryList = ReticleLibraryList.this;
-                reticleLibraryList.refreshList(reticleLibraryList.getListItems());
+                refreshList(getListItems());
             }
         });
         this.myIntent = getIntent();
@@ -147,7 +143,7 @@ public abstract class ReticleLibraryList extends Activity {
 
     protected abstract ArrayList<RLReticleData> getListItems();
 
-    protected abstract ArrayList<RLReticleData> getListItems(String str);
+    protected abstract ArrayList<RLReticleData> getListItems(String filter);
 
     public List<LinearLayout> getLayoutList() {
         if (this.layoutList == null) {
@@ -179,10 +175,10 @@ public abstract class ReticleLibraryList extends Activity {
     }
 
     public void refreshList(ArrayList<RLReticleData> results) {
-        // 8 is View.GONE and 0 is View.VISIBLE. Both breadcrumb rows are hidden first, and only
-        // the row for the current step is shown again.
-        findViewById(R.id.ll_breadcrumbs1).setVisibility(8);
-        findViewById(R.id.ll_breadcrumbs2).setVisibility(8);
+        // Both breadcrumb rows are hidden first, and only the row for the current step is shown
+        // again.
+        findViewById(R.id.ll_breadcrumbs1).setVisibility(View.GONE);
+        findViewById(R.id.ll_breadcrumbs2).setVisibility(View.GONE);
         TextView textView = (TextView) findViewById(R.id.tv_title);
         if (font == null) {
             font = Typeface.createFromAsset(getAssets(), "Industry-Book.otf");
@@ -193,11 +189,11 @@ public abstract class ReticleLibraryList extends Activity {
             textView.setText(getResources().getString(R.string.library_selectbrand));
         } else if (isSelectingScope) {
             textView.setText(getResources().getString(R.string.library_selectscope));
-            findViewById(R.id.ll_breadcrumbs1).setVisibility(0);
+            findViewById(R.id.ll_breadcrumbs1).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_breadcrumbs1_brand)).setText(this.brandString + " /");
         } else if (isSelectingReticle) {
             textView.setText(getResources().getString(R.string.library_selectreticle));
-            findViewById(R.id.ll_breadcrumbs2).setVisibility(0);
+            findViewById(R.id.ll_breadcrumbs2).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_breadcrumbs2_brand)).setText(this.brandString + " /");
             ((TextView) findViewById(R.id.tv_breadcrumbs2_scope)).setText(this.scopeString + " /");
         }
@@ -221,7 +217,7 @@ public abstract class ReticleLibraryList extends Activity {
     public LayoutInflater getLayoutInflater() {
         if (this.layoutInflater == null) {
             // Created lazily from the base context and cached for later calls.
-            this.layoutInflater = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
+            this.layoutInflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
         return this.layoutInflater;
     }
@@ -232,11 +228,10 @@ public abstract class ReticleLibraryList extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Codes 1 to 3 match SELECT_BRAND, SELECT_SCOPE and SELECT_RETICLE. Result 0 is
-        // RESULT_CANCELED and -1 is RESULT_OK. Any result a child picker did not cancel is passed
-        // on as OK, and this activity closes too.
-        if ((requestCode == 1 || requestCode == 2 || requestCode == 3) && resultCode != 0) {
-            setResult(-1, data);
+        // Any result a child picker did not cancel is passed on as OK, and this activity closes
+        // too.
+        if ((requestCode == SELECT_BRAND || requestCode == SELECT_SCOPE || requestCode == SELECT_RETICLE) && resultCode != RESULT_CANCELED) {
+            setResult(RESULT_OK, data);
             finish();
         }
     }
