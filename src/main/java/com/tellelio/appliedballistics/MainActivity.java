@@ -13,6 +13,9 @@ import com.tellelio.appliedballistics.podcasts.PodcastListActivity;
 import com.tellelio.appliedballistics.profiles.ProfileListActivity;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.telradex.common.Log;
 import com.telradex.common.auth.Firebase;
@@ -51,9 +54,9 @@ public class MainActivity extends ABMobileNavigationBaseActivity {
         this.ll_maps = (LinearLayout) findViewById(R.id.ll_maps);
         this.ll_learn = (LinearLayout) findViewById(R.id.ll_learn);
         this.ll_settings = (LinearLayout) findViewById(R.id.ll_settings);
-        // 8 is View.GONE. Maps and learn get listeners below, but while hidden they take no taps.
-        this.ll_maps.setVisibility(8);
-        this.ll_learn.setVisibility(8);
+        // Maps and learn get listeners below, but while hidden they take no taps.
+        this.ll_maps.setVisibility(View.GONE);
+        this.ll_learn.setVisibility(View.GONE);
         this.ll_hud.setOnClickListener(new HapticOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -135,14 +138,13 @@ public class MainActivity extends ABMobileNavigationBaseActivity {
 
     @Override
     protected void onResume() {
-        char c;
+        char page;
         super.onResume();
         refresh();
         // Checked on every resume, so a flexible update that finished downloading while the app
         // was away is completed on return.
         this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            // 11: a flexible update has finished downloading
-            if (appUpdateInfo.installStatus() == 11) {
+            if (appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
                 promptRestart();
             }
         });
@@ -170,25 +172,25 @@ public class MainActivity extends ABMobileNavigationBaseActivity {
                 // the default branch and stays on this screen.
                 switch (openPage) {
                     case "PAGE_PROFILE_EDIT":
-                        c = 0;
+                        page = 0;
                         break;
                     case "PAGE_LEARN":
-                        c = 1;
+                        page = 1;
                         break;
                     case "PAGE_MATCHES":
-                        c = 2;
+                        page = 2;
                         break;
                     case "PAGE_DEVICES":
-                        c = 3;
+                        page = 3;
                         break;
                     case "PAGE_HUD":
-                        c = 4;
+                        page = 4;
                         break;
                     default:
-                        c = 65535;
+                        page = 65535;
                         break;
                 }
-                switch (c) {
+                switch (page) {
                     case 0:
                         startActivity(new Intent(this, ProfileListActivity.class));
                         finish();
@@ -242,15 +244,13 @@ public class MainActivity extends ABMobileNavigationBaseActivity {
 
     /**
      * Starts the flexible update flow only when an update is available and that type is allowed.
-     * Any failure is printed, not rethrown, so onCreate is unaffected. 123 equals
-     * FLEXIBLE_UPDATE_REQUEST_CODE.
+     * Any failure is printed, not rethrown, so onCreate is unaffected.
      */
     private void checkForUpdate() {
         this.appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
-            // 2: update available, 0: flexible update type
-            if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(0)) {
+            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
-                    this.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, this, 123);
+                    this.appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, this, FLEXIBLE_UPDATE_REQUEST_CODE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
