@@ -95,12 +95,12 @@ public class ScatterChartView extends ScatterChart
     this.context = context;
     colorDebug = android.graphics.Color.RED;
     outlineColor = android.graphics.Color.RED;
-    TypedArray a = null;
-    TypedArray a1 = null;
+    TypedArray fillArray = null;
+    TypedArray tintArray = null;
 
     try
     {
-      a1 = context.getTheme().obtainStyledAttributes(
+      tintArray = context.getTheme().obtainStyledAttributes(
           attrs,
           new int[]{
               android.R.attr.tint
@@ -113,7 +113,7 @@ public class ScatterChartView extends ScatterChart
 
     try
     {
-      outlineColor = a1.getColor(0, colorDebug);
+      outlineColor = tintArray.getColor(0, colorDebug);
     }
     catch (Exception ignore)
     {
@@ -121,29 +121,29 @@ public class ScatterChartView extends ScatterChart
 
     try
     {
-      a = context.getTheme().obtainStyledAttributes(
+      fillArray = context.getTheme().obtainStyledAttributes(
           attrs,
           new int[]{
               android.R.attr.fillColor
           },
           0, 0);
-      shapeFillColor = a.getColor(0, Color.rgb(200, 200, 200));
+      shapeFillColor = fillArray.getColor(0, Color.rgb(200, 200, 200));
     }
     catch (Exception ignore)
     {
     }
-    if (a1 != null)
+    if (tintArray != null)
     {
-      a1.recycle();
+      tintArray.recycle();
     }
-    if (a != null)
+    if (fillArray != null)
     {
-      a.recycle();
+      fillArray.recycle();
     }
 
     // Posted so it runs after the view has been laid out, when getWidth and getHeight can be
     // nonzero.
-    post(() -> onChatInitializationCompleted());
+    post(() -> onChartInitializationCompleted());
   }
 
   @Override
@@ -233,7 +233,7 @@ public class ScatterChartView extends ScatterChart
    * This reapplies points that were passed to addNewPoints before the view had a size, because at
    * that time they were stored but not plotted.
    */
-  private void onChatInitializationCompleted()
+  private void onChartInitializationCompleted()
   {
     if (getWidth() != 0 && getHeight() != 0)
     {
@@ -261,7 +261,7 @@ public class ScatterChartView extends ScatterChart
     {
       if (visibility == View.VISIBLE)
       {
-        onChatInitializationCompleted();
+        onChartInitializationCompleted();
       }
     }
   }
@@ -280,7 +280,7 @@ public class ScatterChartView extends ScatterChart
         view_height = height;
         view_width = width;
         // Posted rather than run inline because this is called during layout.
-        post(() -> onChatInitializationCompleted());
+        post(() -> onChartInitializationCompleted());
       }
     }
   }
@@ -291,7 +291,7 @@ public class ScatterChartView extends ScatterChart
   }
 
   /**
-   * The arrays are kept so that onChatInitializationCompleted can replot them. Before a size is
+   * The arrays are kept so that onChartInitializationCompleted can replot them. Before a size is
    * known, nothing is added. Existing entries are not cleared here; callers call clearAllPoints
    * first.
    */
@@ -449,10 +449,10 @@ public class ScatterChartView extends ScatterChart
     return getViewHeight() != 0;
   }
 
-  private void draw4CornerTest(int round)
+  private void draw4CornerTest(int vitalType)
   {
-    // Rounds 4 to 7 pick an animal center. Any other value falls back to IPSC.
-    switch (round)
+    // Types 4 to 7 pick an animal center. Any other value falls back to IPSC.
+    switch (vitalType)
     {
       case 4:
       {

@@ -118,7 +118,7 @@ public class ScatterChartView extends ScatterChart {
 
         // Deferred so the view may be measured first; onSizeChanged and onVisibilityChanged retry
         // if the size is still unknown then.
-        post(this::onChatInitializationCompleted);
+        post(this::onChartInitializationCompleted);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class ScatterChartView extends ScatterChart {
         }
     }
 
-    private void onChatInitializationCompleted() {
+    private void onChartInitializationCompleted() {
         // A zero size here is not stored, so isChartInitialized() stays false until a later
         // callback supplies one.
         if (getWidth() != 0 && getHeight() != 0) { // WidthMeasureSpec && HeightMeasureSpec
@@ -223,7 +223,7 @@ public class ScatterChartView extends ScatterChart {
         super.onVisibilityChanged(changedView, visibility);
         // Retry when the view becomes visible without a recorded size.
         if (!isChartInitialized() && visibility == View.VISIBLE) {
-            onChatInitializationCompleted();
+            onChartInitializationCompleted();
         }
     }
 
@@ -236,7 +236,7 @@ public class ScatterChartView extends ScatterChart {
                 && !isChartInitialized()) {
             chart_height = newHeight;
             chart_width = newWidth;
-            post(this::onChatInitializationCompleted);
+            post(this::onChartInitializationCompleted);
         }
     }
 
@@ -381,10 +381,10 @@ public class ScatterChartView extends ScatterChart {
 
     private void draw4CornerTestIPSC() {
         float[] center = IPSC_VITALS_CENTER;
-        float yAxisTop = -((float) (15.0604515f));
+        float yAxisTop = -15.0604515f;
         float xAxisRight = 15.0604515f;
         float yAxisBottom = 15.0604515f;
-        float xAxisLeft = -((float) (15.0604515f));
+        float xAxisLeft = -15.0604515f;
 
         Entry pointTop = createNewPoint(0, yAxisTop, center);
         Entry pointRight = createNewPoint(xAxisRight, 0, center);
