@@ -225,32 +225,32 @@ public class Dialogs {
         if (bitmap == null) {
             return null;
         }
-        Drawable woldrawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_abqr, null);
-        if (woldrawable == null) {
+        Drawable logoDrawable = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_abqr, null);
+        if (logoDrawable == null) {
             return null;
         }
-        Bitmap wolBitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
-        Canvas wolCanvas = new Canvas(wolBitmap);
-        woldrawable.setBounds(0, 0, wolBitmap.getWidth(), wolBitmap.getHeight());
-        woldrawable.draw(wolCanvas);
-        if (wolBitmap == null) {
+        Bitmap logoBitmap = Bitmap.createBitmap(80, 80, Bitmap.Config.ARGB_8888);
+        Canvas logoCanvas = new Canvas(logoBitmap);
+        logoDrawable.setBounds(0, 0, logoBitmap.getWidth(), logoBitmap.getHeight());
+        logoDrawable.draw(logoCanvas);
+        if (logoBitmap == null) {
             return null;
         }
         int width, height;
-        height = bitmap.getHeight() + wolBitmap.getHeight() + (int) 5.0f;
+        height = bitmap.getHeight() + logoBitmap.getHeight() + 5;
         width = bitmap.getWidth();
 
         resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(resultBitmap);
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(bitmap, 0f, 0f, null);
-        canvas.drawBitmap(wolBitmap, 35, bitmap.getHeight() - 30, null);
+        canvas.drawBitmap(logoBitmap, 35, bitmap.getHeight() - 30, null);
 
-        float yCenterWolBitmap = (bitmap.getHeight() - 30) + (wolBitmap.getHeight() / 2.0f);
+        float yCenterLogoBitmap = (bitmap.getHeight() - 30) + (logoBitmap.getHeight() / 2.0f);
 
-        float yTopText = yCenterWolBitmap - 25.199999f;
+        float yTopText = yCenterLogoBitmap - 25.199999f;
 
-        RectF dstRect = new RectF(35f + wolBitmap.getWidth() + 5f, yTopText, width - 35f, yTopText + 36f + 5f);
+        RectF dstRect = new RectF(35f + logoBitmap.getWidth() + 5f, yTopText, width - 35f, yTopText + 36f + 5f);
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         Typeface typeface;
