@@ -160,11 +160,11 @@ public class CalypsoRx extends DeviceData {
             multiplier = 4;
 
         char[] chars = rxString.substring(0,rxString.length() - multiplier).toCharArray();
-        int test = 0;
+        int xorChecksum = 0;
         for (char c : chars) {
-            test ^= c;
+            xorChecksum ^= c;
         }
-        int chk = 0x0d ^ 0xab ^ test;
+        int chk = 0x0d ^ 0xab ^ xorChecksum;
         if (String.format(Locale.US, "%02X\r",chk).contains(rxString.substring(rxString.length() - multiplier + 1))) {
             return true;
         } else {
