@@ -1206,10 +1206,10 @@ public abstract class ABMobileNavigationBaseActivity extends ABMobileBaseActivit
         q += "Graph Type: " + wezSummary.getGraphDesc() + "\n";
         q += "Confidence Level: " + wezSummary.getConfidenceDesc() + "\n\n";
 
-        if (Preferences.target_type == 2) {
+        if (Preferences.target_type == Preferences.TARGET_RECTANGLE) {
             q += "Target Width:" + String.format(Locale.US, " %s", FieldFormatter.FormatWithUnits(Preferences.wez_width, 8)) + "\n";
             q += "Target Height:" + String.format(Locale.US, " %s", FieldFormatter.FormatWithUnits(Preferences.wez_height, 8)) + "\n";
-        } else if (Preferences.target_type == 3) {
+        } else if (Preferences.target_type == Preferences.TARGET_CIRCLE) {
             q += "Target Radius:" + String.format(Locale.US, " %s", FieldFormatter.FormatWithUnits(Preferences.wez_radius, 8)) + "\n";
         }
 

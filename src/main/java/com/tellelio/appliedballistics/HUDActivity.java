@@ -7156,7 +7156,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
     private double[] getShapeDimensions(){
         // Element 0 is the radius when target_type is 3 and the width otherwise. Element 1 is
         // always the height.
-        return new double[]{Preferences.target_type == 3 ? Preferences.wez_radius : Preferences.wez_width, Preferences.wez_height};
+        return new double[]{Preferences.target_type == Preferences.TARGET_CIRCLE ? Preferences.wez_radius : Preferences.wez_width, Preferences.wez_height};
     }
 
     /**

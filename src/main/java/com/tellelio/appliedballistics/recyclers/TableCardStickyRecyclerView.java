@@ -232,7 +232,7 @@ public class TableCardStickyRecyclerView extends RecyclerView.Adapter<TableCardS
                     if (!hasFocus) {
                         // Target type 3 uses the radius as the first size. Any other type uses the
                         // width.
-                        double[] wez = new double[]{Preferences.target_type == 3 ? Preferences.wez_radius : Preferences.wez_width, Preferences.wez_height};
+                        double[] wez = new double[]{Preferences.target_type == Preferences.TARGET_CIRCLE ? Preferences.wez_radius : Preferences.wez_width, Preferences.wez_height};
 
 
                         t.solution.range = FieldGrabber.GetValue((TextView) v, 7);

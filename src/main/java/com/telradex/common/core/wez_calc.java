@@ -578,39 +578,39 @@ public class wez_calc {
 
 		// Every target routine takes the vertical error as x_acc and the horizontal error as
 		// y_acc. The numerical sums can slightly exceed 1, so each result is clamped.
-		if (Preferences.target_type == 2){   //BOX TARGET
+		if (Preferences.target_type == Preferences.TARGET_RECTANGLE){   //BOX TARGET
             tot_Prob=0;
 			horiz_Prob = abm_compute_probability(targetDims[0], horizontalError);
 			vert_Prob = abm_compute_probability(targetDims[1], verticalError);
 			tot_Prob = horiz_Prob * vert_Prob;
 			if (tot_Prob >= 1)
 				tot_Prob = 1;
-		} else if (Preferences.target_type == 3){//CIRCLE TARGET
+		} else if (Preferences.target_type == Preferences.TARGET_CIRCLE){//CIRCLE TARGET
             tot_Prob=0;
 			tot_Prob = abm_compute_circle_prob(cirRadius, verticalError, horizontalError);
 			if (tot_Prob >= 1)
 				tot_Prob = 1;
-		} else if (Preferences.target_type == 1){	// IPSC target
+		} else if (Preferences.target_type == Preferences.TARGET_IPSC){	// IPSC target
             tot_Prob=0;
 			tot_Prob = abm_compute_IPSC_prob(verticalError, horizontalError);
 			if (tot_Prob >= 1)
 				tot_Prob = 1;
-		} else if (Preferences.target_type == 5){	// coyote vitals target
+		} else if (Preferences.target_type == Preferences.TARGET_COYOTE){	// coyote vitals target
             tot_Prob=0;
 			tot_Prob = abm_compute_coyote_vitals_target((float)verticalError, (float)horizontalError);
 			if (tot_Prob >= 1)
 				tot_Prob = 1;
-		} else if (Preferences.target_type == 4) {	// prairie dog target
+		} else if (Preferences.target_type == Preferences.TARGET_PRAIRIE_DOG) {	// prairie dog target
             tot_Prob=0;
 			tot_Prob = abm_compute_prairie_dog_target((float)verticalError, (float)horizontalError);
 			if (tot_Prob >= 1)
 				tot_Prob = 1;
-		} else if (Preferences.target_type == 6) {	// deer vitals target
+		} else if (Preferences.target_type == Preferences.TARGET_WHITE_TAIL_DEER) {	// deer vitals target
             tot_Prob=0;
 			tot_Prob = abm_compute_deer_vitals_target((float)verticalError, (float)horizontalError);
 			if (tot_Prob >= 1)
 				tot_Prob = 1;
-		} else if (Preferences.target_type == 7) {	// elk splatter target
+		} else if (Preferences.target_type == Preferences.TARGET_ELK) {	// elk splatter target
             tot_Prob=0;
 			tot_Prob = abm_compute_elk_splattering_target((float)verticalError, (float)horizontalError);
 			if (tot_Prob >= 1)

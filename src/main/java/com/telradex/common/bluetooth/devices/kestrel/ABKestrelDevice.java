@@ -439,17 +439,17 @@ public class ABKestrelDevice extends ABSupportedDevice implements ABDeviceHandle
                 if (!(rx instanceof ABKestrelRX)) {
                     return;
                 }
-                // Target type 3 sends the radius in this field. Every other type sends the width.
-                double pause = Preferences.wez_width;
-                if (Preferences.target_type == 3) {
-                    pause = Preferences.wez_radius;
+                // A circle sends its radius in this field. Every other type sends the width.
+                double targetSize = Preferences.wez_width;
+                if (Preferences.target_type == Preferences.TARGET_CIRCLE) {
+                    targetSize = Preferences.wez_radius;
                 }
                 // params is reordered on the wire (0,5,6,7,1,2,9,8,10,3,4), so it needs at least
                 // 11 elements. The leading 2 is constant.
                 String command = String.format(Locale.US, ":WE,%d,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f,%.2f,%d,%.2f,%.2f\r",
                         2, params[0], params[5], params[6], params[7], params[1], params[2],
                         params[9], params[8], params[10], params[3], params[4],
-                        Preferences.target_type , pause, Preferences.wez_height);
+                        Preferences.target_type , targetSize, Preferences.wez_height);
 
                 BluetoothLeService.mBluetoothLeService.serialSendMessageWithWaitForAck(jni.encode(command));
             }
