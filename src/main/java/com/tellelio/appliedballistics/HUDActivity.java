@@ -712,10 +712,10 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
 
         findViewById(R.id.ll_hud_profile).setOnClickListener(new HapticOnClickListener(v -> {
 			Intent intent = new Intent(HUDActivity.this, ProfileEditorActivity.class);
-			// Opens the editor for the active profile. The result returns under request code 2001.
+			// Opens the editor for the active profile. The result returns under CODE_PROFILE_EDITOR.
 			// gp must be non-null when this is tapped.
 			intent.putExtra("KEY_PROFILE_GUID", gp.guid);
-			startActivityForResult(intent, 2001);
+			startActivityForResult(intent, CODE_PROFILE_EDITOR);
 		}));
 
 
@@ -7860,9 +7860,9 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Reloads the active profile after request 2001 and, during live sync, pushes it to the
+        // Reloads the active profile after CODE_PROFILE_EDITOR and, during live sync, pushes it to the
         // connected device. SORD devices sync directly. All others go through startSync.
-        if(requestCode == 2001) {
+        if(requestCode == CODE_PROFILE_EDITOR) {
 
             gp = (GunProfile) profileManager.getActive();
 

@@ -693,8 +693,7 @@ public class SettingsActivity extends ABMobileNavigationBaseActivity {
                 // starts.
                 SignOn.showDismissDialog = false;
                 Intent i = new Intent(this, SignOn.class);
-                // Request code 1001 is the one onActivityResult handles for sign-in.
-                startActivityForResult(i, 1001);
+                startActivityForResult(i, CODE_SIGNON);
             }));
         }
 
@@ -888,7 +887,7 @@ public class SettingsActivity extends ABMobileNavigationBaseActivity {
         // Only the sign-in result needs extra work. The opt-in result (request 0) just falls
         // through to refresh so the opt-in label updates.
         switch (requestCode) {
-            case 1001:
+            case CODE_SIGNON:
                 // The grandfathering check runs before the cloud level is fetched.
                 runFirebaseSigninForGrandfatheringCheck();
                 Firebase.GetFirebaseLevel();

@@ -65,10 +65,10 @@ public class SplashScreenActivity extends ABMobileNavigationBaseActivity {
         if (!EulaManager.getInstance().checkAndLaunchEula(this)) {
             boolean showSignon = !Firebase.IsSignedIn() && !this.prefs.getPreferences().preferences().getBoolean("KEY_SIGN_ON", false);
             if (!this.prefs.getPreferences().preferences().getBoolean("KEY_OPT_IN", false)) {
-                startActivityForResult(new Intent(this, OptInActivity.class), 1002);
+                startActivityForResult(new Intent(this, OptInActivity.class), CODE_OPTIN);
             } else if (showSignon) {
                 SignOn.showDismissDialog = false;
-                startActivityForResult(new Intent(this, SignOn.class), 1001);
+                startActivityForResult(new Intent(this, SignOn.class), CODE_SIGNON);
             } else {
                 startActivity(new Intent(this, MainActivity.class));
                 finish();
@@ -83,7 +83,7 @@ public class SplashScreenActivity extends ABMobileNavigationBaseActivity {
         // resultCode is ignored, so KEY_SIGN_ON is set however sign-on ended and it is not offered
         // again. Sign-in events are logged only for opted-in users. Any provider not containing
         // "google" counts as apple.
-        if (requestCode == 1001) {
+        if (requestCode == CODE_SIGNON) {
             this.prefs.editPreferences().putBoolean("KEY_SIGN_ON", true).commit();
             if (this.hasOptedIn) {
                 if (Firebase.IsSignedIn()) {
@@ -99,7 +99,7 @@ public class SplashScreenActivity extends ABMobileNavigationBaseActivity {
             runFirebaseSigninForGrandfatheringCheck();
         }
         // Set to true whatever the checkbox held, so the next onResume skips the opt-in screen.
-        if (requestCode == 1002) {
+        if (requestCode == CODE_OPTIN) {
             this.prefs.editPreferences().putBoolean("KEY_OPT_IN", true).commit();
         }
     }

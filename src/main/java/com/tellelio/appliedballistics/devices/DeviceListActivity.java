@@ -859,7 +859,7 @@ public class DeviceListActivity extends ABMobileNavigationBaseActivity {
 
     public void launchEnvironmentSelection() {
         Intent intent = new Intent(this, EnvironmentSelectionActivity.class);
-        startActivityForResult(intent, 4001);
+        startActivityForResult(intent, CODE_ENVIRONMENT_SYNC_SELECT);
     }
 
     @Override

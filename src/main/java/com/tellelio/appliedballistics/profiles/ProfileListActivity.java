@@ -177,7 +177,7 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
                 Intent lanchIntent = new Intent(this, ProfileEditorActivity.class);
                 // onActivityResult does not check request or result codes, so every return from
                 // the editor triggers live sync and a refresh.
-                startActivityForResult(lanchIntent, 2001);
+                startActivityForResult(lanchIntent, CODE_PROFILE_EDITOR);
             } else {
                 displaySubscriptionModal();
             }
@@ -561,7 +561,7 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
         findViewById(R.id.iv_profile_edit_active).setOnClickListener(new HapticOnClickListener(view -> {
             final Intent lanchIntent = new Intent(this, ProfileEditorActivity.class);
             lanchIntent.putExtra("KEY_PROFILE_GUID", activeGP.guid);
-            startActivityForResult(lanchIntent, 2001);
+            startActivityForResult(lanchIntent, CODE_PROFILE_EDITOR);
         }));
 
         // Any earlier listener is dropped so the handler always captures the active profile from
@@ -586,7 +586,7 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
                     if (menuText.equalsIgnoreCase(getString(R.string.menu_view_profile))) {
                         final Intent lanchIntent = new Intent(ProfileListActivity.this, ProfileEditorActivity.class);
                         lanchIntent.putExtra("KEY_PROFILE_GUID", activeGP.guid);
-                        startActivityForResult(lanchIntent, 2001);
+                        startActivityForResult(lanchIntent, CODE_PROFILE_EDITOR);
                     } else if (menuText.equalsIgnoreCase(getString(R.string.menu_export))) {
                         QRCode qRCodeInstance = new QRCode(ProfileListActivity.this);
                         qRCodeInstance.appVersion = getVersionCode();
@@ -1216,7 +1216,7 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
             Intent lanchIntent = new Intent(this, ProfileEditorActivity.class);
             lanchIntent.putExtra("KEY_PROFILE_GUID", newGun.guid);
             lanchIntent.putExtra("KEY_DUPLICATE_PROFILE", true);
-            startActivityForResult(lanchIntent, 2001);
+            startActivityForResult(lanchIntent, CODE_PROFILE_EDITOR);
         } catch (Exception ex) {
             Dialogs.create_error_dialog(ProfileListActivity.this, getString(R.string.error_generic_title), getString(R.string.send_support_ticket), "");
         }

@@ -127,7 +127,7 @@ public class SpeedtrackerEditActivity extends ABMobileNavigationBaseActivity {
                 Intent st_intent = new Intent(SpeedtrackerEditActivity.this, SpeedtrackerCaptureActivity.class);
                 st_intent.putExtra("pro", profile.guid);
                 st_intent.putExtra("stage", stage.guid);
-                startActivityForResult(st_intent, 3002);
+                startActivityForResult(st_intent, CODE_CAPTURE_SHOT_STRING);
             }else{
                 Utilities.showExternalToast(SpeedtrackerEditActivity.this, "Please save shot string before shooting...");
             }
