@@ -1032,12 +1032,12 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         tv_controls_chrono =(TextView) findViewById(R.id.tv_controls_chrono);
 
         solution_active = findViewById(R.id.v_controls_solution_active);
-        reticle_active =(View) findViewById(R.id.v_controls_reticle_active);
-        wez_active =(View) findViewById(R.id.v_controls_wez_active);
-        a1_active =(View) findViewById(R.id.v_controls_a1_active);
-        range_card_active =(View) findViewById(R.id.v_controls_rc_active);
-        reticle_rc_active =(View) findViewById(R.id.v_controls_rc_reticle_active);
-        chrono_active =(View) findViewById(R.id.v_controls_chrono_active);
+        reticle_active = findViewById(R.id.v_controls_reticle_active);
+        wez_active = findViewById(R.id.v_controls_wez_active);
+        a1_active = findViewById(R.id.v_controls_a1_active);
+        range_card_active = findViewById(R.id.v_controls_rc_active);
+        reticle_rc_active = findViewById(R.id.v_controls_rc_reticle_active);
+        chrono_active = findViewById(R.id.v_controls_chrono_active);
         path_active = findViewById(R.id.v_controls_graphs_path_active);
         custom_active = findViewById(R.id.v_controls_graphs_custom_active);
 
@@ -8989,7 +8989,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         iv_sub_nav_home.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_home = (TextView) findViewById(R.id.tv_sub_nav_home);
         tv_sub_nav_home.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_home_active = (View) findViewById(R.id.v_sub_nav_settings_home);
+        v_sub_nav_home_active = findViewById(R.id.v_sub_nav_settings_home);
         v_sub_nav_home_active.setVisibility(View.INVISIBLE);
 
         sub_nav_hud = (LinearLayout) findViewById(R.id.sub_nav_hud);
@@ -8997,7 +8997,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         iv_sub_nav_hud.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_hud = (TextView) findViewById(R.id.tv_sub_nav_hud);
         tv_sub_nav_hud.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_hud_active = (View) findViewById(R.id.v_sub_nav_hud_active);
+        v_sub_nav_hud_active = findViewById(R.id.v_sub_nav_hud_active);
         v_sub_nav_hud_active.setVisibility(View.INVISIBLE);
 
         sub_nav_remote = (LinearLayout) findViewById(R.id.sub_nav_remote);
@@ -9005,7 +9005,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         iv_sub_nav_remote.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_remote = (TextView) findViewById(R.id.tv_sub_nav_remote);
         tv_sub_nav_remote.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_remote_active = (View) findViewById(R.id.v_sub_nav_remote_active);
+        v_sub_nav_remote_active = findViewById(R.id.v_sub_nav_remote_active);
         v_sub_nav_remote_active.setVisibility(View.INVISIBLE);
 
         sub_nav_target = (LinearLayout) findViewById(R.id.sub_nav_target);
@@ -9013,7 +9013,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         iv_sub_nav_target.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_target = (TextView) findViewById(R.id.tv_sub_nav_target);
         tv_sub_nav_target.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_target = (View) findViewById(R.id.v_sub_nav_target);
+        v_sub_nav_target = findViewById(R.id.v_sub_nav_target);
         v_sub_nav_target.setVisibility(View.INVISIBLE);
 
         sub_nav_range = (LinearLayout) findViewById(R.id.sub_nav_range);
@@ -9021,7 +9021,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         iv_sub_nav_range.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_range = (TextView) findViewById(R.id.tv_sub_nav_range);
         tv_sub_nav_range.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_range_active = (View) findViewById(R.id.v_sub_nav_range_active);
+        v_sub_nav_range_active = findViewById(R.id.v_sub_nav_range_active);
         v_sub_nav_range_active.setVisibility(View.INVISIBLE);
 
         sub_nav_graphs = (LinearLayout) findViewById(R.id.sub_nav_graphs);
@@ -9029,7 +9029,7 @@ public class HUDActivity extends ABMobileNavigationBaseActivity {
         iv_sub_nav_graphs.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_graphs = (TextView) findViewById(R.id.tv_sub_nav_graphs);
         tv_sub_nav_graphs.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_graphs_active = (View) findViewById(R.id.v_sub_nav_graphs_active);
+        v_sub_nav_graphs_active = findViewById(R.id.v_sub_nav_graphs_active);
         v_sub_nav_graphs_active.setVisibility(View.INVISIBLE);
 
         sub_nav_home.setOnClickListener(new HapticOnClickListener(view -> subNavHomeAction(activity)));

@@ -813,22 +813,22 @@ public class SettingsActivity extends ABMobileNavigationBaseActivity {
 
         // The cloud level row needs both a signed-in user and a level of at least 1.
         if (Firebase.IsSignedIn() && Preferences.firebase_level >= 1) {
-            ((View) findViewById(R.id.ll_firebase_level)).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_firebase_level).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_current_app_firebase_level)).setText(getFirebaseSubscriptionLevel());
         } else {
-            ((View) findViewById(R.id.ll_firebase_level)).setVisibility(View.GONE);
+            findViewById(R.id.ll_firebase_level).setVisibility(View.GONE);
         }
 
         // The device license row shows only when device details are saved, naming the rangefinder
         // and its level.
         if (deviceDetailsSaved()) {
-            ((View) findViewById(R.id.ll_device_level)).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_device_level).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.tv_current_app_firebase_level)).setText(getFirebaseSubscriptionLevel());
             ((TextView) findViewById(R.id.tv_device_level)).setText(BluetoothLeService.rangefinderName);
 
             ((TextView) findViewById(R.id.tv_current_device_level)).setText(getDeviceLevelString());
         } else {
-            ((View) findViewById(R.id.ll_device_level)).setVisibility(View.GONE);
+            findViewById(R.id.ll_device_level).setVisibility(View.GONE);
         }
 
 

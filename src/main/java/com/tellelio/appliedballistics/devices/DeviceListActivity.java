@@ -876,7 +876,7 @@ public class DeviceListActivity extends ABMobileNavigationBaseActivity {
         tv_sub_nav_home = (TextView) findViewById(R.id.tv_sub_nav_home);
         tv_sub_nav_home.setTextColor(getColor(R.color.c_40_60));
 
-        v_sub_nav_home_active = (View) findViewById(R.id.v_sub_nav_settings_home);
+        v_sub_nav_home_active = findViewById(R.id.v_sub_nav_settings_home);
         v_sub_nav_home_active.setVisibility(View.INVISIBLE);
 
         setupSpotter();
@@ -888,7 +888,7 @@ public class DeviceListActivity extends ABMobileNavigationBaseActivity {
         tv_sub_nav_support = (TextView) findViewById(R.id.tv_sub_nav_support);
         tv_sub_nav_support.setTextColor(getColor(R.color.c_40_60));
 
-        v_sub_nav_support_active = (View) findViewById(R.id.v_sub_nav_support_active);
+        v_sub_nav_support_active = findViewById(R.id.v_sub_nav_support_active);
         v_sub_nav_support_active.setVisibility(View.INVISIBLE);
 
         findViewById(R.id.ll_shoot_menu).setVisibility(View.GONE);

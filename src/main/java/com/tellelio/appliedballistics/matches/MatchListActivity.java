@@ -246,7 +246,7 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
         iv_sub_nav_home.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_home =       (TextView) findViewById(R.id.tv_sub_nav_home);
         tv_sub_nav_home.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_home_active = (View) findViewById(R.id.v_sub_nav_settings_home);
+        v_sub_nav_home_active = findViewById(R.id.v_sub_nav_settings_home);
         v_sub_nav_home_active.setVisibility(View.INVISIBLE);
 
         sub_nav_support =               (LinearLayout) findViewById(R.id.sub_nav_support);
@@ -254,7 +254,7 @@ public class MatchListActivity  extends ABMobileNavigationBaseActivity {
         iv_sub_nav_support.setColorFilter(getColor(R.color.c_40_60));
         tv_sub_nav_support =            (TextView) findViewById(R.id.tv_sub_nav_support);
         tv_sub_nav_support.setTextColor(getColor(R.color.c_40_60));
-        v_sub_nav_support_active =      (View) findViewById(R.id.v_sub_nav_support_active);
+        v_sub_nav_support_active = findViewById(R.id.v_sub_nav_support_active);
         v_sub_nav_support_active.setVisibility(View.INVISIBLE);
 
 

@@ -61,7 +61,7 @@ public class Reticle {
 
     public static boolean isSecondFocalPlane(ABReticle reticle) {
         // Only a value of exactly 1 counts as second focal plane; any other value gives false.
-        return reticle.isSecondFocalPlane() == 1 ? true : false;
+        return reticle.isSecondFocalPlane() == 1;
     }
 
     public Bitmap getBitmap(Resources resources) {
