@@ -105,10 +105,6 @@ public class Preferences extends ManagerBase {
     public static final int TARGET_COYOTE = 5;
     public static final int TARGET_WHITE_TAIL_DEER = 6;
     public static final int TARGET_ELK = 7;
-    /**
-     * saveSettings and loadSettings use the literal key rather than this constant, so the values
-     * must stay equal.
-     */
     private static final String PREFS_STRING = "PREFS-101";
     static String weather_report = "---";
     static String weather_city = "Pull Down to Refresh";
@@ -312,7 +308,7 @@ public class Preferences extends ManagerBase {
             e.printStackTrace();
         }
         SharedPreferences.Editor editor = editPreferences();
-        editor.putString("PREFS-101", str);
+        editor.putString(PREFS_STRING, str);
         // apply() updates the in-memory preferences at once and writes to disk in the background.
         editor.apply();
 
@@ -326,8 +322,7 @@ public class Preferences extends ManagerBase {
     }
 
     public  void loadSettings() {
-        // This literal must stay equal to PREFS_STRING and to the key used in saveSettings.
-        String jsonString = preferences().getString("PREFS-101", "");
+        String jsonString = preferences().getString(PREFS_STRING, "");
         // With nothing stored (first run, or an earlier save that failed to serialise), the
         // current defaults are written instead of read.
         if ("".equals(jsonString)) {
