@@ -417,7 +417,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
             // returned.
             isSelectingBullet = true;
 
-            AmmoSelectCaliber.layout_2 = R.layout.list_bullet_library;
+            AmmoSelectCaliber.listLayout = R.layout.list_bullet_library;
             AmmoSelectCaliber.defaultfont = ResourcesCompat.getFont(ProfileEditorActivity.this, R.font.sairaregular);
             Intent bulletLibraryIntent = new Intent(ProfileEditorActivity.this, AmmoSelectCaliber.class);
 

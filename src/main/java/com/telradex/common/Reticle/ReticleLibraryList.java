@@ -44,7 +44,7 @@ public abstract class ReticleLibraryList extends Activity {
     public String filterString = "";
     public String brandString = "";
     public String scopeString = "";
-    public static int layout_2 = R.layout.list_reticle_library;
+    public static int listLayout = R.layout.list_reticle_library;
     public static boolean isSelectingBrand = true;
     public static boolean isSelectingScope = false;
     public static boolean isSelectingReticle = false;
@@ -57,7 +57,7 @@ public abstract class ReticleLibraryList extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(layout_2);
+        setContentView(listLayout);
         // Must run before anything calls refreshList, which uses pointViewAdapter and llm.
         setAdapter();
         searchView = findViewById(R.id.searchView);

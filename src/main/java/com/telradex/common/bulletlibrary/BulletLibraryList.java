@@ -39,7 +39,7 @@ public abstract class BulletLibraryList extends LocaleBaseActivity {
     /**
      * These are static, so values set here apply to every instance created afterwards.
      */
-    public static int layout_2 = R.layout.list_bullet_library;
+    public static int listLayout = R.layout.list_bullet_library;
     public static Typeface defaultfont = null;
     public static int defaulttitlesize = 15;
     public static int defaultsubtitlesize = 12;
@@ -76,7 +76,7 @@ public abstract class BulletLibraryList extends LocaleBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(layout_2);
+        setContentView(listLayout);
 
         recyclerViewInsertionPoint = (RecyclerView)findViewById(R.id.recyclerViewInsertionPoint);
         pointViewAdapter = new BulletInsertionPointViewAdapter(this);
