@@ -52,8 +52,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Cloud jobs for a signed-in user against the profiles server stand-in on 127.0.0.1: profile sync
- * (C7), the match list and editor (F1, F2) and the spotter (H3).
+ * The cloud screens for a signed-in user against the profiles server stand-in on 127.0.0.1: profile
+ * sync, the match list and editor and the spotter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudTest {
@@ -89,7 +89,7 @@ public class CloudTest {
         server.close();
     }
 
-    // ---- C7 cloud sync ----
+    // ---- cloud sync ----
 
     @Test
     public void profileCreatedAndEditedWhileSignedInReachesServer() throws Exception {
@@ -161,7 +161,7 @@ public class CloudTest {
         assertNotNull(profiles.getProfileByGUID(rifle.guid));
     }
 
-    // ---- F1 match list ----
+    // ---- match list ----
 
     @Test
     public void matchesTabNeedsSignInThenOpensTheList() throws Exception {
@@ -220,7 +220,7 @@ public class CloudTest {
         }
     }
 
-    // ---- F2 match editor ----
+    // ---- match editor ----
 
     @Test
     public void newMatchTypedInEditorIsStoredAndShowsAfterReopening() throws Exception {
@@ -271,7 +271,7 @@ public class CloudTest {
         assertTrue(rowNames(list).contains("Club Night"));
     }
 
-    // ---- H3 spotter ----
+    // ---- spotter ----
 
     @Test
     public void spotterLoadsPageWithTokenFromProfilesServer() throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A5 and A6: the home cards, the last page reopened, the bottom bar and its sub menu. */
+/** The home cards, the last page reopened, the bottom bar and its sub menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
     @Before

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job B9: the drag scale factor and custom drag factor calibrations on the HUD, with apply. */
+/** The drag scale factor and custom drag factor calibrations on the HUD, with apply. */
 @RunWith(RobolectricTestRunner.class)
 public class HudCalibrationTest {
 
@@ -63,7 +63,7 @@ public class HudCalibrationTest {
     }
 
     @Test
-    public void b9DragScaleFactorCalibrationApplied() {
+    public void dragScaleFactorCalibrationApplied() {
         HUDActivity hud = openHud();
         // from the MV page to the DSF page
         hud.findViewById(R.id.tv_mv_dsf).performClick();
@@ -105,7 +105,7 @@ public class HudCalibrationTest {
     }
 
     @Test
-    public void b9CustomDragFactorCalibrationApplied() {
+    public void customDragFactorCalibrationApplied() {
         HUDActivity hud = openHud();
         // from the MV page to the CDF page
         hud.findViewById(R.id.tv_mv_cdf).performClick();

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B7 profile comparison on the Graphs tab and B4 WEZ charts (target shape, scatter, uncertainty, hit probability by range). */
+/** Profile comparison on the Graphs tab and the WEZ charts (target shape, scatter, uncertainty, hit probability by range). */
 @RunWith(RobolectricTestRunner.class)
 public class HudGraphsTest {
 
@@ -94,7 +94,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b7TickedProfileAddsItsSeriesToThePathChart() {
+    public void tickedProfileAddsItsSeriesToThePathChart() {
         addSlowerProfile();
         HUDActivity hud = openHud();
         hud.findViewById(R.id.sub_nav_graphs).performClick();
@@ -125,7 +125,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b7ActiveProfileStaysOnTheChart() {
+    public void activeProfileStaysOnTheChart() {
         addSlowerProfile();
         HUDActivity hud = openHud();
         GunProfile active = (GunProfile) ABMobile.profileManager.getActive();
@@ -140,7 +140,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b7ComparingNeedsElite() {
+    public void comparingNeedsElite() {
         GunProfile slow = addSlowerProfile();
         // the graphs controller was the last one used, from when the licence was in force
         PreferencesManager.getInstance().editPreferences().putInt("SHOOT_CONTROLLER_TAB", 3).commit();
@@ -177,7 +177,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b4TargetShapeShowsTheShotScatter() {
+    public void targetShapeShowsTheShotScatter() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
         targetType(hud, R.id.ll_target_circle);
         assertEquals(3, Preferences.target_type);
@@ -195,7 +195,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b4CircleTargetTakesItsRadius() {
+    public void circleTargetTakesItsRadius() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
         targetType(hud, R.id.ll_target_circle);
         // a circle is sized by its radius alone
@@ -229,7 +229,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b4UncertaintyChartsRankTheSources() {
+    public void uncertaintyChartsRankTheSources() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_vertical_uncertainty);
         CombinedChart chart = hud.findViewById(R.id.combined_chart);
         assertEquals(View.VISIBLE, chart.getVisibility());
@@ -250,7 +250,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b4HitProbabilityByRangeChart() {
+    public void hitProbabilityByRangeChart() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_probability_of_hit);
         LineChart chart = hud.findViewById(R.id.chart_phit);
         assertEquals(View.VISIBLE, chart.getVisibility());
@@ -266,7 +266,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b4CustomConfidenceLevelWithItsDefaults() {
+    public void customConfidenceLevelWithItsDefaults() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_probability_of_hit);
         hud.findViewById(R.id.ll_confidence_level_picker).performClick();
         pick(hud.getString(com.telradex.common.R.string.wezsettings_confidencelevel_custom));
@@ -281,7 +281,7 @@ public class HudGraphsTest {
     }
 
     @Test
-    public void b4CustomShowsItsOwnHitProbabilityAtOnce() {
+    public void customShowsItsOwnHitProbabilityAtOnce() {
         HUDActivity hud = openWez(com.telradex.common.R.string.wezsettings_graphtype_shot_simulation);
         targetType(hud, R.id.ll_target_deer);
         hud.findViewById(R.id.ll_confidence_level_picker).performClick();

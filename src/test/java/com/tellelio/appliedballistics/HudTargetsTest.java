@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job B6, the target card's moving-target speed estimator and its sectors (Pro). */
+/** The target card's moving-target speed estimator and its sectors (Pro). */
 @RunWith(RobolectricTestRunner.class)
 public class HudTargetsTest {
 

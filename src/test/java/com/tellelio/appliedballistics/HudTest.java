@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs B1-B11 and H4: the HUD (shoot screen), opened from the home screen's HUD card. */
+/** The HUD (shoot screen), opened from the home screen's HUD card. */
 @RunWith(RobolectricTestRunner.class)
 public class HudTest {
 
@@ -131,7 +131,7 @@ public class HudTest {
     }
 
     @Test
-    public void b1MenuHelpShowsOnFirstOpenOnly() {
+    public void menuHelpShowsOnFirstOpenOnly() {
         HUDActivity hud = openHud();
         Dialog help = ShadowDialog.getLatestDialog();
         help.findViewById(R.id.ll_dismiss_menu_helper).performClick();
@@ -143,7 +143,7 @@ public class HudTest {
     }
 
     @Test
-    public void b1FiringSolutionForActiveProfile() {
+    public void firingSolutionForActiveProfile() {
         Preferences.ws = 5;
         Preferences.ws2 = 15;
         Preferences.wd = 90;
@@ -180,7 +180,7 @@ public class HudTest {
     }
 
     @Test
-    public void b1HitProbabilityInTheMoreDataForProOnly() {
+    public void hitProbabilityInTheMoreDataForProOnly() {
         HUDActivity hud = openHud();
         assertFalse(hud.findViewById(R.id.tv_more_phit).isShown());
 
@@ -209,7 +209,7 @@ public class HudTest {
     }
 
     @Test
-    public void b2RangeTypedAndSteppers() {
+    public void rangeTypedAndSteppers() {
         HUDActivity hud = openHud();
         GunProfile gp = (GunProfile) ABMobile.profileManager.getActive();
         type(hud, R.id.ll_hud_range, R.id.et_range_value, "500");
@@ -232,7 +232,7 @@ public class HudTest {
     }
 
     @Test
-    public void b3EnvironmentEntry() {
+    public void environmentEntry() {
         HUDActivity hud = openHud();
         type(hud, R.id.ll_hud_temp, R.id.et_hud_temp, "20");
         assertEquals(20, FieldFormatter.Convert(Preferences.temperature, 3), 0.05);
@@ -274,7 +274,7 @@ public class HudTest {
     }
 
     @Test
-    public void b3DoneShowsTheNewSolution() {
+    public void doneShowsTheNewSolution() {
         HUDActivity hud = openHud();
         GunProfile gp = (GunProfile) ABMobile.profileManager.getActive();
         type(hud, R.id.ll_hud_range, R.id.et_range_value, "800");
@@ -285,7 +285,7 @@ public class HudTest {
     }
 
     @Test
-    public void b5RangeCardSettingsAndCsvExport() throws Exception {
+    public void rangeCardSettingsAndCsvExport() throws Exception {
         // the device's public Documents folder lies on its external storage, as on a phone
         Path storage = Files.createTempDirectory("storage");
         ShadowEnvironment.setExternalStorageDirectory(storage);
@@ -331,7 +331,7 @@ public class HudTest {
     }
 
     @Test
-    public void b9MuzzleVelocityCalibrationApplied() {
+    public void muzzleVelocityCalibrationApplied() {
         Preferences.calibration_type = 0;
         // the calibration controller was the last one used under the solution
         PreferencesManager.getInstance().editPreferences().putInt("SHOOT_CONTROLLER_TAB", 4).commit();
@@ -356,7 +356,7 @@ public class HudTest {
     }
 
     @Test
-    public void h4ReviewAskedOnceUsageThresholdsAreMet() {
+    public void reviewAskedOnceUsageThresholdsAreMet() {
         ABMobile app = (ABMobile) RuntimeEnvironment.getApplication();
         Preferences.subscription_level = 1;
         Preferences.instance.saveSettings();
@@ -378,7 +378,7 @@ public class HudTest {
     }
 
     @Test
-    public void b11DeviceBroadcastsUpdateRangeAndWind() {
+    public void deviceBroadcastsUpdateRangeAndWind() {
         HUDActivity hud = openHud();
         GunProfile gp = (GunProfile) ABMobile.profileManager.getActive();
 
@@ -404,7 +404,7 @@ public class HudTest {
     }
 
     @Test
-    public void b6TargetCardAddTargets() {
+    public void targetCardAddTargets() {
         HUDActivity hud = openHud();
         hud.findViewById(R.id.sub_nav_target).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -436,7 +436,7 @@ public class HudTest {
     }
 
     @Test
-    public void b4WezHitProbabilityForPro() {
+    public void wezHitProbabilityForPro() {
         HUDActivity hud = openHud();
         hud.findViewById(R.id.ll_controls_wez).performClick();
         assertEquals(View.VISIBLE, hud.findViewById(R.id.hud_control_wez).getVisibility());
@@ -457,7 +457,7 @@ public class HudTest {
     }
 
     @Test
-    public void b7TrajectoryPathGraph() {
+    public void trajectoryPathGraph() {
         HUDActivity hud = openHud();
         hud.findViewById(R.id.sub_nav_graphs).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -488,7 +488,7 @@ public class HudTest {
     }
 
     @Test
-    public void b10ChronographPanelShowsTheActiveStringsLastShot() {
+    public void chronographPanelShowsTheActiveStringsLastShot() {
         ABMobile app = (ABMobile) RuntimeEnvironment.getApplication();
         HUDActivity hud = openHud();
         GunProfile gp = (GunProfile) ABMobile.profileManager.getActive();
@@ -514,7 +514,7 @@ public class HudTest {
     }
 
     @Test
-    public void b5RangeCardRowKeepsItsValuesOnRedraw() {
+    public void rangeCardRowKeepsItsValuesOnRedraw() {
         Preferences.targetSpeed = 10;
         HUDActivity hud = openHud();
         hud.findViewById(R.id.sub_nav_range).performClick();
@@ -539,7 +539,7 @@ public class HudTest {
     }
 
     @Test
-    public void b5RangeCardCellsAreCentred() {
+    public void rangeCardCellsAreCentred() {
         HUDActivity hud = openHud();
         hud.findViewById(R.id.sub_nav_range).performClick();
         RecyclerView table = hud.findViewById(R.id.range_card_right_side_holder);
@@ -549,7 +549,7 @@ public class HudTest {
     }
 
     @Test
-    public void b5CustomColumnsForPro() {
+    public void customColumnsForPro() {
         Preferences.subscription_level = 2;
         HUDActivity hud = openHud();
         hud.findViewById(R.id.sub_nav_range).performClick();
@@ -576,7 +576,7 @@ public class HudTest {
     }
 
     @Test
-    public void b8ReticleHoldViewForTheProfilesReticle() throws Exception {
+    public void reticleHoldViewForTheProfilesReticle() throws Exception {
         ABMobile app = (ABMobile) RuntimeEnvironment.getApplication();
         // a reticle in the local library, with its image in the app's reticle folder
         ABReticle reticle = new ABReticle();
@@ -615,7 +615,7 @@ public class HudTest {
     }
 
     @Test
-    public void b6SectorSwitchForPro() {
+    public void sectorSwitchForPro() {
         Preferences.subscription_level = 2;
         ABMobile app = (ABMobile) RuntimeEnvironment.getApplication();
         // a second sector at the top level; a new sector starts with one target
@@ -661,7 +661,7 @@ public class HudTest {
     }
 
     @Test
-    public void b4WezConfidencePresets() {
+    public void wezConfidencePresets() {
         Preferences.range = 600;
         // the WEZ controller under the solution, and the WEZ panel
         PreferencesManager.getInstance().editPreferences().putInt("SHOOT_CONTROLLER_TAB", 2).commit();

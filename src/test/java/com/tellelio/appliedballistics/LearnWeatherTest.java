@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs G1 (video list), G2 (play) and H2 (online weather), against the servers the test starts. */
+/** The video list, its playback and the online weather, against the servers the test starts. */
 @RunWith(RobolectricTestRunner.class)
 public class LearnWeatherTest {
     private VideoServer videos;
@@ -117,7 +117,7 @@ public class LearnWeatherTest {
     }
 
     @Test
-    public void g1CatalogueWithThumbnailsSearchFilterAndSort() throws Exception {
+    public void catalogueWithThumbnailsSearchFilterAndSort() throws Exception {
         PodcastListActivity list = openLearn();
         // released videos only, newest first
         assertEquals(List.of("Reading the Wind", "Muzzle Velocity and Temperature", "Twist Rate Basics"), titles(list));
@@ -142,13 +142,13 @@ public class LearnWeatherTest {
     }
 
     @Test
-    public void g1AFilterKeptFromALongerCatalogueShowsAll() throws Exception {
+    public void aFilterKeptFromALongerCatalogueShowsAll() throws Exception {
         app.podcastManager.setCurrentfilter(9);
         assertEquals(3, titles(openLearn()).size());
     }
 
     @Test
-    public void g2ProPlaysHlsFromSavedPositionAndSavesProgress() throws Exception {
+    public void proPlaysHlsFromSavedPositionAndSavesProgress() throws Exception {
         Preferences.subscription_level = 2; // AB Pro
         FirebaseAuth.getInstance().signInWithProviderForStandIn("google.com", "shooter@example.com", "Shooter");
         app.podcastManager.saveProgressIfNeeded(42, 2);
@@ -194,7 +194,7 @@ public class LearnWeatherTest {
     }
 
     @Test
-    public void g2FreeUserGetsNoStream() throws Exception {
+    public void freeUserGetsNoStream() throws Exception {
         PodcastListActivity list = openLearn();
         rows(list).get(0).findViewById(R.id.ll_card).performClick();
         for (int i = 0; i < 20; i++) {
@@ -213,7 +213,7 @@ public class LearnWeatherTest {
      * the same calls from the home screen.
      */
     @Test
-    public void h2OnlineWeatherForThePositionFillsEnvironment() throws Exception {
+    public void onlineWeatherForThePositionFillsEnvironment() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.locate(home, 33.60, -111.90); // near Phoenix
 

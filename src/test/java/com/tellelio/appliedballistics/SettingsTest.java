@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A7 and H1: Settings rows, the Elite rows' upgrade prompt and the subscription flow. */
+/** Settings rows, the Elite rows' upgrade prompt and the subscription flow. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private ActivityController<SettingsActivity> controller;
@@ -104,7 +104,7 @@ public class SettingsTest {
         assertTrue(started(OptInActivity.class));
     }
 
-    /** A7: Dark redraws the screens dark, and Auto (here light) light again. */
+    /** Dark redraws the screens dark, and Auto (here light) light again. */
     @Test
     public void themeChoiceRedrawsTheScreens() {
         settings.findViewById(R.id.tv_theme_dark).performClick();

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1-A4: start, EULA, opt-in and sign-on, from the launcher as a user goes through them. */
+/** Start, EULA, opt-in and sign-on, from the launcher as a user goes through them. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     private EulaServer eula;
@@ -78,7 +78,7 @@ public class ShellTest {
         assertNotNull(ABMobile.profileManager.getActive());
         assertTrue(PreferencesManager.getInstance().preferences().getBoolean("HAS_RAN_CUSTOM_COLS_RC", false));
 
-        // A2: accepting posts to the EULA server and stores the version
+        // Accepting posts to the EULA server and stores the version
         EulaActivity eulaScreen = open(shadowOf(splash.get()).getNextStartedActivity(), EulaActivity.class);
         assertFalse(eulaScreen.findViewById(R.id.b_accept).isEnabled());
         eulaScreen.findViewById(R.id.cb_accept_agreement).performClick();
@@ -87,7 +87,7 @@ public class ShellTest {
         assertEquals(1, eula.acceptances.size());
         assertEquals(EulaActivity.EULA_VERSION, PreferencesManager.getInstance().preferences().getInt(EulaActivity.PREF_EULA_KEY, -1));
 
-        // A3: opt-in, one step per resume
+        // Opt-in, one step per resume
         splash.pause().resume();
         Intent optInIntent = startedForResult(splash.get(), OptInActivity.class);
         OptInActivity optIn = open(optInIntent, OptInActivity.class);
@@ -97,7 +97,7 @@ public class ShellTest {
         assertTrue(PreferencesManager.getInstance().preferences().getBoolean("KEY_AMPLITUDE_OPT_IN", false));
         returnTo(splash, optInIntent, optIn);
 
-        // A4: guest sign-on comes back signed out, then home opens
+        // Guest sign-on comes back signed out, then home opens
         Intent signOnIntent = startedForResult(splash.get(), SignOn.class);
         SignOn signOn = open(signOnIntent, SignOn.class);
         signOn.findViewById(R.id.signin_guest).performClick();

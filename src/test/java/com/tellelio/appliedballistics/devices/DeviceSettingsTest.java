@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8 (D5, D6): what the app sends a connected device, and how the settings a user changes
+ * What the app sends a connected device, and how the settings a user changes
  * change it, asserted on the frames the stand-in devices received.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class DeviceSettingsTest extends BluetoothTestBase {
     private final SigRangefinder sig = new SigRangefinder("K3000BDX 0042", "00:11:22:33:44:55", "SG0042");
     private final DaasDisplay daas = new DaasDisplay("DAAS 0007", "00:11:22:33:44:99");
 
-    /** The settings the D5 test changes, which the app keeps in static fields. */
+    /** The settings the latitude test changes, which the app keeps in static fields. */
     private final int rangeUnits = Preferences.range_units;
     private final double latitude = Preferences.latitude;
 
@@ -86,11 +86,11 @@ public class DeviceSettingsTest extends BluetoothTestBase {
     }
 
     /**
-     * D5: with the rangefinder paired, the HUD sends it the latitude, the remote view sends the
+     * With the rangefinder paired, the HUD sends it the latitude, the remote view sends the
      * environment it shows (and the temperature override), and closing Settings sends the settings.
      */
     @Test
-    public void d5EnvironmentLatitudeAndSettingsGoToTheRangefinder() throws InterruptedException {
+    public void environmentLatitudeAndSettingsGoToTheRangefinder() throws InterruptedException {
         // The splash makes the default profile that the HUD shows; the menu help has been seen.
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         PreferencesManager.getInstance().editPreferences().putBoolean("KEY_DID_SHOW_MENU_DIALOG", true).commit();
@@ -128,11 +128,11 @@ public class DeviceSettingsTest extends BluetoothTestBase {
     }
 
     /**
-     * D6: on the Calypso's settings screen the rangefinder the user picks is sent to the meter (the
+     * On the Calypso's settings screen the rangefinder the user picks is sent to the meter (the
      * old pairing cleared first), kept for the next time the screen opens, and cleared again.
      */
     @Test
-    public void d6PairedRangefinderGoesToTheCalypso() throws InterruptedException {
+    public void pairedRangefinderGoesToTheCalypso() throws InterruptedException {
         DeviceListActivity devices = open();
         await("both devices listed", () -> {
             sig.advertise();
@@ -168,11 +168,11 @@ public class DeviceSettingsTest extends BluetoothTestBase {
     }
 
     /**
-     * D6 (DAAS): the display element the user sets up on the display's settings screen is what
+     * DAAS: the display element the user sets up on the display's settings screen is what
      * "send" sends it, and a changed element sends the change.
      */
     @Test
-    public void d6DaasElementSettingsGoToTheDisplay() throws InterruptedException {
+    public void daasElementSettingsGoToTheDisplay() throws InterruptedException {
         DeviceListActivity devices = tapInList(daas);
         await("the display link", () -> BluetoothLeService.ready && daas.unlocked);
 

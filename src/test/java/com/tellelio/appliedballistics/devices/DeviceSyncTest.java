@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8, C8: profiles go from the profile list to the connected device, and profiles the device
+ * Profiles go from the profile list to the connected device, and profiles the device
  * holds come back into the profile list; B11 (device side): an edited profile live-syncs, and the
  * HUD's target card sends targets to / gets targets from the device. Stand-in devices play the
  * devices over Robolectric's Bluetooth shadows.
@@ -261,7 +261,7 @@ public class DeviceSyncTest extends BluetoothTestBase {
         assertEquals(200, sig.profiles.stored.get(0).zeroRange, 0.5);
     }
 
-    /** B11: on the target card, Transfer to device clears the watch's targets and sends each target with its range. */
+    /** On the target card, Transfer to device clears the watch's targets and sends each target with its range. */
     @Test
     public void transferToDeviceSendsTheTargetsToTheWatch() throws InterruptedException {
         GarminSyncWatch watch = new GarminSyncWatch("tactix 8 Quartz", "00:11:22:33:44:8B", "GW008B", 4);
@@ -289,7 +289,7 @@ public class DeviceSyncTest extends BluetoothTestBase {
         }
     }
 
-    /** B11: on the target card, Download from device replaces the targets with the rangefinder's, in slot order. */
+    /** On the target card, Download from device replaces the targets with the rangefinder's, in slot order. */
     @Test
     public void downloadFromDeviceBringsTheRangefindersTargets() throws InterruptedException {
         VectronixRangefinder vss = new VectronixRangefinder("VSS 0042", "00:11:22:33:44:5A");

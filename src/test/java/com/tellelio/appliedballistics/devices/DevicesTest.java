@@ -13,10 +13,8 @@ import com.telradex.common.firmware.FirmwareUpdater;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 
-import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -29,9 +27,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the Devices screen with stand-in Bluetooth devices, tests in job order. */
+/** The Devices screen with stand-in Bluetooth devices. */
 @RunWith(RobolectricTestRunner.class)
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DevicesTest extends BluetoothTestBase {
     private final CalypsoWindMeter calypso = new CalypsoWindMeter("WDOT 7781", "00:11:22:33:44:77", "1.010");
     private final SigRangefinder sig = new SigRangefinder("K3000BDX 0042", "00:11:22:33:44:55", "SG0042");
@@ -48,9 +45,9 @@ public class DevicesTest extends BluetoothTestBase {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** D1: a device's advertisement puts it in the Devices screen's list, labelled by its family. */
+    /** A device's advertisement puts it in the Devices screen's list, labelled by its family. */
     @Test
-    public void d1ScanningListsTheDevices() {
+    public void scanningListsTheDevices() {
         listed(sig, R.string.device_type_rangefinder);
     }
 
@@ -63,9 +60,9 @@ public class DevicesTest extends BluetoothTestBase {
         return screen;
     }
 
-    /** D2: tapping a listed device connects, the PIN the device shows pairs it into the history; remove, then forget. */
+    /** Tapping a listed device connects, the PIN the device shows pairs it into the history; remove, then forget. */
     @Test
-    public void d2PairConnectForgetAndRemove() throws InterruptedException {
+    public void pairConnectForgetAndRemove() throws InterruptedException {
         DeviceListActivity screen = pair();
         assertTrue("the paired device is not in the history", inHistory(sig.address));
         assertEquals(sig.name, BluetoothLeService.rangefinderName);
@@ -86,9 +83,9 @@ public class DevicesTest extends BluetoothTestBase {
         assertTrue("the forgotten device is still in the history", !inHistory(sig.address));
     }
 
-    /** D3: the rangefinder's ballistics dump sets range, azimuth and inclination. */
+    /** The rangefinder's ballistics dump sets range, azimuth and inclination. */
     @Test
-    public void d3BallisticsDumpSetsRangeAndAngles() throws InterruptedException {
+    public void ballisticsDumpSetsRangeAndAngles() throws InterruptedException {
         pair();
         sig.range(612.0, -3.5, 271.0);
         idle();
@@ -105,9 +102,9 @@ public class DevicesTest extends BluetoothTestBase {
         return screen;
     }
 
-    /** D4: the Calypso's wind readings reach the wind the solver reads. */
+    /** The Calypso's wind readings reach the wind the solver reads. */
     @Test
-    public void d4CalypsoSendsWind() throws InterruptedException {
+    public void calypsoSendsWind() throws InterruptedException {
         connectCalypso();
         assertTrue(inHistory(calypso.address));
         calypso.wind(7.5, 9.0, 270);
@@ -117,9 +114,9 @@ public class DevicesTest extends BluetoothTestBase {
         assertEquals(270, DeviceData.wd, 0.01);
     }
 
-    /** D7: an old firmware version in the device's reply offers the update, which runs to its end on the device's bootloader. */
+    /** An old firmware version in the device's reply offers the update, which runs to its end on the device's bootloader. */
     @Test
-    public void d7OldFirmwareIsUpdated() throws Exception {
+    public void oldFirmwareIsUpdated() throws Exception {
         GenericDeviceSettings settings = openSettings(connectCalypso());
         await("the firmware version reply", () -> settings.findViewById(R.id.ll_fw_update).getVisibility() == View.VISIBLE);
         assertEquals("1.010", DeviceData.device_fw_version);
@@ -137,9 +134,9 @@ public class DevicesTest extends BluetoothTestBase {
         assertArrayEquals(screen2.getAssets().open(DeviceManager.CALYPSO_FW_NAME).readAllBytes(), calypso.bootloader.image());
     }
 
-    /** D8 (handlers only): a Garmin watch's and a Tactix 8's sensor frames land in the DeviceData fields the app reads. */
+    /** Handlers only: a Garmin watch's and a Tactix 8's sensor frames land in the DeviceData fields the app reads. */
     @Test
-    public void d8WatchSensorFramesReachDeviceData() {
+    public void watchSensorFramesReachDeviceData() {
         BluetoothLeService.rangefinderName = "tactix Delta";
         ABMobile.garminRxHandler.handleRX(BluetoothLeService.appendCheckSum(":GS,68.0,29.5,40,2.0,181,6.0,90").getBytes());
         assertEquals(68.0, DeviceData.temp, 0.01);

@@ -15,14 +15,14 @@ import stubs.devices.KestrelMeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 8: a Kestrel on the Devices screen, through the framing stand-in library. */
+/** A Kestrel on the Devices screen, through the framing stand-in library. */
 @RunWith(RobolectricTestRunner.class)
 public class KestrelTest extends BluetoothTestBase {
     private final KestrelMeter kestrel = new KestrelMeter("KESTREL 2431897", "00:11:22:33:44:88", 0x0a, "1.25");
 
-    /** D4: the listed Kestrel, tapped, connects without a PIN, and its streamed wind and weather reach the environment. */
+    /** The listed Kestrel, tapped, connects without a PIN, and its streamed wind and weather reach the environment. */
     @Test
-    public void d4KestrelStreamsWindAndWeather() throws InterruptedException {
+    public void kestrelStreamsWindAndWeather() throws InterruptedException {
         kestrel.wind(6.5, 8.0, 90);
         kestrel.weather(72.4, 28.85, 41.0);
 

@@ -21,9 +21,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class MilDaasSigTest extends BluetoothTestBase {
 
-    /** D3 (MIL): the tapped rangefinder is unlocked, answers the app's sensor request, and its range lands beside its angles. */
+    /** MIL: the tapped rangefinder is unlocked, answers the app's sensor request, and its range lands beside its angles. */
     @Test
-    public void d3MilRangefinderSendsRangeAndAngles() throws InterruptedException {
+    public void milRangefinderSendsRangeAndAngles() throws InterruptedException {
         MilRangefinder mil = new MilRangefinder("LRF 3000 0042", "00:11:22:33:44:A1");
         mil.sensors = new double[]{68.0, 29.5, 40.0, -2.5, 181.0, 6.0, 90.0};
         tapInList(mil);
@@ -36,9 +36,9 @@ public class MilDaasSigTest extends BluetoothTestBase {
         await("the range", () -> DeviceData.rng == 745.0);
     }
 
-    /** D3 (DAAS): the tapped display is unlocked and its ranged target's range and angles reach the HUD's fields. */
+    /** DAAS: the tapped display is unlocked and its ranged target's range and angles reach the HUD's fields. */
     @Test
-    public void d3DaasSendsRangeAndAngles() throws InterruptedException {
+    public void daasSendsRangeAndAngles() throws InterruptedException {
         DaasDisplay daas = new DaasDisplay("DAAS 0008", "00:11:22:33:44:A2");
         tapInList(daas);
         await("the display link", () -> BluetoothLeService.ready && daas.unlocked);
@@ -50,9 +50,9 @@ public class MilDaasSigTest extends BluetoothTestBase {
         assertEquals(92.0, DeviceData.az, 0.01);
     }
 
-    /** D4 (Sig): a paired Elite rangefinder's weather and wind reach the environment the solver loads. */
+    /** Sig: a paired Elite rangefinder's weather and wind reach the environment the solver loads. */
     @Test
-    public void d4SigEliteSendsWeatherAndWind() throws InterruptedException {
+    public void sigEliteSendsWeatherAndWind() throws InterruptedException {
         SigRangefinder sig = new SigRangefinder("K10K 0042", "00:11:22:33:44:A3", "SG00A3");
         pair(sig);
 

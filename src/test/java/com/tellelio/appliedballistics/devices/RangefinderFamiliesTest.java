@@ -40,7 +40,7 @@ public class RangefinderFamiliesTest extends BluetoothTestBase {
         row.findViewById(R.id.ll_active_card).performClick();
     }
 
-    /** D3/D4 Leica: pairs with the PIN it shows; its shot and its weather reach the fields the HUD reads. */
+    /** Leica: pairs with the PIN it shows; its shot and its weather reach the fields the HUD reads. */
     @Test
     public void leicaPairsAndSendsRangeAnglesAndWeather() throws InterruptedException {
         tap(leica);
@@ -65,7 +65,7 @@ public class RangefinderFamiliesTest extends BluetoothTestBase {
         assertEquals(9.0, DeviceData.wd, 0.01); // 270 degrees is 9 o'clock
     }
 
-    /** D3 SORD: a model without a PIN connects on a tap, unlocks and dumps; its shot and inclination reach DeviceData. */
+    /** SORD: a model without a PIN connects on a tap, unlocks and dumps; its shot and inclination reach DeviceData. */
     @Test
     public void sordConnectsAndSendsRangeAndInclination() throws InterruptedException {
         tap(sord);

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B11 (remote view): the HUD's remote screen shows what the connected rangefinder sends. */
+/** Remote view: the HUD's remote screen shows what the connected rangefinder sends. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteViewTest extends BluetoothTestBase {
 
@@ -57,7 +57,7 @@ public class RemoteViewTest extends BluetoothTestBase {
         return tv.getText().toString().toUpperCase();
     }
 
-    /** B11: with the rangefinder connected, the HUD's remote tab shows the range, holds and wind it sends. */
+    /** With the rangefinder connected, the HUD's remote tab shows the range, holds and wind it sends. */
     @Test
     public void remoteTabShowsWhatTheRangefinderSends() throws InterruptedException {
         SigRangefinder sig = new SigRangefinder("K3000BDX 0044", "00:11:22:33:44:5B", "SG005B");

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 8, D8: bonded Garmin watches connect from the Devices screen over the watch's multi-link
+ * Bonded Garmin watches connect from the Devices screen over the watch's multi-link
  * service; their sensor frames reach DeviceData and the HUD, and the licence rules decide whether
  * the licence dialog shows. The licence server stand-in always refuses.
  */
@@ -83,7 +83,7 @@ public class WatchTest extends BluetoothTestBase {
         return screen;
     }
 
-    /** D8: a bonded watch connects from the Devices screen and its sensor frames land in DeviceData. */
+    /** A bonded watch connects from the Devices screen and its sensor frames land in DeviceData. */
     @Test
     public void bondedWatchConnectsAndSendsSensors() throws InterruptedException {
         GarminWatch watch = new GarminWatch("Instinct 2X Solar", "00:11:22:33:44:A1", "3400117", 4);
@@ -106,7 +106,7 @@ public class WatchTest extends BluetoothTestBase {
         assertEquals(95, DeviceData.wd, 0.01);
     }
 
-    /** D8: a tactix 8's readings show in the HUD when the shooter takes them from the device. */
+    /** A tactix 8's readings show in the HUD when the shooter takes them from the device. */
     @Test
     public void tactixReadingsShowOnTheHud() throws InterruptedException {
         GarminWatch watch = new GarminWatch("tactix 8 Solar", "00:11:22:33:44:A8", "3400888", 4);
@@ -134,7 +134,7 @@ public class WatchTest extends BluetoothTestBase {
         return tv.getText().toString();
     }
 
-    /** D8: an unlicensed watch asks the licence server, which refuses, and the licence dialog shows. */
+    /** An unlicensed watch asks the licence server, which refuses, and the licence dialog shows. */
     @Test
     public void unlicensedWatchShowsTheLicenceDialog() throws InterruptedException {
         GarminWatch watch = new GarminWatch("Instinct 2X Solar", "00:11:22:33:44:B2", "3400222", 0);
@@ -146,7 +146,7 @@ public class WatchTest extends BluetoothTestBase {
         assertEquals(2, Preferences.solver_level);
     }
 
-    /** D8: a tactix Delta carries its licence: solver level 4 without asking the licence server, and no dialog. */
+    /** A tactix Delta carries its licence: solver level 4 without asking the licence server, and no dialog. */
     @Test
     public void tactixDeltaNeedsNoLicenceServer() throws InterruptedException {
         GarminWatch watch = new GarminWatch("tactix Delta", "00:11:22:33:44:D4", "3400444", 4);

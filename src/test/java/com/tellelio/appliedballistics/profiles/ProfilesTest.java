@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs C1-C6: the profile screens, from the home card "Profiles" on. */
+/** The profile screens, from the home card "Profiles" on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
     private LocalProfileManager pm;
@@ -166,7 +166,7 @@ public class ProfilesTest {
         throw new AssertionError("no menu item " + a.getString(titleRes));
     }
 
-    /** C1: the active profile on top, the others as cards; search, sort, set active, delete, duplicate. */
+    /** The active profile on top, the others as cards; search, sort, set active, delete, duplicate. */
     @Test
     public void profileListShowsSearchesSortsAndActs() {
         add("Alpha", 0.308);
@@ -206,7 +206,7 @@ public class ProfilesTest {
         assertEquals(0.308, copy.bd, 1e-9);
     }
 
-    /** C1, C7: with five profiles every other card shows whole, the screen scrolls, the BC and active tab show. */
+    /** With five profiles every other card shows whole, the screen scrolls, the BC and active tab show. */
     @Test
     public void allCardsShowWholeAndReadable() {
         for (int i = 1; i <= 5; i++) add("P" + i, 0.308);
@@ -228,7 +228,7 @@ public class ProfilesTest {
         return screen;
     }
 
-    /** C2: at a phone's size the editor's fields take most of the screen beside the navigation. */
+    /** At a phone's size the editor's fields take most of the screen beside the navigation. */
     @Test
     public void editorFieldsShowAtPhoneSize() {
         ProfileEditorActivity editor = openEditor(add("Alpha", 0.308).guid);
@@ -237,7 +237,7 @@ public class ProfilesTest {
         assertTrue(editor.findViewById(R.id.et_profile_name).getHeight() > 0);
     }
 
-    /** C2: the stability row explains itself in a dialog with its picture. */
+    /** The stability row explains itself in a dialog with its picture. */
     @Test
     public void stabilityRowOpensImageDialog() {
         ProfileEditorActivity editor = openEditor(add("Alpha", 0.308).guid);
@@ -247,7 +247,7 @@ public class ProfilesTest {
         assertNotNull(((ImageView) info.findViewById(R.id.image)).getDrawable());
     }
 
-    /** C1: the last profile is not deleted; below Elite the sixth profile opens the upgrade dialog. */
+    /** The last profile is not deleted; below Elite the sixth profile opens the upgrade dialog. */
     @Test
     public void lastProfileStaysAndSixthNeedsUpgrade() {
         add("Only", 0.308);
@@ -278,7 +278,7 @@ public class ProfilesTest {
         et.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
     }
 
-    /** C2: the editor marks a bad field and refuses to save; a valid save changes the stored profile. */
+    /** The editor marks a bad field and refuses to save; a valid save changes the stored profile. */
     @Test
     public void editorValidatesAndSaves() {
         GunProfile p = add("Alpha", 0.308);
@@ -302,7 +302,7 @@ public class ProfilesTest {
         assertEquals(200, stored.zr, 1.0);
     }
 
-    /** C3: the bullet-library row walks caliber, vendor and bullet; the pick fills the bullet fields. */
+    /** The bullet-library row walks caliber, vendor and bullet; the pick fills the bullet fields. */
     @Test
     public void bulletLibraryPickFillsEditor() {
         GunProfile p = add("Alpha", 0.308);
@@ -330,7 +330,7 @@ public class ProfilesTest {
         assertEquals(bullet.getBW(), stored.bw, 1e-3);
     }
 
-    /** C4: the library comes from the reticle server; the scope row walks brand, scope and reticle. */
+    /** The library comes from the reticle server; the scope row walks brand, scope and reticle. */
     @Test
     public void reticleLibraryDownloadsAndPickSetsReticle() throws Exception {
         try (stubs.servers.ReticleServer server = new stubs.servers.ReticleServer()) {
@@ -366,7 +366,7 @@ public class ProfilesTest {
         }
     }
 
-    /** C5: a profile's exported code, imported from a gallery image, opens the editor with that profile. */
+    /** A profile's exported code, imported from a gallery image, opens the editor with that profile. */
     @Test
     public void profileQrExportImportRoundTrips() throws Exception {
         GunProfile p = add("Alpha", 0.264);
@@ -441,7 +441,7 @@ public class ProfilesTest {
         return load;
     }
 
-    /** C6: profiles in the old database are migrated once and listed on the recovery screen. */
+    /** Profiles in the old database are migrated once and listed on the recovery screen. */
     @Test
     public void legacyProfilesMigrateAndShowInRecovery() {
         add("Current", 0.308);
@@ -469,7 +469,7 @@ public class ProfilesTest {
         assertEquals("0.351", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_recovery_bc)).getText().toString());
     }
 
-    /** C6: each load of one old firearm keeps its own MV-temperature table and drag scale factors. */
+    /** Each load of one old firearm keeps its own MV-temperature table and drag scale factors. */
     @Test
     public void legacyLoadsKeepTheirOwnTables() {
         SQLiteDatabase sql = legacyDb();

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs E1-E5: the chronograph's screens, opened with the extras the profile editor and the
+ * The chronograph's screens, opened with the extras the profile editor and the
  * screens pass; the chronograph stand-in talks to the app over Robolectric's Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +154,7 @@ public class ChronographTest extends BluetoothTestBase {
     }
 
     @Test
-    public void e1ShotStringsListSetActiveEditDelete() {
+    public void shotStringsListSetActiveEditDelete() {
         STStage first = saved("Match load");
         STStage second = saved("Test load");
         Intent intent = new Intent(app, SpeedtrackerListActivity.class).putExtra("guid", profile.guid);
@@ -193,7 +193,7 @@ public class ChronographTest extends BluetoothTestBase {
     }
 
     @Test
-    public void e2NewStringValidatesAndSavesThenEdits() {
+    public void newStringValidatesAndSavesThenEdits() {
         SpeedtrackerListActivity list = open(SpeedtrackerListActivity.class,
                 new Intent(app, SpeedtrackerListActivity.class).putExtra("guid", profile.guid));
         assertEquals(View.VISIBLE, list.findViewById(R.id.no_strings).getVisibility());
@@ -252,7 +252,7 @@ public class ChronographTest extends BluetoothTestBase {
     }
 
     @Test
-    public void e2OnlineWeatherFillsTheLocationName() throws Exception {
+    public void onlineWeatherFillsTheLocationName() throws Exception {
         try (WeatherServer weather = new WeatherServer(EnvironmentManager.Companion.getAPIKEY())) {
             PreferencesManager.getInstance().editPreferences().putString("WEATHER_URL", weather.weatherUrl()).commit();
             SpeedtrackerEditActivity editor = open(SpeedtrackerEditActivity.class,
@@ -269,7 +269,7 @@ public class ChronographTest extends BluetoothTestBase {
     }
 
     @Test
-    public void e3RecordingShotsFromTheChronograph() throws Exception {
+    public void recordingShotsFromTheChronograph() throws Exception {
         STStage stage = saved("Chrono");
         Intent intent = new Intent(app, SpeedtrackerCaptureActivity.class).putExtra("pro", profile.guid).putExtra("stage", stage.guid);
         SpeedtrackerCaptureActivity capture = open(SpeedtrackerCaptureActivity.class, intent);
@@ -335,9 +335,9 @@ public class ChronographTest extends BluetoothTestBase {
         assertEquals("3", text(strings.getChildAt(0), R.id.st_active_shots));
     }
 
-    /** E3 as a user reaches it: the Devices screen's scan lists the chronograph, a tap connects it and its shots are recorded. */
+    /** Recording as a user reaches it: the Devices screen's scan lists the chronograph, a tap connects it and its shots are recorded. */
     @Test
-    public void e3PickedFromTheDevicesListItConnectsAndRecords() throws Exception {
+    public void pickedFromTheDevicesListItConnectsAndRecords() throws Exception {
         STStage stage = saved("Picked");
         Chronograph chrono = new Chronograph("B-SEEKER 0042", "AA:BB:CC:DD:EE:42");
         DeviceListActivity screen = open();
@@ -399,7 +399,7 @@ public class ChronographTest extends BluetoothTestBase {
     }
 
     @Test
-    public void e4ShotViewerTrimExcludeDeleteSave() {
+    public void shotViewerTrimExcludeDeleteSave() {
         STStage stage = stageWithShots();
         SpeedtrackerShotViewerActivity viewer = openViewer(stage, 1);
         assertEquals("Shot 1", text(viewer.getWindow().getDecorView(), R.id.tv_current_shot_number));
@@ -440,7 +440,7 @@ public class ChronographTest extends BluetoothTestBase {
     }
 
     @Test
-    public void e5SettingsStoredAndSentToTheChronograph() {
+    public void settingsStoredAndSentToTheChronograph() {
         SpeedtrackerSettings settings = open(SpeedtrackerSettings.class, new Intent(app, SpeedtrackerSettings.class));
         Chronograph chrono = connectChronograph();
         chrono.sendStatus(64, false, 'N', 2, 7);

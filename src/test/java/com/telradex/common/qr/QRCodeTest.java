@@ -52,7 +52,7 @@ public class QRCodeTest {
         assertEquals(commands, decoded);
     }
 
-    /** C5: varied profile exports, shared as the app shares them, all read back by the import. */
+    /** Varied profile exports, shared as the app shares them, all read back by the import. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void everySharedProfileExportReadsBack() {
