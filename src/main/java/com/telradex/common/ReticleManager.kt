@@ -261,12 +261,6 @@ class ReticleManager(context: Context) : ManagerBase(context) {
                         // writing data to file
                         output.write(data, 0, count)
                     }
-
-                    // flushing output
-                    output.close()
-
-                    // closing streams
-                    input.close()
                 }
             }
         } catch (e: IOException) {

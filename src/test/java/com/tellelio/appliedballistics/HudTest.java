@@ -514,28 +514,15 @@ public class HudTest {
     }
 
     @Test
-    public void rangeCardRowKeepsItsValuesOnRedraw() {
+    public void rangeCardLeadKeepsItsValueOnRedraw() {
         Preferences.targetSpeed = 10;
         HUDActivity hud = openHud();
         hud.findViewById(R.id.sub_nav_range).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView table = hud.findViewById(R.id.range_card_right_side_holder);
-        String before = firstRow(table);
-        assertTrue(before, before.matches(".*[1-9].*"));
-        table.getAdapter().notifyItemChanged(0);
-        assertEquals(before, firstRow(table));
-    }
-
-    /** The texts of the first row's cells, left to right. */
-    static String firstRow(RecyclerView table) {
-        layout(table);
-        StringBuilder row = new StringBuilder();
-        for (int i = 1; i <= 10; i++) {
-            View cell = table.getChildAt(0).findViewById(table.getResources().getIdentifier("rc_" + i, "id", table.getContext().getPackageName()));
-            if (cell instanceof android.view.ViewGroup && ((android.view.ViewGroup) cell).getChildCount() > 0)
-                row.append(((TextView) ((android.view.ViewGroup) cell).getChildAt(0)).getText()).append('|');
-        }
-        return row.toString();
+        String lead = HudTargetsTest.leadCell(hud);
+        assertTrue(lead, lead.matches(".*[1-9].*"));
+        ((RecyclerView) hud.findViewById(R.id.range_card_right_side_holder)).getAdapter().notifyItemChanged(0);
+        assertEquals(lead, HudTargetsTest.leadCell(hud));
     }
 
     @Test

@@ -65,9 +65,7 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
                             public void ValueChanged(int selected) {
                                 switch (selected) {
                                     case 0 -> { // Save
-                                        match.name = name;
-                                        match.location = location;
-                                        if (isNewMatch) matchManager.addHistory(match); else matchManager.updateMatch(match);
+                                        saveMatch();
                                         finish();
                                     }
                                     case 1 -> // Don't Save
@@ -83,10 +81,7 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
                 KeyboardUtils.hideKeyboard(this, v);
             }
 
-            match.name = ((TextView) findViewById(R.id.et_match_name)).getText().toString();
-            match.location = ((TextView) findViewById(R.id.et_st_location_name)).getText().toString();
-            if (isNewMatch) matchManager.addHistory(match); else matchManager.updateMatch(match);
-            isNewMatch = false;
+            saveMatch();
             // requests focus on empty view to prevent editText focus
             findViewById(R.id.v_focus_request).requestFocus();
         }));
@@ -152,6 +147,14 @@ public class MatchEditorActivity extends ABMobileNavigationBaseActivity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    /** Stores the typed name and location, adding the match if it is new. */
+    private void saveMatch() {
+        match.name = ((TextView) findViewById(R.id.et_match_name)).getText().toString();
+        match.location = ((TextView) findViewById(R.id.et_st_location_name)).getText().toString();
+        if (isNewMatch) matchManager.addHistory(match); else matchManager.updateMatch(match);
+        isNewMatch = false;
     }
 
     @Override

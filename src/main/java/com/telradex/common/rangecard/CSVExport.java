@@ -49,14 +49,14 @@ public class CSVExport {
                 exportDir.mkdir();
             }
 
-            // Whole seconds name the file. When that name is taken, the next free number is used.
+            // Whole seconds name the file. An export in the same second gets a numbered suffix,
+            // so each export writes to a new file.
             long ts = System.currentTimeMillis() / 1000;
 
             File file = new File(exportDir, "ab_quantum_export_" + ts + ".csv");
 
-            while (!file.createNewFile()) {
-                ts++;
-                file = new File(exportDir, "ab_quantum_export_" + ts + ".csv");
+            for (int n = 1; !file.createNewFile(); n++) {
+                file = new File(exportDir, "ab_quantum_export_" + ts + "_" + n + ".csv");
             }
 
             // Characters that windows-1252 cannot encode are written as replacement bytes by the

@@ -57,9 +57,8 @@ public class CSVGPSExport {
 
             File file = new File(exportDir, "ab_quantum_export_" + ts + ".csv");
 
-            int suffix = 1;
-            while (!file.createNewFile()) {
-                file = new File(exportDir, "ab_quantum_export_" + ts + "_" + suffix++ + ".csv");
+            for (int n = 1; !file.createNewFile(); n++) {
+                file = new File(exportDir, "ab_quantum_export_" + ts + "_" + n + ".csv");
             }
 
             OutputStreamWriter csvWrite = new OutputStreamWriter(new FileOutputStream(file, true), StandardCharsets.UTF_8);
