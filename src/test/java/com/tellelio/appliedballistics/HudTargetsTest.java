@@ -235,6 +235,12 @@ public class HudTargetsTest {
         assertNotNull(sectors.getSectorByName("Alpha", "Valley"));
         assertNotNull(row(rows(picker), "Valley"));
         assertNull(row(rows(picker), "Ridge"));
+
+        // a group whose name only begins with the renamed one's stays as it is
+        sectors.createSector("Beta", "Valleys");
+        sectors.renameGroup("Valley", "Hill");
+        assertNotNull(sectors.getSectorByName("Alpha", "Hill"));
+        assertNotNull(sectors.getSectorByName("Beta", "Valleys"));
     }
 
     @Test
@@ -256,6 +262,13 @@ public class HudTargetsTest {
         assertTrue(sectors.getGroups(null).isEmpty());
         assertNull(sectors.getSectorByName("Alpha", "Ridge"));
         assertNull(row(rows(picker), "Ridge"));
+
+        // a group whose name only begins with the deleted one's stays
+        sectors.createSector("Alpha", "Ridge");
+        sectors.createSector("Beta", "Ridgeline");
+        sectors.deleteGroup("Ridge");
+        assertNull(sectors.getSectorByName("Alpha", "Ridge"));
+        assertNotNull(sectors.getSectorByName("Beta", "Ridgeline"));
     }
 
     @Test

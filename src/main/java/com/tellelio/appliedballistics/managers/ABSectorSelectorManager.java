@@ -515,8 +515,8 @@ public class ABSectorSelectorManager {
      * @param gpNew New file path
      */
     public void renameGroup(String gpOld, String gpNew) {
-        // Matching is a plain string prefix: with gpOld "A" and gpNew "Z", "A/B" becomes "Z/B" and
-        // "AB" becomes "ZB". A null argument throws NullPointerException here.
+        // Matching is by whole path parts: with gpOld "A" and gpNew "Z", "A" becomes "Z" and "A/B"
+        // becomes "Z/B", while "AB" stays. A null argument throws NullPointerException here.
         if (gpOld.isEmpty() || gpNew.isEmpty()) {
             Log.w(TAG, "Old or new group path cannot be empty");
             return;
@@ -535,7 +535,7 @@ public class ABSectorSelectorManager {
                 continue;
             }
             
-            if (sector.path != null && sector.path.startsWith(gpOld)) {
+            if (sector.path != null && (sector.path.equals(gpOld) || sector.path.startsWith(gpOld + "/"))) {
                 // Load full sector
                 ABTargetSector fullSector = loadSector(sector.id);
                 // A matching entry whose file fails to load is not added to updatedRegistry, so it
@@ -576,9 +576,9 @@ public class ABSectorSelectorManager {
         
         // Filter out sectors with the group and don't delete default
         for (ABTargetSector.Metadata sector : sectors) {
-            // This is the same plain prefix test as renameGroup, so "A" also removes sectors under
-            // "AB". The default sector is always kept.
-            if (sector.path != null && sector.path.startsWith(gp) && !sector.id.equals("default")) {
+            // This is the same path test as renameGroup, so "A" removes sectors under "A" and "A/B"
+            // but not "AB". The default sector is always kept.
+            if (sector.path != null && (sector.path.equals(gp) || sector.path.startsWith(gp + "/")) && !sector.id.equals("default")) {
                 // Delete the sector file
                 File file = new File(context.getFilesDir(), getSectorFileName(sector.id));
                 if (file.exists()) {
@@ -706,17 +706,11 @@ public class ABSectorSelectorManager {
      * @return Return active target
      */
     public GPSTarget getActive() {
-        // This returns null whenever the default sector has no targets, even if the stored guid
-        // exists in another sector. Sectors are searched in weight order, and the first guid match
-        // wins.
+        // Sectors are searched in weight order, and the first guid match wins. Null comes back
+        // only when no sector holds the stored guid and the default sector has no targets.
         String activeGuid = prefs.getString(ACTIVE_KEY, "");
         
         ABTargetSector defaultSector = getDefaultSector();
-        
-        // No target when default sector is empty
-        if (defaultSector.targets.isEmpty()) {
-            return null;
-        }
         
         // Search in all sectors for active target
         List<ABTargetSector.Metadata> sectors = getSectors();
@@ -731,7 +725,10 @@ public class ABSectorSelectorManager {
             }
         }
         
-        // If active target is not found, get first target in default sector
+        // If active target is not found, get first target in default sector; none when it is empty
+        if (defaultSector.targets.isEmpty()) {
+            return null;
+        }
         return defaultSector.targets.get(0);
     }
 
