@@ -122,9 +122,12 @@ public class DeviceSettingsTest extends BluetoothTestBase {
         // Settings: range in meters, sent when the screen closes.
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings.get().findViewById(R.id.tv_settings_range_meters).performClick();
+        settings.get().findViewById(R.id.tv_settings_pres_mbar).performClick();
         settings.pause().stop().destroy();
         await("the settings", () -> sig.last(":DS") != null);
         assertEquals("2", text(sig.last(":DS")).split(",")[5]);
+        // the 12th field is the pressure units (mbar)
+        assertEquals("2", text(sig.last(":DS")).split(",")[12]);
     }
 
     /**

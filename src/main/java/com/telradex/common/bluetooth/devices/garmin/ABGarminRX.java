@@ -90,16 +90,16 @@ public class ABGarminRX  extends DeviceData {
     {
         // ISO-8859-1 maps each byte to exactly one char, so the raw copy keeps every byte value.
         BluetoothLeService.rxStringRawCommunicationQueue = new String(data, StandardCharsets.ISO_8859_1);
-        // Bytes go to the native decoder one at a time. On the first complete frame (decode_byte
-        // returns 1) the frame is parsed, and the bytes after it in this buffer are not fed to the
-        // decoder.
+        // Bytes go to the native decoder one at a time. Each complete frame (decode_byte returns 1)
+        // is parsed, and the bytes after it in this buffer go on to the decoder.
+        boolean handled = false;
         for (byte ch : data ) {
             if (ABGarminDevice.jni.decode_byte(ch) == 1) {
                 parseRx( ABGarminDevice.jni.get_decoded_string());
-                return true;
+                handled = true;
             }
         }
-        return false;
+        return handled;
     }
 
     /**
@@ -165,13 +165,15 @@ public class ABGarminRX  extends DeviceData {
 
         //:AS
         if (cmd.equals(":AS")) {
-            // There is no checksum check here. Any first token, FAIL included, sets
-            // device_ack_received. A missing token is caught and leaves the flag unchanged.
+            // There is no checksum check here. FAIL clears device_ack_received, as :NA does, and
+            // any other first token sets it. A missing token is caught and leaves the flag
+            // unchanged.
             try {
                 data = st.nextToken();
                 if (data.equals("FAIL"))
-                    ;
-                device_ack_received = true;
+                    device_ack_received = false;
+                else
+                    device_ack_received = true;
 
                 // Returning here also skips the second ":AS" block further down.
                 if (data.equals("SYNC")) //time sync request, ignored

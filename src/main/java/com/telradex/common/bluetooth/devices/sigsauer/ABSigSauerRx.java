@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.telradex.common.Preferences;
+import com.telradex.common.PreferencesManager;
 import com.telradex.common.bluetooth.BluetoothLeService;
 import com.telradex.common.bluetooth.DeviceData;
 import com.telradex.common.model.BTEvent;
@@ -550,7 +551,7 @@ public class ABSigSauerRx extends DeviceData
             Log.w("DeviceData", "Invalid rangefinder sleep time detected.");
         }
 
-        // Sends 17 numeric fields; rangefinder_milling_grid fills both the 12th and the 15th.
+        // Sends 17 numeric fields; the 12th is the pressure units, which the :DS reply reads there.
         String str = String.format(Locale.US, ":DS,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d,%d",
                 rangefinder_mode,
                 rangefinder_target_mode,
@@ -563,7 +564,7 @@ public class ABSigSauerRx extends DeviceData
                 Preferences.bw_units,
                 Preferences.temp_units,
                 Preferences.alt_units,
-                rangefinder_milling_grid,
+                PreferencesManager.getInstance().getPressureUnits(),
                 rangefinder_sleep_time,
                 rangefinder_reticle_grid,
                 rangefinder_milling_grid,
