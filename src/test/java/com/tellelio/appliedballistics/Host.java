@@ -68,6 +68,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** How many of the screen's registrations hear ACTION_TRIGGER_REFRESH. */
+    public static long refreshReceivers(Activity screen) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.context == screen.getBaseContext() && w.intentFilter.hasAction("ACTION_TRIGGER_REFRESH")).count();
+    }
+
     public static void bindLocalServices() {
         Application app = RuntimeEnvironment.getApplication();
         for (Class<? extends Service> type : java.util.List.of(BluetoothLeService.class, BluetoothLeFirmwareService.class)) {

@@ -139,6 +139,12 @@ public class LearnWeatherTest {
         openFilter(list).findViewById(R.id.sort_oldest).performClick();
         assertEquals(List.of("Twist Rate Basics", "Muzzle Velocity and Temperature"), titles(list));
         assertEquals(list.getString(R.string.sort_old, "Podcast"), ((TextView) list.findViewById(R.id.tv_sort_type)).getText().toString());
+
+        // the list hears refreshes once, and only while it shows
+        ActivityController<PodcastListActivity> again = Robolectric.buildActivity(PodcastListActivity.class).setup().pause().resume();
+        assertEquals(1, Host.refreshReceivers(again.get()));
+        again.pause();
+        assertEquals(0, Host.refreshReceivers(again.get()));
     }
 
     @Test
@@ -164,6 +170,8 @@ public class LearnWeatherTest {
         assertEquals(PodcastWatchActivity.class.getName(), next.getComponent().getClassName());
         ActivityController<PodcastWatchActivity> controller = Robolectric.buildActivity(PodcastWatchActivity.class, next).setup();
         PodcastWatchActivity watch = controller.get();
+        // Home before the stream address arrives: there is nothing to hand over yet
+        controller.userLeaving();
         videos.releaseStreamLinks();
         PlayerView playerView = watch.findViewById(R.id.player_view);
         idleUntil(() -> playerView.getPlayer() != null);
@@ -191,6 +199,8 @@ public class LearnWeatherTest {
         controller.userLeaving();
         View floating = watch.getWindow().getDecorView().findViewWithTag("player_view_floating");
         assertEquals(View.VISIBLE, floating.getVisibility());
+        controller.pause().stop().destroy();
+        assertEquals(0, Host.refreshReceivers(watch));
     }
 
     @Test

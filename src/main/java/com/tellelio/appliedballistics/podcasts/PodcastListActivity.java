@@ -141,11 +141,17 @@ public class PodcastListActivity extends ABMobileNavigationBaseActivity {
         IntentFilter filters = new IntentFilter();
         filters.addAction("ACTION_TRIGGER_REFRESH");
         filters.addAction("ACTION_STREAM_URL_RECEIVED");
-        // Registered on every resume. RECEIVER_NOT_EXPORTED limits delivery to broadcasts from
-        // this app.
+        // Registered on every resume and unregistered in onPause. RECEIVER_NOT_EXPORTED limits
+        // delivery to broadcasts from this app.
         registerReceiver(receiver, filters, Context.RECEIVER_NOT_EXPORTED);
 
         refresh();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(receiver);
     }
 
     @Override

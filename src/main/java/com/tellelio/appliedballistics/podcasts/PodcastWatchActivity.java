@@ -117,7 +117,16 @@ public class PodcastWatchActivity extends ABMobileNavigationBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Kept until destroy: the stream address is sent once and may arrive while paused.
+        unregisterReceiver(receiver);
+    }
+
+    @Override
     public void onUserLeaveHint() {
+        // The players are built only when the stream address arrives.
+        if (player == null) return;
         playerViewFloating.setVisibility(View.VISIBLE);
         playerFloating.seekTo(player.getCurrentPosition());
 
