@@ -121,14 +121,8 @@ public class OGProfileManager {
                         b.setDC(10);
                     }
 
-                    // Uses the same 0→2, 1→3, 2→1 unit mapping as FirearmToABProfile. Any other
-                    // code leaves scopeUnits unchanged.
-                    if (s.getEUnits()==0)
-                        pro.scopeUnits = 2;
-                    else if (s.getEUnits() == 1)
-                        pro.scopeUnits = 3;
-                    else if (s.getEUnits() == 2)
-                        pro.scopeUnits = 1;
+                    // FirearmToABProfile has already mapped the sight's units onto the new codes.
+                    pro.scopeUnits = s.getEUnits();
 
                     pro.bc = b.getBC();
                     pro.mv = w.getMv();

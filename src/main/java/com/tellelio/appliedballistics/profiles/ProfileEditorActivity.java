@@ -711,12 +711,15 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
         }));
 
         findViewById(R.id.rb_profile_g1).setOnClickListener(new HapticOnClickListener(view -> {
+            // A tap on the curve already selected converts nothing.
+            if (editProfile.dc == 0) return;
             fieldsToProfile();
             editProfile.dc = 0;
             changeBCType();
 
         }));
         findViewById(R.id.rb_profile_g7).setOnClickListener(new HapticOnClickListener(view -> {
+            if (editProfile.dc == 1) return;
             fieldsToProfile();
             editProfile.dc = 1;
             changeBCType();
@@ -1052,12 +1055,16 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
         if (editProfile.bl_auto)
             editProfile.setAutoBulletLength();
 
-        // The switch is the source of truth; the profile flag is rewritten from it on each
-        // refresh.
-        if (s_profile_sightInConditions.isChecked()) {
-            editProfile.sightinconditions = true;
+        // The profile flag is the source of truth: the switch's click listener keeps it in step,
+        // and an imported profile brings its own, so the switch and zero inputs follow it.
+        if (editProfile.sightinconditions) {
+            s_profile_sightInConditions.setChecked(true);
+            findViewById(R.id.ll_profile_zero_inputs_1).setVisibility(View.VISIBLE);
+            findViewById(R.id.ll_profile_zero_inputs_2).setVisibility(View.VISIBLE);
         } else {
-            editProfile.sightinconditions = false;
+            s_profile_sightInConditions.setChecked(false);
+            findViewById(R.id.ll_profile_zero_inputs_1).setVisibility(View.GONE);
+            findViewById(R.id.ll_profile_zero_inputs_2).setVisibility(View.GONE);
         }
 
         FieldFormatter.Update((TextView) findViewById(R.id.et_profile_diameter), currentProfile.bd, 1);
@@ -1354,6 +1361,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
             @Override
             public boolean onEditorAction(TextView editView, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    mvr.TempF = FieldGrabber.GetValue(editView, 3);
                     updateMVField();
                 }
                 return false;
@@ -1363,6 +1371,8 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
+                    // A soft keyboard sends no key events, so the row takes the text here too.
+                    mvr.TempF = FieldGrabber.GetValue((EditText) v, 3);
                     updateMVField();
                 }
             }
@@ -1379,6 +1389,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
             @Override
             public boolean onEditorAction(TextView editView, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    mvr.MVFps = FieldGrabber.GetValue(editView, 9);
                     updateMVField();
                 }
                 return false;
@@ -1388,6 +1399,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
+                    mvr.MVFps = FieldGrabber.GetValue((EditText) v, 9);
                     updateMVField();
                 }
             }
@@ -1501,15 +1513,20 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
             if (!isSelectingBullet) {
 
                 isSelectingBullet = false;
+                Bullet linked = bulletLibrary.getBulletByID(currentProfile.ammo_id);
                 if (currentProfile.bd != diameter) currentProfile.ammo_id = -1;
                 if (currentProfile.bw != weight) currentProfile.ammo_id = -1;
                 if (currentProfile.bc != bc) currentProfile.ammo_id = -1;
                 if (currentProfile.bl != bl) currentProfile.ammo_id = -1;
 
                 // Without isABEliteOrGreater(), or once the bullet is unlinked, the custom curve
-                // falls back to G7.
+                // falls back to G7, and the placeholder BC 1 to the library bullet's G7.
                 if ((!CTLicenseManager.isABEliteOrGreater() || editProfile.ammo_id == -1) && editProfile.dc == 10) {
                     editProfile.dc = 1;
+                    if (linked != null && bc == 1) {
+                        bc = linked.getG7();
+                        FieldFormatter.Update((TextView) findViewById(R.id.et_profile_bc), bc, 13);
+                    }
                     setBulletText();
                     setDragButton();
                     findViewById(R.id.rb_profile_cc).setVisibility(View.GONE);
@@ -2050,6 +2067,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
         isSelectingScope = true;
         ReticleSelectBrand.font = ResourcesCompat.getFont(this, R.font.sairaregular);
         ReticleSelectBrand.isSelectingBrand = true;
+        ReticleSelectBrand.isSelectingScope = false;
         ReticleSelectBrand.isSelectingReticle = false;
         Intent brandListIntent = new Intent(ProfileEditorActivity.this, ReticleSelectBrand.class);
 
@@ -2062,6 +2080,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
         isSelectingScope = true;
         ReticleSelectBrand.font = ResourcesCompat.getFont(this, R.font.sairaregular);
         ReticleSelectBrand.isSelectingBrand = false;
+        ReticleSelectBrand.isSelectingScope = false;
         ReticleSelectBrand.isSelectingReticle = true;
         ABReticle reticle = getABReticle(editProfile);
         Intent reticlePickerIntent = new Intent(ProfileEditorActivity.this, ReticleSelectBrand.class);

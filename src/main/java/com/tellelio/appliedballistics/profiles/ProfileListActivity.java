@@ -337,6 +337,12 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
         refresh();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(receiver);
+    }
+
     /**
      * On return from another activity, sync to the device if live sync is enabled and refresh
      *
@@ -599,7 +605,8 @@ public class ProfileListActivity extends ABMobileNavigationBaseActivity implemen
                     } else if (menuText.equalsIgnoreCase(getString(R.string.menu_duplicate))) {
                         copyProfile(activeGP);
                     } else if (menuText.equalsIgnoreCase(getString(R.string.menu_delete_profile))) {
-                        if (profiles.size() < 2) {
+                        // profiles is the shown list, which leaves out the active profile.
+                        if (profiles.size() < 1) {
                             Utilities.showExternalToast(ProfileListActivity.this, getString(R.string.delete_last_profile_error));
                         } else {
                             Dialogs.create_confirmation_dialog(ProfileListActivity.this, profileManager.getActive().pro, getString(R.string.confirm_delete), "Delete", new OnPopupFinished() {

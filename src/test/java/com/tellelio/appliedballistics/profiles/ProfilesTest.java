@@ -30,6 +30,7 @@ import com.tellelio.appliedballistics.SettingsTest;
 import com.tellelio.appliedballistics.ogModels.DbAdapter;
 import com.telradex.common.BulletLibrary;
 import com.telradex.common.LocalProfileManager;
+import com.telradex.common.Preferences;
 import com.telradex.common.PreferencesManager;
 import com.telradex.common.Reticle.ReticleSelectBrand;
 import com.telradex.common.ReticleManager;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -204,6 +206,12 @@ public class ProfilesTest {
         GunProfile copy = (GunProfile) pm.getProfileByGUID(editor.getStringExtra("KEY_PROFILE_GUID"));
         assertTrue(copy.pro.startsWith("Alpha"));
         assertEquals(0.308, copy.bd, 1e-9);
+
+        // the list hears refreshes once, and only while it shows
+        ActivityController<ProfileListActivity> again = Robolectric.buildActivity(ProfileListActivity.class).setup().pause().resume();
+        assertEquals(1, Host.refreshReceivers(again.get()));
+        again.pause();
+        assertEquals(0, Host.refreshReceivers(again.get()));
     }
 
     /** With five profiles every other card shows whole, the screen scrolls, the BC and active tab show. */
@@ -247,7 +255,10 @@ public class ProfilesTest {
         assertNotNull(((ImageView) info.findViewById(R.id.image)).getDrawable());
     }
 
-    /** The last profile is not deleted; below Elite the sixth profile opens the upgrade dialog. */
+    /**
+     * The last profile is not deleted, the active one of two is; below Elite the sixth profile
+     * opens the upgrade dialog.
+     */
     @Test
     public void lastProfileStaysAndSixthNeedsUpgrade() {
         add("Only", 0.308);
@@ -257,6 +268,15 @@ public class ProfilesTest {
         for (int i = 0; i < menu.size(); i++) {
             assertFalse(menu.getItem(i).getTitle().toString().equals(list.getString(R.string.menu_delete_profile)));
         }
+
+        add("Second", 0.308);
+        list = profilesFromHome();
+        list.findViewById(R.id.iv_options_active).performClick();
+        choose(list, R.string.menu_delete_profile);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dlgConfirmAction).performClick();
+        idle();
+        assertNull(pm.getProfileByName("Only"));
+        assertEquals("Second", pm.getActive().pro);
 
         for (int i = 2; i <= 5; i++) add("P" + i, 0.308);
         ShadowDialog.reset();
@@ -294,12 +314,25 @@ public class ProfilesTest {
 
         type(editor, R.id.et_profile_zero_range, "200");
         type(editor, R.id.et_profile_name, "Alpha 2");
+        // a tap on G1, already the curve, leaves the coefficient
+        editor.findViewById(R.id.rb_profile_g1).performClick();
+        // an MV-temperature row typed as a soft keyboard types, with no key events
+        editor.findViewById(R.id.ll_add_mv_row).performClick();
+        EditText rowTemp = editor.findViewById(R.id.mvTempValue), rowMv = editor.findViewById(R.id.mvValue);
+        rowTemp.requestFocus();
+        rowTemp.setText("50");
+        rowMv.requestFocus();
+        rowMv.setText("2650");
+        editor.findViewById(R.id.v_focus_request).requestFocus();
         editor.findViewById(R.id.profile_save).performClick();
         idle();
         assertTrue(editor.isFinishing());
         GunProfile stored = (GunProfile) pm.getProfileByGUID(p.guid);
         assertEquals("Alpha 2", stored.pro);
         assertEquals(200, stored.zr, 1.0);
+        assertEquals(0.475, stored.bc, 1e-9);
+        assertEquals(50, stored.mv_temp[0][0], 0.1);
+        assertEquals(2650, stored.mv_temp[1][0], 1);
     }
 
     /** The bullet-library row walks caliber, vendor and bullet; the pick fills the bullet fields. */
@@ -328,6 +361,22 @@ public class ProfilesTest {
         assertEquals(id, stored.ammo_id);
         assertEquals(bullet.getBD(), stored.bd, 1e-3);
         assertEquals(bullet.getBW(), stored.bw, 1e-3);
+
+        // Elite's custom curve holds the placeholder coefficient 1; a new diameter unlinks the
+        // bullet, and the curve falls back to G7 with the bullet's own G7
+        Preferences.subscription_level = Preferences.SUBSCRIPTION_ELITE;
+        try {
+            editor = openEditor(p.guid);
+            editor.findViewById(R.id.rb_profile_cc).performClick();
+            type(editor, R.id.et_profile_diameter, "0.31");
+            editor.findViewById(R.id.profile_save).performClick();
+            idle();
+            stored = (GunProfile) pm.getProfileByGUID(p.guid);
+            assertEquals(1, stored.dc);
+            assertEquals(bullet.getG7(), stored.bc, 1e-6);
+        } finally {
+            Preferences.subscription_level = Preferences.SUBSCRIPTION_FREE;
+        }
     }
 
     /** The library comes from the reticle server; the scope row walks brand, scope and reticle. */
@@ -358,6 +407,17 @@ public class ProfilesTest {
             Intent result = shadowOf(library).getResultIntent();
             shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, result);
             idle();
+
+            // the library closed at its scope step; the reticle row's picker still lists reticles
+            editor.findViewById(R.id.ll_profile_rifle_scope).performClick();
+            library = Robolectric.buildActivity(ReticleSelectBrand.class, shadowOf(editor).getNextStartedActivityForResult().intent).setup().get();
+            clickTitled(library, "Basin Glass");
+            library.findViewById(R.id.iv_close).performClick();
+            editor.findViewById(R.id.ll_profile_reticle).performClick();
+            library = Robolectric.buildActivity(ReticleSelectBrand.class, shadowOf(editor).getNextStartedActivityForResult().intent).setup().get();
+            clickTitled(library, "Christmas Tree");
+            assertTrue(library.isFinishing());
+
             editor.findViewById(R.id.profile_save).performClick();
             idle();
             GunProfile stored = (GunProfile) pm.getProfileByGUID(p.guid);
@@ -372,6 +432,7 @@ public class ProfilesTest {
         GunProfile p = add("Alpha", 0.264);
         p.bw = 140;
         p.mv = 2710;
+        p.sightinconditions = true;
         ProfileListActivity list = profilesFromHome();
         list.findViewById(R.id.iv_options_active).performClick();
         choose(list, R.string.menu_export);
@@ -394,6 +455,7 @@ public class ProfilesTest {
         assertEquals(0.264, imported.bd, 1e-3);
         assertEquals(140, imported.bw, 1e-3);
         assertEquals(2710, imported.mv, 1);
+        assertTrue(imported.sightinconditions);
     }
 
     /** The old database, opened for writing. */
@@ -454,6 +516,8 @@ public class ProfilesTest {
         GunProfile migrated = (GunProfile) pm.getProfileByName("Old 308");
         assertNotNull(migrated);
         assertEquals(175.0, migrated.bw, 1e-6);
+        // the old MOA turret (unit 0) keeps MOA (2)
+        assertEquals(2, migrated.scopeUnits);
         assertEquals(3, LocalProfileManager.getProfiles().size());
 
         assertEquals(View.VISIBLE, list.findViewById(R.id.ll_recover_profiles).getVisibility());
@@ -467,6 +531,7 @@ public class ProfilesTest {
         // each card shows its own load's coefficient, G1 and G7
         assertEquals("0.505", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_recovery_bc)).getText().toString());
         assertEquals("0.351", ((TextView) rv.getChildAt(1).findViewById(R.id.tv_recovery_bc)).getText().toString());
+        assertEquals(recovery.getString(com.telradex.common.R.string.units_moa), ((TextView) rv.getChildAt(0).findViewById(R.id.tv_ele_adj_unit)).getText().toString());
     }
 
     /** Each load of one old firearm keeps its own MV-temperature table and drag scale factors. */
