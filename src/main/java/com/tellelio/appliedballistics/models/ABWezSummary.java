@@ -35,8 +35,8 @@ public class ABWezSummary {
         this.prefs = prefs;
         // Context is kept for the description getters, which look up strings with it.
         this.context = context;
-        fromPreferences();
         this.confidenceLevel = prefs.getInt("KEY_CONFIDENCE_LEVEL", 1);
+        fromPreferences();
     }
 
     /**
