@@ -1057,15 +1057,10 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
 
         // The profile flag is the source of truth: the switch's click listener keeps it in step,
         // and an imported profile brings its own, so the switch and zero inputs follow it.
-        if (editProfile.sightinconditions) {
-            s_profile_sightInConditions.setChecked(true);
-            findViewById(R.id.ll_profile_zero_inputs_1).setVisibility(View.VISIBLE);
-            findViewById(R.id.ll_profile_zero_inputs_2).setVisibility(View.VISIBLE);
-        } else {
-            s_profile_sightInConditions.setChecked(false);
-            findViewById(R.id.ll_profile_zero_inputs_1).setVisibility(View.GONE);
-            findViewById(R.id.ll_profile_zero_inputs_2).setVisibility(View.GONE);
-        }
+        s_profile_sightInConditions.setChecked(editProfile.sightinconditions);
+        int zeroInputs = editProfile.sightinconditions ? View.VISIBLE : View.GONE;
+        findViewById(R.id.ll_profile_zero_inputs_1).setVisibility(zeroInputs);
+        findViewById(R.id.ll_profile_zero_inputs_2).setVisibility(zeroInputs);
 
         FieldFormatter.Update((TextView) findViewById(R.id.et_profile_diameter), currentProfile.bd, 1);
         FieldFormatter.Update((TextView) findViewById(R.id.et_profile_weight), currentProfile.bw, 2);
@@ -1513,7 +1508,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
             if (!isSelectingBullet) {
 
                 isSelectingBullet = false;
-                Bullet linked = bulletLibrary.getBulletByID(currentProfile.ammo_id);
+                int linkedId = currentProfile.ammo_id;
                 if (currentProfile.bd != diameter) currentProfile.ammo_id = -1;
                 if (currentProfile.bw != weight) currentProfile.ammo_id = -1;
                 if (currentProfile.bc != bc) currentProfile.ammo_id = -1;
@@ -1523,6 +1518,7 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
                 // falls back to G7, and the placeholder BC 1 to the library bullet's G7.
                 if ((!CTLicenseManager.isABEliteOrGreater() || editProfile.ammo_id == -1) && editProfile.dc == 10) {
                     editProfile.dc = 1;
+                    Bullet linked = bulletLibrary.getBulletByID(linkedId);
                     if (linked != null && bc == 1) {
                         bc = linked.getG7();
                         FieldFormatter.Update((TextView) findViewById(R.id.et_profile_bc), bc, 13);

@@ -190,8 +190,7 @@ public class ProfileRecoveryRecycler extends RecyclerView.Adapter<ProfileRecover
                 // Locale.US keeps the digits Western whatever the device locale. %d needs getDC to
                 // return an integer type, or String.format throws.
                 tv_drag_model.setText(String.format(Locale.US, "%d", bullet.getDC()));
-                // FirearmToABProfile gives the new unit codes: 2 = MOA, 3 = SMOA, anything else =
-                // MRAD
+                // FirearmToABProfile gives the new codes: 2 = MOA, 3 = SMOA, anything else = MRAD
                 if (sight.getEUnits() == 2) {
                     tv_ele_adj_unit.setText(context.getString(com.telradex.common.R.string.units_moa));
                 } else if (sight.getEUnits() == 3) {
