@@ -10,6 +10,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -199,6 +200,9 @@ public class LearnWeatherTest {
         controller.userLeaving();
         View floating = watch.getWindow().getDecorView().findViewWithTag("player_view_floating");
         assertEquals(View.VISIBLE, floating.getVisibility());
+        ExoPlayer floatingPlayer = (ExoPlayer) ((PlayerView) floating).getPlayer();
+        watch.findViewById(R.id.iv_close).performClick();
+        assertTrue(((ExoPlayer) player).isReleased() && floatingPlayer.isReleased());
         controller.pause().stop().destroy();
         assertEquals(0, Host.refreshReceivers(watch));
     }

@@ -148,6 +148,10 @@ public class PodcastWatchActivity extends ABMobileNavigationBaseActivity {
             player = null;
             Log.d("debug", "player released...");
         }
+        if (playerFloating != null) {
+            playerFloating.release();
+            playerFloating = null;
+        }
         stopTracking();
     }
 

@@ -877,9 +877,10 @@ public class ProfileEditorActivity extends ABMobileNavigationBaseActivity implem
     private void initMVValues() {
 
         // Parse MV Temp data
+        mvtemps.clear();
         for (int i = 0; i < GunProfile.MVTEMPS; i++) {
-            // A slot counts as filled when its velocity is non-zero. Rows are appended to mvtemps,
-            // which is not cleared here.
+            // A slot counts as filled when its velocity is non-zero. The rows replace those of any
+            // earlier import.
             if (editProfile.mv_temp[1][i] != 0) {
                 mvtemps.add(new MVTempRow(editProfile.mv_temp[0][i], editProfile.mv_temp[1][i]));
             }

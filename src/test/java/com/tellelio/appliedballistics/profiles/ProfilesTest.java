@@ -433,6 +433,8 @@ public class ProfilesTest {
         p.bw = 140;
         p.mv = 2710;
         p.sightinconditions = true;
+        p.mv_temp[0][0] = 50;
+        p.mv_temp[1][0] = 2650;
         ProfileListActivity list = profilesFromHome();
         list.findViewById(R.id.iv_options_active).performClick();
         choose(list, R.string.menu_export);
@@ -441,6 +443,10 @@ public class ProfilesTest {
         assertNotNull(code);
 
         ProfileEditorActivity editor = openEditor(null);
+        editor.findViewById(R.id.iv_profile_export).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_image).performClick();
+        Host.pickImage(editor, code);
+        // a second import replaces the MV-temperature rows of the first
         editor.findViewById(R.id.iv_profile_export).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_image).performClick();
         Host.pickImage(editor, code);
@@ -456,6 +462,8 @@ public class ProfilesTest {
         assertEquals(140, imported.bw, 1e-3);
         assertEquals(2710, imported.mv, 1);
         assertTrue(imported.sightinconditions);
+        assertEquals(2650, imported.mv_temp[1][0], 1);
+        assertEquals(0, imported.mv_temp[1][1], 0);
     }
 
     /** The old database, opened for writing. */
